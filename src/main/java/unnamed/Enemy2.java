@@ -1,0 +1,3916 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy2 extends Actor implements TileTable, FrameTable {
+
+    private int[] frameData;
+
+    private boolean playerControlled;
+
+    private boolean facingLeft;
+
+    private boolean moving;
+    private boolean stunned;
+
+    private byte moveFlags = 0;
+
+    private byte pendingState;
+
+    private byte lastState;
+
+    private boolean actedThisTick;
+
+    private int animTicks;
+
+    private int wanderRange;
+
+    private boolean fleeing;
+
+    private int attackStep;
+
+    private boolean waitingFlag;
+
+    private int stunTicks;
+
+    private int idleTicks;
+
+    private int chaseTicks;
+
+    private int blinkPhase;
+
+    private int alertTicks;
+
+    private int hitCooldown;
+
+    private int jumpSpeed;
+    private int baseSpeed;
+    private int currentSpeed;
+
+    private int velocityX;
+
+    private boolean hasPushed;
+
+    private boolean hurt;
+
+    private boolean landed;
+
+    private short[] animSeqs;
+    private short[] animTargets;
+
+    private short targetObjectId;
+
+    private int hitOffsetX;
+    private int hitOffsetY;
+    private int hitWidth;
+    private int hitHeight;
+
+    private int collisionFlags;
+
+    private byte aiMode;
+
+    private int fallState;
+    private int fallTicks;
+
+    private Enemy owner;
+
+    private int patrolCounter;
+    private boolean chasing;
+    private byte mode2;
+
+    private int state2;
+    private int queuedState;
+
+    private int stateTicks;
+    private int stateDuration;
+
+    private int senseRangeFar;
+    private int senseRangeMid;
+    private int senseRangeNear;
+
+    private int tiredThreshold;
+    private int attackRange;
+    private int fleeRange;
+    private int cooldown;
+    private int chaseCooldown;
+    private int stunTimer;
+    private int attackDuration;
+
+    private boolean stateQueued;
+    private int attackTicks;
+    private byte pendingFlag;
+    private int targetDeltaX;
+    private int targetDeltaY;
+    private int turnCount;
+    private byte[] sequence;
+    private int sequencePos;
+    private int sequenceLoops;
+    private Enemy targetSprite;
+    private Enemy previousTarget;
+    private int targetIndex;
+    private int pathIndex;
+    private Enemy currentTarget;
+
+    private int restY;
+    private int lastGroundY;
+    private int verticalSpeed;
+    private int gravity;
+    private int shadowX;
+    private int shadowY;
+    private int shadowRadiusX;
+    private int shadowRadiusY;
+    private static final int frameLimit = frameSetD[10] << 1;
+    private int nearestIndex;
+    private static final byte[] walkSeq = new byte[] { 20, 4, 0, 4, 0, 4, 0 };
+    private static final byte[] turnSeq = new byte[] { 20, 4, 4, 4, 0 };
+    private static final byte[] attackSeq = new byte[] { 7, 3, 0 };
+    private static final byte[] hopSeq = new byte[] { 17, 14, 0 };
+    private static final byte[] patrolSeq = new byte[] { 4, 4, 14, 0, 17, 4, 14, 0 };
+    private static final byte[] chaseSeq = new byte[] { 5, 3, 0, 13, 4, 14, 0 };
+    private static final byte[] pauseSeq = new byte[] { 2 };
+    private static final byte[] dodgeSeq = new byte[] { 14, 17, 14, 0 };
+    private static final byte[] waitSeq = new byte[] { 9 };
+    private static final byte[] shortWaitSeq = new byte[] { 3 };
+    private static final byte[] stopSeq = new byte[] { 14 };
+    private static final byte[] frontSeq = new byte[] { 17, 0 };
+    private static final byte[] lungeSeq = new byte[] { 7, 3 };
+    private static final byte[] spinSeq = new byte[] { 4, 4, 4, 14 };
+    private static final byte[] bashSeq = new byte[] { 4, 4, 14 };
+    private static final byte[] swipeSeq = new byte[] { 5, 5, 14 };
+    private static final byte[] strikeSeq = new byte[] { 13, 4, 14 };
+    private static final byte[] hurtSeq = new byte[] { 2 };
+    private static final byte[] flinchSeq = new byte[] { 9 };
+    private static final byte[] rearSeq = new byte[] { 3 };
+    private static final byte[] landSeq = new byte[] { 14 };
+    private static final byte[] fallSeq = new byte[] { 7 };
+    private static final byte[] retreatSeq = new byte[] { 15, 0 };
+
+    public final int getHitHeight() {
+        return hitHeight;
+    }
+
+    public Enemy2(MapData mapData) {
+        super(mapData);
+    }
+
+    public final void initState(int stateId) {
+        moving = false;
+        stunned = false;
+        moveFlags = 0;
+        pendingState = 0;
+        lastState = 0;
+        actedThisTick = false;
+        animTicks = 0;
+        fleeing = false;
+        attackStep = 0;
+        waitingFlag = false;
+        stunTicks = 0;
+        idleTicks = 0;
+        chaseTicks = 0;
+        blinkPhase = 0;
+        alertTicks = 0;
+        hitCooldown = 0;
+        velocityX = 0;
+        hurt = false;
+        landed = false;
+        fallState = 0;
+        fallTicks = 0;
+        patrolCounter = 0;
+        chasing = false;
+        owner = null;
+        state2 = -1;
+        queuedState = -1;
+        stateTicks = 0;
+        stateDuration = 0;
+        cooldown = 0;
+        chaseCooldown = 0;
+        stateQueued = false;
+        stunTimer = 0;
+        attackTicks = 0;
+        sequence = null;
+        sequencePos = 0;
+        sequenceLoops = 0;
+        currentTarget = null;
+        targetObjectId = -1;
+        int typeFlag = 3;
+        int flags = 0;
+        int subType = 0;
+        int[] frameData;
+
+        switch (stateId) {
+        case 26:
+            flags = 0x20100;
+        case -5:
+            frameData = frameSetD;
+            this.animSeqs = tileIdsD;
+            this.animTargets = null;
+            break;
+        case 20:
+            flags = 0x20100;
+        case -2:
+            frameData = frameSetB;
+            this.animSeqs = tileIdsB;
+            this.animTargets = null;
+            break;
+        case -1:
+            frameData = frameSetA;
+            this.animSeqs = tileIdsA;
+            this.animTargets = null;
+            break;
+        case 6:
+            subType = 1;
+        case 7:
+        case 8:
+            flags = 0x14000;
+            frameData = frameSetE;
+            this.animSeqs = tileIdsE;
+            this.animTargets = pairIdsJ;
+            break;
+        case 12:
+            subType = 1;
+        case 13:
+        case 14:
+            flags = 0x14000;
+            frameData = frameSetF;
+            this.animSeqs = tileIdsG;
+            this.animTargets = tileIdsH;
+            break;
+        case 15:
+            subType = 1;
+        case 16:
+        case 17:
+            flags = 0x14000;
+            frameData = frameSetG;
+            this.animSeqs = tileIdsI;
+            this.animTargets = null;
+            break;
+        case 25:
+            flags = 0x20100;
+        case 22:
+            targetSprite = null;
+            previousTarget = null;
+            targetIndex = -1;
+            pathIndex = -1;
+            frameData = frameSetC;
+            this.animSeqs = tileIdsC;
+            this.animTargets = null;
+
+            if (stateId == 22) {
+                typeFlag = 2 | 0x20000;
+            }
+            break;
+        default:
+            reset();
+            return;
+        }
+
+        this.flags = typeFlag | flags;
+        this.frameData = frameData;
+        damage = frameData[0];
+        stateDuration = frameData[1];
+        attackDuration = frameData[2];
+        senseRangeFar = frameData[3];
+        senseRangeNear = frameData[4];
+        senseRangeMid = frameData[5];
+        attackRange = frameData[6];
+        tiredThreshold = frameData[7];
+        fleeRange = frameData[9];
+        jumpSpeed = frameData[10];
+        baseSpeed = jumpSpeed + (jumpSpeed >> 3);
+        currentSpeed = baseSpeed;
+        verticalSpeed = frameData[12];
+        gravity = frameData[13];
+        shadowX = frameData[14];
+        shadowY = frameData[15];
+        shadowRadiusX = frameData[16];
+        shadowRadiusY = frameData[17];
+        hitOffsetX = frameData[18];
+        hitOffsetY = frameData[19];
+        hitWidth = frameData[20];
+        hitHeight = frameData[21];
+        wanderRange = frameData[25];
+        collisionFlags = 4;
+        mode2 = -1;
+
+        if (hasFlag(0x4000)) {
+            setMode(subType != 0 ? (byte) 1 : (byte) 2);
+        } else if (stateId == 25) {
+            setMode((byte) 3);
+        }
+
+        if (stateId == 4) {
+            kind = 1;
+            playAnim(40, true, false);
+            stateId = 3;
+        } else if (stateId == 5) {
+            kind = 2;
+            playAnim(41, true, false);
+            stateId = 3;
+        } else if (stateId == 7) {
+            kind = 1;
+            playAnim(40, true, false);
+            stateId = 6;
+        } else if (stateId == 8) {
+            kind = 2;
+            playAnim(41, true, false);
+            stateId = 6;
+        } else if (stateId == 10) {
+            kind = 1;
+            playAnim(40, true, false);
+            stateId = 9;
+        } else if (stateId == 11) {
+            kind = 2;
+            playAnim(41, true, false);
+            stateId = 9;
+        } else if (stateId == 13) {
+            kind = 1;
+            playAnim(40, true, false);
+            stateId = 12;
+        } else if (stateId == 14) {
+            kind = 2;
+            playAnim(41, true, false);
+            stateId = 12;
+        } else if (stateId == 16) {
+            kind = 1;
+            playAnim(40, true, false);
+            stateId = 15;
+        } else if (stateId == 17) {
+            kind = 2;
+            playAnim(41, true, false);
+            stateId = 15;
+        }
+
+        if (stage.getPlayer() == this && stateId != -5) {
+            hitOffsetX += 8 << 16;
+            hitWidth -= 16 << 16;
+        }
+
+        top = hitOffsetX >> 16;
+        bottom = hitOffsetY >> 16;
+        frame = hitWidth >> 16;
+        index = hitHeight >> 16;
+
+        switch (stateId) {
+        case -5:
+        case -2:
+        case -1:
+            playerControlled = true;
+            mode = 6;
+            delay = 1;
+
+            MonkeyGameCanvas panel2 = MonkeyGameCanvas.getInstance();
+            if (GameScreen.isKind39(panel2.getSelectedIndex())) {
+                delay |= 8;
+            }
+
+            facingLeft = false;
+            this.flags |= 0x20000;
+            break;
+        case 6:
+        case 12:
+        case 15:
+        case 20:
+        case 25:
+        case 26:
+            playerControlled = false;
+            mode = 1;
+            delay = 2;
+            facingLeft = frameData[24] != 0;
+
+            if (stateId == 25 || stateId == 22) {
+                collisionFlags |= 8;
+            }
+
+            if (stateId == 25) {
+                MonkeyGameCanvas panel3 = MonkeyGameCanvas.getInstance();
+                if (GameScreen.isKind40(panel3.getSelectedIndex())) {
+                    damage *= 3;
+                }
+            }
+            break;
+        case 22:
+            playerControlled = false;
+            collisionFlags |= 8;
+            break;
+        default:
+            break;
+        }
+
+        state = (short) stateId;
+        paused = true;
+        enabled = true;
+        energy = damage;
+
+        if (hasFlag(256)) {
+            stage.setHolding(true);
+            int bulletType = 1;
+            if (stateId == 25) {
+                bulletType = 3;
+            }
+            stage.grabTarget(this, bulletType);
+
+            if (Actor.isHazard(stateId)) {
+                aiMode = 0;
+
+                if (stage.getStepIndex() == 1) {
+                    aiMode = 1;
+                    if (state == 20) {
+                        collisionFlags |= 8;
+                    }
+                } else if (stage.getStepIndex() == 2) {
+                    aiMode = 2;
+                }
+            }
+        }
+
+        enterState(0);
+    }
+
+    public final void setOriginY(int y) {
+        super.setOriginY(y);
+
+        int cellFlags = stage.getMap().getCellFlags(
+            originX >> 20,
+            originY >> 20
+        );
+
+        if ((cellFlags & 0x5) != 0) {
+            originY = AnimatedTileMap.alignDown(
+                (originY + hitOffsetY + hitHeight) >> 16
+            ) - 1 << 16;
+        }
+    }
+
+    public final void setOwner(Enemy owner) {
+        this.owner = owner;
+    }
+
+    public final void reset(int originX, int originY, int energy, byte kind) {
+        initState(state);
+        this.energy = energy;
+        this.kind = kind;
+        setOriginX(originX);
+        setOriginY(originY);
+        enterState(0);
+    }
+
+    public final void startStun(int ticks) {
+        hurt = true;
+        chaseTicks = ticks;
+        alertTicks = ticks;
+        blinkPhase = 0;
+    }
+
+    public final void update(int dt) {
+        AnimationPlayer cell = this.cell;
+        cell.advance(dt);
+
+        if (pendingState != 0) {
+            if (moving) {
+                clearMove();
+            }
+            int newState = pendingState;
+
+            if (attackTicks <= 0
+                && !fleeing
+                && !stunned) {
+                if (getState() == 25 && pendingFlag == 0) {
+                    if (mode2 == 4) {
+                        int midX = stage.getMap().getCols()
+                            << (16 + 3);
+                        boolean leftHalf = originX < midX;
+
+                        if (newState == 1 && leftHalf) {
+                            newState = 2;
+                        } else if (newState == 2
+                            && !leftHalf) {
+                            newState = 1;
+                        }
+
+                        stateTicks = stateDuration;
+                    }
+
+                    pendingFlag = (byte) newState;
+                    newState = 13;
+                }
+
+                landed = false;
+                actedThisTick = false;
+                animTicks = 0;
+                waitingFlag = false;
+
+                if (newState != 13) {
+                    pendingFlag = 0;
+                }
+
+                int animIndex;
+
+                switch (newState) {
+                case 1:
+                    if (kind != 1) {
+                        setKind((byte) 1);
+                        attackStep = 0;
+                    }
+
+                    idleTicks = 0;
+
+                    switch (attackStep) {
+                    case 1:
+                        velocityX = 0;
+                        animIndex = 20;
+                        break;
+                    case 2:
+                        velocityX = 0;
+                        animIndex = 22;
+                        break;
+                    default:
+                        velocityX = 0;
+                        animIndex = 18;
+                        waitingFlag = true;
+                        attackStep = 1;
+                        break;
+                    }
+
+                    playAnim(animIndex, true, false);
+                    break;
+                case 2:
+                    if (kind != 2) {
+                        setKind((byte) 2);
+                        attackStep = 0;
+                    }
+
+                    idleTicks = 0;
+
+                    switch (attackStep) {
+                    case 1:
+                        velocityX = 0;
+                        animIndex = 21;
+                        break;
+                    case 2:
+                        velocityX = 0;
+                        animIndex = 23;
+                        break;
+                    default:
+                        velocityX = 0;
+                        animIndex = 19;
+                        waitingFlag = true;
+                        attackStep = 1;
+                        break;
+                    }
+
+                    playAnim(animIndex, true, false);
+                    break;
+                case 3:
+                    setKind((byte) 1);
+                    playAnim(24, true, false);
+                    break;
+                case 4:
+                    setKind((byte) 2);
+                    playAnim(25, true, false);
+                    break;
+                case 5:
+                    fleeing = true;
+                    setKind((byte) 1);
+                    playAnim(26, true, false);
+                    break;
+                case 6:
+                    fleeing = true;
+                    setKind((byte) 2);
+                    playAnim(27, true, false);
+                    break;
+                case 11:
+                    setKind((byte) 1);
+                    cell.play(222, true, false);
+                    break;
+                case 12:
+                    setKind((byte) 2);
+                    cell.play(223, true, false);
+                    break;
+                case 13: {
+                    if (!facingLeft) {
+                        setKind(originX
+                            < stage.getMap().getCols()
+                            << (16 + 3) ? (byte) 2
+                                : (byte) 1);
+                    }
+
+                    playAnim(
+                        kind == 1 ? 44 : 45,
+                        true,
+                        false
+                    );
+
+                    attackTicks = attackDuration;
+
+                    if (mode2 == 3) {
+                        Actor player = stage.getPlayer();
+                        int px = player.getOriginX()
+                            + (player.getLeft()
+                                + (player.getRight() >> 1) << 16);
+                        int py = player.getOriginY()
+                            + (player.getTop()
+                                + (player.getBottom() >> 1) << 16);
+
+                        targetDeltaX = px - originX;
+                        targetDeltaY = py - originY;
+                    }
+                    break;
+                }
+                default:
+                    break;
+                }
+
+                lastState = (byte) newState;
+                moving = true;
+                cooldown = frameData[8];
+
+                if (lastHit == 7) {
+                    enterState(0);
+                }
+
+                if (newState != 11 && newState != 12) {
+                    MonkeyGameCanvas panel = MonkeyGameCanvas
+                        .getInstance();
+                    panel.getSoundManager().playSound2(wanderRange);
+                }
+            }
+            pendingState = 0;
+        }
+
+        boolean playing = cell.playing;
+        byte kind = this.kind;
+
+        if (chasing && patrolCounter != -1) {
+            patrolCounter += dt;
+            if (patrolCounter > 10000) {
+                chasing = false;
+                patrolCounter = 0;
+            }
+        }
+
+        if (hurt) {
+            hurt = chaseTicks > 0 || alertTicks > 0;
+        }
+
+        if (stunTicks > 0) {
+            stunTicks -= dt;
+            int pushX = kind == 1
+                ? 8 << 10 : -(8 << 10);
+            moveX(pushX * dt, dt);
+        }
+
+        switch (lastHit) {
+        case 3:
+            if (!playing) {
+                enterState(4);
+            }
+            break;
+        case 7:
+            if (!playing) {
+                if ((moveFlags & 4) != 0) {
+                    enterState(1);
+                } else {
+                    enterState(0);
+                }
+            }
+            break;
+        case 8: {
+            boolean nonMoving = !hasFlag(16384);
+
+            if (nonMoving
+                && (fallState != 4 && fallState != 6
+                    || stage.isBelowLevel(originY))
+                || !nonMoving && !playing) {
+                if (stage.getPlayer() != this) {
+                    stage.tickCount++;
+                }
+
+                enterState(9);
+            } else {
+                if (hasFlag(16384)) {
+                    updateFall(dt);
+                } else {
+                    updateJump(dt);
+                }
+            }
+            break;
+        }
+        case 9:
+            if (!playing) {
+                if (hasFlag(256)) {
+                    enterState(10);
+                    return;
+                }
+
+                enabled = false;
+
+                if (owner != null) {
+                    owner.timers[5]--;
+                    owner = null;
+                }
+                return;
+            }
+
+            if (hasFlag(16384)) {
+                updateFall(dt);
+            } else {
+                updateJump(dt);
+            }
+            break;
+        case 10:
+            break;
+        case 13:
+        case 14:
+        case 15:
+            if (!playing) {
+                if (state == -5) {
+                    enterState(0);
+                } else {
+                    enterState(7);
+                }
+            }
+            break;
+        case 16:
+            if (!playing) {
+                enterState(17);
+            }
+            break;
+        case 17: {
+            if (currentTarget.getOriginX() < getOriginX()) {
+                setKind((byte) 1);
+            } else {
+                setKind((byte) 2);
+            }
+
+            if (stunned && !cell.playing) {
+                stunned = false;
+            }
+
+            if (!stunned) {
+                int id = this.kind == 1 ? 224 : 225;
+                cell.play(id, false, true);
+            }
+
+            int maxStep = 16 << 16;
+            int step = Math.min(frameLimit * dt, maxStep);
+
+            if (this.kind == 1) {
+                step = -step;
+            }
+
+            originX += step;
+
+            if (Math.abs(getOriginX()
+                - currentTarget.getOriginX()) < maxStep) {
+                if (checkFlags(4)) {
+                    findNearestTarget();
+                    currentTarget = findNextTarget(
+                        this.kind == 1 ? -1 : 1
+                    );
+                } else {
+                    velocityX = 0;
+
+                    if (checkFlags(4096)) {
+                        setKind((byte) 1);
+                        faceLeft();
+                    } else {
+                        setKind((byte) 2);
+                        faceRight();
+                    }
+
+                    verticalSpeed = -(35 << 10);
+                    currentSpeed = baseSpeed >> 1;
+                    enterState(4);
+
+                    if (currentTarget.timers[5] == 0) {
+                        currentTarget.beginLeave();
+                    }
+                }
+            }
+            break;
+        }
+        case 18: {
+            if (stunned && !cell.playing) {
+                stunned = false;
+            }
+
+            if (!stunned) {
+                int id = this.kind == 1 ? 224 : 225;
+                cell.play(id, false, true);
+            }
+
+            int[] hitBox = Actor.scratch;
+            if (cell.hitTestCurrent(hitBox)) {
+                hitBox[0] += originX >> 16;
+                hitBox[1] += originY >> 16;
+                stage.checkCollision(hitBox, delay, 1, this);
+            }
+
+            if (!stunned && spare > 750) {
+                int speed = 50 << 8;
+                int dir = this.kind == 2 ? speed : -speed;
+                moveX(dt * dir, dt);
+            }
+
+            if (actedThisTick) {
+                originY -= 5 << 16;
+                velocityX = this.kind == 2 ? -(1 << 12) : (1 << 12);
+                enterState(5);
+            } else if (spare > 1500) {
+                enterState(0);
+            }
+            break;
+        }
+        case 19: {
+            if (playing) {
+                moveX(velocityX * dt, dt);
+                fallIfBlocked();
+            }
+
+            if (spare > 3000) {
+                enterState(20);
+            }
+            break;
+        }
+        case 20:
+            if (!playing) {
+                enterState(0);
+            }
+            break;
+        case 21: {
+            int fallOffset = (gravity * spare * spare) >> 1;
+            int deltaY = restY + fallOffset - originY;
+            moveByStep(deltaY, false);
+            break;
+        }
+        default:
+            {
+                idleTicks += dt;
+
+                if (idleTicks > 800 && attackStep > 0) {
+                    attackStep = 0;
+                    waitingFlag = false;
+                }
+
+                if (stunned && !playing) {
+                    stunned = false;
+                }
+
+                if (moving) {
+                    boolean animPlaying = cell.playing;
+                    animTicks += dt;
+
+                    if (attackTicks > 0) {
+                        attackTicks -= dt;
+
+                        if (attackTicks <= 0) {
+                            setPose(pendingFlag);
+                        }
+                    } else if (animPlaying) {
+                        if (canMove()) {
+                            moveX(velocityX * dt, dt);
+                        }
+
+                        int animId = cell.animId;
+
+                        // spawns the projectiles of attack animations at their hit boxes
+                        if (Actor.isAttackAnim(animId)) {
+                            int count = cell.data.getHitBoxCount(cell.animId, cell.frame);
+
+                            for (int i = 0; i < count; i++) {
+                                cell.getHitBox(Actor.scratch, i);
+                                int hx = originX + (Actor.scratch[0] << 16);
+                                int hy = originY + (Actor.scratch[1] << 16);
+
+                                if (!landed) {
+                                    int effect;
+
+                                    switch (animId) {
+                                    case 144:
+                                        effect = -10;
+                                        break;
+                                    case 178:
+                                        effect = -11;
+                                        break;
+                                    case 179:
+                                        effect = -12;
+                                        break;
+                                    case 222:
+                                        effect = -20;
+                                        break;
+                                    case 223:
+                                        effect = -21;
+                                        break;
+                                    default:
+                                        effect = -9;
+                                        break;
+                                    }
+
+                                    int spawned = stage.spawnEffect(effect, hx, hy);
+
+                                    if (spawned >= 0) {
+                                        Actor projectile = stage.getBullets()[spawned];
+
+                                        if (effect == -11 || effect == -12) {
+                                            int angle;
+
+                                            if (mode2 == 3) {
+                                                angle = FixedMath.atan2(
+                                                    (targetDeltaX >> 8) - (Actor.scratch[0] << 8),
+                                                    (targetDeltaY >> 8) - (Actor.scratch[1] << 8)
+                                                );
+                                            } else {
+                                                if (effect == -11) {
+                                                    angle = -17157 - turnCount * 17157;
+                                                } else {
+                                                    angle = 17157 + turnCount * 17157;
+                                                }
+
+                                                turnCount++;
+                                            }
+
+                                            if (stage.getLevelMode() == -1 && mode2 == 3) {
+                                                projectile.setVelocityX(8960 * (this.kind == 1 ? -1 : 1));
+                                                projectile.setVelocityY(0);
+                                            } else {
+                                                projectile.setVelocityX(FixedMath.mul(FixedMath.cos(angle), 8960));
+                                                projectile.setVelocityY(FixedMath.mul(FixedMath.sin(angle), 8960));
+                                            }
+                                        }
+
+                                        landed = true;
+                                    }
+                                }
+                            }
+                        }
+
+                        int[] hitBox = Actor.scratch;
+
+                        if (!actedThisTick) {
+                            if (cell.hitTestCurrent(hitBox)) {
+                                hitBox[0] += originX >> 16;
+                                hitBox[1] += originY >> 16;
+                                stage.checkCollision(hitBox, delay, currentSpeedTier(), this);
+                            }
+
+                            if (targetObjectId != -1) {
+                                MapData tileSet = MonkeyGameCanvas.getInstance().getTileSet();
+
+                                if (tileSet.hitTestLayout(hitBox, targetObjectId, cell.frame)) {
+                                    hitBox[0] += originX >> 16;
+                                    hitBox[1] += originY >> 16;
+                                    stage.checkCollision(hitBox, delay, currentSpeedTier(), this);
+                                }
+                            }
+                        }
+                    } else {
+                        clearMove();
+                    }
+                }
+
+                if (!playerControlled) {
+                    ai: {
+                        if (mode2 == 1) {
+                            if (checkFlags(264208)) {
+                                setMode((byte) 0);
+                            } else if (isWallAhead(this.kind)) {
+                                if (hitCooldown > 750) {
+                                    if (this.kind == 1) {
+                                        faceRight();
+                                    } else {
+                                        faceLeft();
+                                    }
+
+                                    hitCooldown = 0;
+                                } else {
+                                    clearFacing();
+                                    hitCooldown += dt;
+                                }
+                            }
+                        } else if (mode2 == 2) {
+                            if (stateTicks >= stateDuration
+                                && checkFlags(4 | 2048)
+                                || checkFlags(264208)) {
+                                setMode((byte) 0);
+                            } else if (!cell.playing) {
+                                if (randomRoll() < 30) {
+                                    playAnim(
+                                        this.kind == 1 ? 40 : 41,
+                                        true,
+                                        false
+                                    );
+                                } else {
+                                    playAnim(
+                                        this.kind == 1 ? 0 : 1,
+                                        true,
+                                        false
+                                    );
+                                }
+                            }
+                        } else if (lastHit != 11
+                            && lastHit != 12) {
+                            if (state != 15
+                                || lastHit != 6) {
+                                if (cooldown > 0) {
+                                    cooldown -= dt;
+                                }
+
+                                if (stunTimer > 0) {
+                                    stunTimer -= dt;
+
+                                    if (stunTimer <= 0 && stunned) {
+                                        stunned = false;
+                                        chooseAction();
+                                        break ai;
+                                    }
+                                }
+
+                                switch (state) {
+                                case 6:
+                                case 12:
+                                case 15: {
+                                    if (state2 == 9 && checkFlags(1)) {
+                                        chooseAction();
+                                    }
+
+                                    boolean shouldStop = false;
+                                    int s2 = state2;
+
+                                    if (s2 == 2 || s2 == 3 || s2 == 9 || s2 == 10) {
+                                        shouldStop = true;
+                                    }
+
+                                    if (shouldStop
+                                        && isWallAhead(
+                                            this.kind)) {
+                                        setState(0);
+                                    }
+
+                                    if (checkFlags(2048)) {
+                                        chaseCooldown = 3000;
+                                    } else if (chaseCooldown > 0) {
+                                        chaseCooldown -= dt;
+
+                                        if (chaseCooldown <= 0) {
+                                            setMode((byte) 1);
+                                            break ai;
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 26: {
+                                    if (stunned) {
+                                        queueState(-1);
+                                    }
+
+                                    if (lastHit == 6 && aiMode != 0) {
+                                        Actor flag = stage
+                                            .findSpriteByKind(
+                                                74,
+                                                0
+                                            );
+                                        int flagY = flag
+                                            .getOriginY()
+                                            + (16 << 16);
+
+                                        if (lastHit == 6 && flagY < getOriginY() + hitOffsetY) {
+                                            setOriginY(flagY - hitOffsetY);
+                                            leaveState(state2);
+                                            state2 = 16;
+                                            moveFlags = 16;
+                                            Enemy target = findNearestTarget();
+
+                                            if (randomRoll() < 50) {
+                                                currentTarget = target;
+                                            } else {
+                                                currentTarget = findNextTarget(
+                                                    checkFlags(
+                                                        4096
+                                                    ) ? -1 : 1
+                                                );
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                                }
+
+                                if (stunned || moving) {
+                                    break ai;
+                                }
+
+                                if (facingLeft
+                                    && (lastHit == 0
+                                        || lastHit == 6)) {
+                                    updateFacing();
+                                }
+
+                                switch (state2) {
+                                case -1: {
+                                    chooseAction();
+                                    break;
+                                }
+                                case 1: {
+                                    moveFlags |= 4;
+                                    break;
+                                }
+                                case 2:
+                                case 3: {
+                                    if (getState() == 26 && checkFlags(32)) {
+                                        if (checkFlags(64)) {
+                                            setPose(
+                                                getDeltaX() < 0 ? 5 : 6
+                                            );
+                                        } else {
+                                            fleeing = true;
+                                        }
+                                    } else if (checkFlags(256) && stateQueued) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 4:
+                                case 5:
+                                case 19: {
+                                    if (stateQueued) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 7: {
+                                    if (checkFlags(32)) {
+                                        setPose(
+                                            getDeltaX() < 0 ? 5 : 6
+                                        );
+                                    } else if (checkFlags(256) && stateQueued) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 9:
+                                case 10: {
+                                    boolean left = getDeltaX() < 0;
+                                    boolean outOfRange = true;
+
+                                    if (left && state2 == 10) {
+                                        outOfRange = false;
+                                    } else if (
+                                        !left && state2 != 10
+                                    ) {
+                                        outOfRange = false;
+                                    }
+
+                                    if (outOfRange) {
+                                        faceLeft();
+                                    } else {
+                                        faceRight();
+                                    }
+                                    break;
+                                }
+                                case 11: {
+                                    faceLeft();
+                                    break;
+                                }
+                                case 12: {
+                                    faceRight();
+                                    break;
+                                }
+                                case 13:
+                                case 14: {
+                                    if (checkFlags(256) && stateQueued) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 15: {
+                                    chooseAction();
+                                    break;
+                                }
+                                case 16: {
+                                    if (checkFlags(32)) {
+                                        setPose(
+                                            getDeltaX() < 0 ? 5 : 6
+                                        );
+                                    } else if (checkFlags(256)) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 17: {
+                                    if (lastHit == 6) {
+                                        setState(18);
+                                    }
+                                    break;
+                                }
+                                case 18: {
+                                    if (checkFlags(256) && stateQueued) {
+                                        chooseAction();
+                                    }
+                                    break;
+                                }
+                                case 20: {
+                                    if (checkFlags(128)) {
+                                        break;
+                                    }
+
+                                    if (state == 25) {
+                                        Actor target = targetSprite;
+
+                                        if (target == null) {
+                                            chooseAction();
+                                            break;
+                                        }
+
+                                        int dx = target
+                                            .getOriginX()
+                                            - getOriginX();
+                                        int adx = Math.abs(dx);
+                                        int dy = target
+                                            .getOriginY()
+                                            - getOriginY();
+                                        int ady = Math.abs(dy);
+                                        byte wasKind = getKind();
+                                        int newKind;
+
+                                        if (dx < 0) {
+                                            newKind = 1;
+                                            faceLeft();
+                                        } else {
+                                            newKind = 2;
+                                            faceRight();
+                                        }
+
+                                        setKind((byte) newKind);
+
+                                        if (!checkFlags(256)) {
+                                            break;
+                                        }
+
+                                        if (adx < 1 << 20
+                                            && (wasKind == 2 && dx < 0 || wasKind == 1 && dx > 0)) {
+                                            adx = (1 << 19)
+                                                - 1;
+                                        }
+
+                                        if (adx < 1 << 19
+                                            && (ady < 10 << 16 || dy > 0)) {
+                                            setOriginX(target.getOriginX());
+                                            clearFacing();
+                                            previousTarget = targetSprite;
+                                            targetSprite = null;
+                                            stateTicks = 0;
+                                            break;
+                                        }
+
+                                        int targetDy = -dy + (8 << 16);
+
+                                        if (adx > 90 << 16) {
+                                            verticalSpeed = frameData[12];
+                                            moveFlags |= 8;
+                                            break;
+                                        }
+
+                                        if (targetDy > 30 << 16) {
+                                            int v0 = -FixedMath.sqrt(
+                                                FixedMath.mul(
+                                                    gravity << 1,
+                                                    targetDy
+                                                )
+                                            );
+                                            int airTime = -(
+                                                FixedMath.mul(
+                                                    v0,
+                                                    FixedMath.div(1 << 16, gravity)
+                                                )
+                                                    >> 16
+                                            );
+                                            int dist = jumpSpeed * airTime;
+
+                                            if (adx < 20 << 16) {
+                                                verticalSpeed = v0;
+                                                moveFlags = 8;
+                                                break;
+                                            }
+
+                                            if (adx < dist + (75 << 16)
+                                                && adx > dist - (75 << 16)) {
+                                                verticalSpeed = v0;
+                                                moveFlags |= 8;
+                                            }
+                                            break;
+                                        }
+
+                                        if (targetDy > (8 << 16)
+                                            || targetDy < 0) {
+                                            verticalSpeed = frameData[12]
+                                                >> 1;
+                                            moveFlags |= 8;
+                                        }
+                                        break;
+                                    }
+
+                                    int nodeIndex = pathIndex;
+                                    if (nodeIndex == -1) {
+                                        chooseAction();
+                                        break;
+                                    }
+                                    AnimatedTileMap mapEntities = stage
+                                        .getMap();
+
+                                    int tx = mapEntities.getPairFirst(
+                                        height,
+                                        nodeIndex
+                                    ) << 16;
+                                    int ty = mapEntities.getPairSecond(
+                                        height,
+                                        nodeIndex
+                                    ) << 16;
+                                    int dx = tx - getOriginX();
+                                    int adx = Math.abs(dx);
+                                    byte prevKind = getKind();
+                                    int newKind;
+
+                                    if (dx < 0) {
+                                        newKind = 1;
+                                        faceLeft();
+                                    } else {
+                                        newKind = 2;
+                                        faceRight();
+                                    }
+
+                                    setKind((byte) newKind);
+
+                                    if (!checkFlags(256)) {
+                                        break;
+                                    }
+
+                                    if (adx < 24 << 16
+                                        && Math.abs(ty - getOriginY()) < 10 << 16
+                                        && (prevKind == 2 && dx < 0 || prevKind == 1 && dx > 0)) {
+                                        setKind(
+                                            prevKind
+                                        );
+                                        adx = (12 << 16)
+                                            - 1;
+                                    }
+
+                                    if (adx < 12 << 16) {
+                                        setOriginX(tx);
+                                        moveFlags &= ~3;
+                                        targetIndex = nodeIndex;
+                                        pathIndex = -1;
+                                        stateTicks = 0;
+                                        break;
+                                    }
+
+                                    int targetDy2 = getOriginY() - ty;
+                                    targetDy2 += 20 << 16;
+
+                                    if (adx > 90 << 16) {
+                                        verticalSpeed = frameData[12];
+                                        moveFlags |= 8;
+                                        break;
+                                    }
+
+                                    if (targetDy2 > 30 << 16) {
+                                        int v0 = -FixedMath.sqrt(
+                                            FixedMath.mul(
+                                                gravity
+                                                    << 1,
+                                                targetDy2
+                                            )
+                                        );
+                                        int airTime = -(
+                                            FixedMath.mul(
+                                                v0,
+                                                FixedMath.div(1 << 16, gravity)
+                                            )
+                                                >> 16
+                                        );
+                                        int dist = jumpSpeed * airTime;
+
+                                        if (adx < 20 << 16) {
+                                            verticalSpeed = v0;
+                                            moveFlags = 8;
+                                            break;
+                                        }
+
+                                        if (adx < dist + (75 << 16)
+                                            && adx > dist - (75 << 16)) {
+                                            verticalSpeed = v0;
+                                            moveFlags |= 8;
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                                }
+                            }
+                        } else {
+                            switch (lastHit) {
+                            case 11: {
+                                if (hitCooldown > 0) {
+                                    hitCooldown -= dt;
+
+                                    if (hitCooldown <= 0) {
+                                        enterState(12);
+                                    }
+                                }
+                                break;
+                            }
+                            case 12: {
+                                if (hitCooldown > 0) {
+                                    hitCooldown -= dt;
+                                    moveX(velocityX * dt, dt);
+                                    fallIfBlocked();
+
+                                    if (hitCooldown <= 0) {
+                                        velocityX = 0;
+                                        moving = false;
+                                        enterState(0);
+
+                                        if (!playerControlled) {
+                                            setState(0);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                            }
+                        }
+                    }
+
+                    if (stateTicks >= stateDuration
+                        && mode2 != 1 && mode2 != 2) {
+                        chooseAction();
+                    }
+
+                    stateTicks += dt;
+                }
+
+                movement: {
+                    if ((moveFlags & 0x10) != 0) {
+                        enterState(16);
+                        moveFlags &= ~0x10;
+                    } else if ((moveFlags & 0x20) != 0) {
+                        enterState(18);
+                        moveFlags &= ~0x20;
+                    } else if ((moveFlags & 8) != 0) {
+                        enterState(4);
+                        moveFlags &= ~8;
+
+                        if (velocityX >= 0
+                            && (moveFlags & 1) == 0) {
+                            if (velocityX > 0
+                                || (moveFlags & 2) != 0) {
+                                walkRight();
+                            }
+                        } else {
+                            walkLeft();
+                        }
+                    } else if (lastHit != 3) {
+                        if (lastHit != 4
+                            && lastHit != 6
+                            && lastHit != 5
+                            || stage.hasTarget()) {
+                            if (stunTicks <= 0 && !stunned && !moving && lastHit != 11) {
+                                if ((moveFlags & 1) != 0) {
+                                    if (this.kind != 1) {
+                                        setKind((byte) 1);
+                                        attackStep = 0;
+                                        waitingFlag = false;
+                                    }
+
+                                    enterState(2);
+                                    moveX(-jumpSpeed * dt, dt);
+                                } else if ((moveFlags & 2) != 0) {
+                                    if (this.kind != 2) {
+                                        setKind((byte) 2);
+                                        attackStep = 0;
+                                        waitingFlag = false;
+                                    }
+
+                                    enterState(2);
+                                    moveX(jumpSpeed * dt, dt);
+                                } else if ((moveFlags & 4) != 0) {
+                                    enterState(1);
+                                } else if (lastHit != 5
+                                    && (moveFlags == 0 && lastHit != 0 || !playing)
+                                    && mode2 != 2) {
+                                    enterState(0);
+                                }
+                            }
+                        } else {
+                            // the player can grab a ledge while airborne
+                            if (playerControlled && !moving && (
+                                lastHit == 6
+                                || lastHit == 4
+                            )) {
+                                int dir = 0;
+
+                                if ((moveFlags & 1) != 0) {
+                                    dir = -1;
+                                }
+
+                                if ((moveFlags & 2) != 0) {
+                                    dir = 1;
+                                }
+
+                                if (dir != 0) {
+                                    int fX = getOriginX();
+                                    int fY = getOriginY();
+                                    AnimatedTileMap m = stage.getMap();
+                                    int newX = AnimatedTileMap.fromFixedTile(
+                                        fX + dir * (7 << 16) + hitOffsetX
+                                            + (dir == 1 ? hitWidth : 0));
+                                    int tileY = AnimatedTileMap.fixedToTile(fY + hitOffsetY);
+                                    int rows = AnimatedTileMap.fixedToTile(hitHeight);
+                                    int tx = -1;
+                                    int ty = -1;
+
+                                    for (int i = 0; i < rows; i++) {
+                                        int y = tileY + i;
+                                        if ((m.getCellFlags(newX, y)
+                                            & 2) != 0 && (m.getCellFlags(newX + dir, y)
+                                                & 5) != 0) {
+                                            tx = newX;
+                                            ty = y;
+                                            this.kind = dir == -1 ? (byte) 1 : (byte) 2;
+                                            break;
+                                        }
+                                    }
+
+                                    if (tx != -1) {
+                                        int destX = AnimatedTileMap.toFixedCenter(tx);
+                                        int destY = AnimatedTileMap.toTileUnits(ty)
+                                            - (1 << 16);
+
+                                        setOriginX(destX);
+                                        setOriginY(destY);
+                                        Enemy2[] sprites = stage.getEnemies();
+                                        int k = 0;
+
+                                        while (k < sprites.length) {
+                                            Enemy2 sprite = sprites[k];
+                                            if (sprite != this && overlapsHorizontally(
+                                                sprite
+                                            )
+                                                && overlapsVertically(
+                                                    sprite
+                                                )) {
+                                                break;
+                                            }
+                                            k++;
+                                        }
+
+                                        if (k == sprites.length) {
+                                            enterState(13);
+                                        } else {
+                                            setOriginX(fX);
+                                            setOriginY(fY);
+                                        }
+                                    }
+                                }
+
+                                if (lastHit != 6 && lastHit != 4) {
+                                    break movement;
+                                }
+                            }
+
+                            if (velocityX == 0 && !hasPushed) {
+                                if ((moveFlags & 1) != 0) {
+                                    walkLeft();
+                                    moveFlags &= ~1;
+                                } else if ((moveFlags & 2) != 0) {
+                                    walkRight();
+                                    moveFlags &= ~2;
+                                }
+                            }
+
+                            if (velocityX != 0) {
+                                moveX(velocityX * dt, dt);
+                            }
+
+                            boolean done = false;
+                            int rest = 0;
+                            int t = (gravity * spare
+                                * spare) >> 1;
+
+                            if (lastHit == 4
+                                || lastHit == 5) {
+                                int vel = lastHit == 5
+                                    ? -(10 << 10)
+                                    : verticalSpeed;
+                                int vel2 = vel + gravity * spare;
+
+                                if (vel2 > 0) {
+                                    int peak = -vel / gravity;
+                                    int total = vel * peak + ((gravity * peak * peak) >> 1);
+
+                                    moveByStep(restY + total - originY, false);
+                                    done = true;
+                                    enterState(6);
+                                } else {
+                                    rest = vel * spare;
+                                }
+                            }
+
+                            if (!done) {
+                                int dest = restY + rest + t
+                                    - originY;
+                                moveByStep(dest, false);
+                            }
+                        }
+                    }
+                }
+
+                if ((lastHit != 2
+                    && lastHit != 0
+                    && lastHit != 1
+                    || stage.hasTarget())
+                    && stunTicks <= 0) {
+                    break;
+                }
+
+                fallIfBlocked();
+                break;
+            }
+        }
+
+        if (chaseTicks > 0) {
+            chaseTicks -= dt;
+
+            if (blinkPhase < 200) {
+                if (blinkPhase < 120) {
+                    blinkPhase += dt;
+
+                    if (blinkPhase > 120) {
+                        blinkPhase = 120;
+                    }
+                } else {
+                    blinkPhase += dt;
+                }
+            } else {
+                blinkPhase = 0;
+            }
+        } else {
+            blinkPhase = 0;
+        }
+
+        if (alertTicks > 0) {
+            alertTicks -= dt;
+        }
+
+        spare += dt;
+    }
+
+    private final void fallIfBlocked() {
+        if (!stage.getMap().rectHasFlag(
+            originX + hitOffsetX >> 16,
+            (originY + hitOffsetY >> 16) + 1,
+            hitWidth >> 16,
+            hitHeight >> 16,
+            1 | collisionFlags
+        )) {
+            originY += 1 << 16;
+            enterState(6);
+        }
+    }
+
+    private final boolean canMove() {
+        if (!hasFlag(16384) && (lastState == 1
+            || lastState == 2)
+            && velocityX != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private final void clearMove() {
+        if (lastState != 1
+            && lastState != 3
+            && lastState != 5
+            && lastState != 11) {
+            setKind((byte) 2);
+        } else {
+            setKind((byte) 1);
+        }
+
+        if (lastState != 3
+            && lastState != 4) {
+            moveFlags &= ~4;
+        } else {
+            moveFlags |= 4;
+        }
+
+        if (!actedThisTick
+            && !waitingFlag) {
+            attackStep = 0;
+            waitingFlag = false;
+        }
+
+        moving = false;
+        lastState = 0;
+    }
+
+    private final void updateFall(int dt) {
+        fallTicks += dt;
+
+        int ruleIdx = 0;
+        int t = (gravity * fallTicks
+            * fallTicks) >> 1;
+
+        if (fallState == 4) {
+            int velocity = -(15 << 10) + gravity
+                * fallTicks;
+
+            if (velocity > 0) {
+                fallState = 6;
+                restY = originY;
+                fallTicks = 0;
+                t = 0;
+            } else {
+                ruleIdx = -(15 << 10) * spare;
+            }
+        }
+
+        {
+            int fallDistance = ruleIdx;
+            int targetY = restY + t;
+            int newY = targetY + fallDistance;
+            int dy = newY - originY;
+            originY += dy;
+        }
+        originX += (kind == 2 ? -(15 << 8) : (15 << 8)) * dt;
+    }
+
+    private final void updateJump(int dt) {
+        if (fallState != 4 && fallState != 6) {
+            return;
+        }
+
+        fallTicks += dt;
+
+        int ruleIdx = 0;
+        int t = (gravity * fallTicks
+            * fallTicks) >> 1;
+
+        if (fallState == 4) {
+            int velocity = -(20 << 10) + gravity
+                * fallTicks;
+
+            if (velocity > 0) {
+                fallState = 6;
+                restY = originY;
+                fallTicks = 0;
+                t = 0;
+            } else {
+                ruleIdx = -(20 << 10) * fallTicks;
+            }
+        }
+
+        int velocityX = (kind == 2 ? -(25 << 8) : (25 << 8)) * dt;
+        {
+            int fallDistance = ruleIdx;
+            int targetY = restY + t;
+            int newY = targetY + fallDistance;
+            int dy = newY - originY;
+            moveX(velocityX, dt);
+            moveByStep(dy, true);
+        }
+    }
+
+    private final void moveX(int delta, int dt) {
+        int orig = originX;
+        int target = orig + delta;
+
+        if (playerControlled) {
+            AnimatedTileMap map = stage.getMap();
+            int step = stage.getStepIndex();
+            short[] pathNodes = map.getEntities();
+            int offset = step * 10;
+            short left = pathNodes[offset];
+            short right = pathNodes[offset + 2];
+
+            int center = target >> 16;
+            int x = center - (hitWidth >> 17);
+            int right2 = center + (hitWidth >> 17);
+            int dx = x - left;
+            int drx = right2 - right;
+            boolean blockMove = true;
+
+            if (dx < 0 && delta < 0) {
+                blockMove = false;
+            }
+
+            if (drx > 0 && delta > 0) {
+                blockMove = false;
+            }
+
+            if (!blockMove) {
+                return;
+            }
+        }
+
+        AnimatedTileMap tileMap = stage.getMap();
+        int x = target + hitOffsetX >> 16;
+        int y = originY + hitOffsetY >> 16;
+        int width = hitWidth >> 16;
+        int height = hitHeight >> 16;
+
+        if (tileMap.rectHitsBlock(x, y, width, height, 1)) {
+            if (lastHit != 4
+                || getState() != 22
+                    && getState() != 25) {
+                velocityX = 0;
+            }
+
+            return;
+        }
+
+        originX = target;
+
+        if (Actor.isPassable(getState())) {
+            Enemy2[] sprites = stage.getEnemies();
+
+            for (int k = sprites.length - 1; k >= 0; k--) {
+                Enemy2 sprite = sprites[k];
+                if (sprite == this
+                    || !Actor.isPassable(
+                        sprite.getState())) {
+                    continue;
+                }
+
+                Actor actor = sprite;
+
+                if (state == 15
+                    && actor.hasFlag(16384)
+                    || actor.getState() == 15
+                    && hasFlag(16384)) {
+                    continue;
+                }
+
+                boolean block = false;
+                int px = sprite.getOriginX();
+                int ax = target + hitOffsetX;
+                int bx = ax + hitWidth;
+                int hitHalf = hitWidth >> 2;
+
+                if (delta < 0) {
+                    block = ax > px - hitHalf
+                        && ax < px + hitHalf;
+                } else if (delta > 0) {
+                    block = bx < px + hitHalf
+                        && bx > px - hitHalf;
+                }
+
+                if (!sprite.isPaused()
+                    || sprite.isAlive()
+                    || sprite.isDone()
+                    || !block
+                    || !overlapsVertically(
+                        sprite)) {
+                    continue;
+                }
+
+                if (playerControlled) {
+                    velocityX = 0;
+                    hasPushed = true;
+                } else {
+                    if (mode2 == 1
+                        && sprite != stage.getPlayer()) {
+                        if (hitCooldown > 750) {
+                            if (kind == 1) {
+                                faceRight();
+                            } else {
+                                faceLeft();
+                            }
+
+                            hitCooldown = 0;
+                        } else {
+                            hitCooldown += dt;
+                        }
+                    }
+                }
+
+                originX = orig;
+                return;
+            }
+        }
+    }
+
+    private void walkLeft() {
+        AnimationPlayer cell = this.cell;
+        byte kind = this.kind;
+
+        if (!moving && !stunned && kind != 1) {
+            setKind((byte) 1);
+            int frame = cell.frame;
+            playAnim(lastHit == 4 ? 10 : 14, false, false);
+            // keeps the current frame within the new animation
+            int last = cell.getFrameCount() - 1;
+            cell.frame = last < frame ? last : frame;
+        }
+
+        if (velocityX == 0) {
+            velocityX = -currentSpeed;
+        }
+    }
+
+    private void walkRight() {
+        AnimationPlayer cell = this.cell;
+        byte kind = this.kind;
+
+        if (!moving && !stunned && kind != 2) {
+            setKind((byte) 2);
+            int frame = cell.frame;
+            playAnim(lastHit == 4 ? 11 : 15, false, false);
+            // keeps the current frame within the new animation
+            int last = cell.getFrameCount() - 1;
+            cell.frame = last < frame ? last : frame;
+        }
+
+        if (velocityX == 0) {
+            velocityX = currentSpeed;
+        }
+    }
+
+    private final void moveLinear(int delta, boolean ignorePlayer) {
+        int orig = originY;
+        int dest = orig + delta;
+        boolean falling = delta > 0;
+        GameScreen screen = stage;
+
+        if (playerControlled) {
+            int step = screen.getStepIndex();
+            short[] entities = screen.getMap()
+                .getEntities();
+            short minY = entities[step * 10 + 1];
+
+            if (minY != 0) {
+                int topY = (dest >> 16) - (hitHeight >> 17);
+
+                if (topY - minY < 0 && delta < 0) {
+                    return;
+                }
+            }
+        }
+
+        int d = dest;
+        AnimatedTileMap map = screen.getMap();
+
+        if (falling) {
+            int mask = 1 | collisionFlags;
+
+            if (map.rectHasFlag(
+                originX + hitOffsetX >> 16,
+                dest + hitOffsetY >> 16,
+                hitWidth >> 16,
+                hitHeight >> 16,
+                mask
+            )) {
+                d = AnimatedTileMap.alignDown(
+                    dest + hitOffsetY + hitHeight >> 16
+                ) - 1 << 16;
+
+                if (lastHit != 21) {
+                    if (ignorePlayer) {
+                        fallState = 0;
+                    } else if (
+                        !stunned
+                            && ((moveFlags & 3) != 0
+                            || (moveFlags & 8) == 0)
+                    ) {
+                        enterState(2);
+                    } else {
+                        enterState(7);
+                    }
+                }
+
+                if (map.rectHasFlag(
+                    originX >> 16,
+                    dest + hitOffsetY >> 16,
+                    1,
+                    hitHeight >> 16,
+                    16
+                )) {
+                    screen.spawnEffect(
+                        -28,
+                        getOriginX(),
+                        getOriginY()
+                    );
+                    screen.spawnEffect(
+                        -28,
+                        getOriginX() + (4 << 16),
+                        getOriginY()
+                    );
+                    screen.spawnEffect(
+                        -28,
+                        getOriginX() - (4 << 16),
+                        getOriginY()
+                    );
+                }
+            }
+        } else {
+            int ignore = state == 25 ? 1 : 0;
+
+            if (map.rectHitsCeiling(
+                originX + hitOffsetX >> 16,
+                dest + hitOffsetY >> 16,
+                hitWidth >> 16,
+                1,
+                ignore
+            )) {
+                int blockY = AnimatedTileMap.alignUp(
+                    dest + hitOffsetY >> 16
+                ) << 16;
+                d = blockY + hitHeight;
+
+                if (lastHit != 21) {
+                    if (ignorePlayer
+                        && fallState != 6) {
+                        fallState = 6;
+                        restY = d;
+                        fallTicks = 0;
+                    } else if (!ignorePlayer
+                        && lastHit != 6) {
+                        enterState(6);
+                    }
+                }
+            }
+        }
+
+        originY = dest;
+
+        if (!ignorePlayer
+            && lastHit != 21
+            && playerControlled) {
+            Enemy2[] sprites = screen.getEnemies();
+            for (int i = sprites.length - 1; i >= 0; i--) {
+                Enemy2 sprite = sprites[i];
+                if (sprite == this
+                    || sprite.getState() != 15
+                    || sprite.getLastHit() != 12
+                    || !sprite.isPaused()
+                    || sprite.isAlive()
+                    || sprite.isDone()
+                    || !overlapsHorizontally(
+                        sprite)
+                    || !overlapsVertically(
+                        sprite)) {
+                    continue;
+                }
+
+                if (dest <= sprite.getOriginY()) {
+                    if (!sprite.hurt) {
+                        int hitDamage = sprite
+                            .getLastHit() == 12 ? 1 : 0;
+
+                        sprite.onCollide(hitDamage, this);
+                        sprite.hurt = true;
+                        sprite.alertTicks = 100;
+
+                        if (hitDamage > 0) {
+                            screen.spawnEffect(
+                                -6,
+                                originX,
+                                dest
+                            );
+                        }
+                    }
+
+                    originY = sprite.getOriginY()
+                        + sprite.hitOffsetY;
+                    enterState(5);
+                } else {
+                    enterState(6);
+                }
+
+                break;
+            }
+        }
+
+        if (!ignorePlayer
+            && lastHit != 21
+            && playerControlled
+            && !stunned) {
+            Enemy[] bullets = screen.getBullets();
+            for (int i = bullets.length - 1; i >= 0; i--) {
+                Enemy bullet = bullets[i];
+                if (!bullet.hasFlag(2048)
+                    || !bullet.isPaused()
+                    || bullet.isAlive()
+                    || bullet.isDone()
+                    || !overlapsSprite(
+                        bullet)
+                    || !overlapsSpriteVertical(
+                        bullet)) {
+                    continue;
+                }
+
+                if (delta > 0) {
+                    if (state == 20) {
+                        leaveState(state2);
+                        velocityX = velocityX < 0 ? -jumpSpeed : jumpSpeed;
+                    }
+
+                    bullet.onCollide(1, this);
+                    screen.spawnEffect(-6, originX, dest);
+                    originY = orig;
+                    enterState(4);
+                }
+                return;
+            }
+        }
+
+        if (d != dest) {
+            originY = d;
+        }
+    }
+
+    private final void setMode(byte mode) {
+        mode2 = mode;
+
+        switch (mode) {
+        case 0: {
+            facingLeft = true;
+            return;
+        }
+        case 1: {
+            if (kind == 1) {
+                faceLeft();
+            } else {
+                faceRight();
+            }
+
+            facingLeft = false;
+            return;
+        }
+        case 2: {
+            facingLeft = false;
+            return;
+        }
+        case 3: {
+            facingLeft = true;
+            return;
+        }
+        case 4: {
+            facingLeft = false;
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    private final void chooseAction() {
+        if (!moving && !stunned) {
+            if (queuedState != -1) {
+                setState(queuedState);
+                queuedState = -1;
+                return;
+            }
+
+            switch (state) {
+            case 6: {
+                if (cooldown <= 0
+                    && checkFlags(64)
+                    && checkFlags(
+                        2048 | 256 | 1)) {
+                    setState(4);
+
+                    if (checkFlags(131072)) {
+                        queueState(10);
+                        return;
+                    }
+                } else if (checkFlags(
+                    131072 | 256 | 4)) {
+                    setState(10);
+                } else if (checkFlags(256)) {
+                    if (randomRoll() < 80
+                        && !checkFlags(1)) {
+                        setState(9);
+                    } else {
+                        setState(0);
+                    }
+                } else {
+                    stateQueued = true;
+                }
+                return;
+            }
+            case 12: {
+                if (cooldown <= 0
+                    && checkFlags(64)
+                    && checkFlags(2 | 256)) {
+                    setState(4);
+
+                    if (checkFlags(131072)) {
+                        queueState(10);
+                        return;
+                    }
+                } else if (checkFlags(
+                    131072 | 256 | 4)) {
+                    setState(10);
+                } else if (checkFlags(256)) {
+                    if (randomRoll() < 80
+                        && !checkFlags(1)) {
+                        setState(9);
+                    } else {
+                        setState(0);
+                    }
+                } else {
+                    stateQueued = true;
+                }
+                return;
+            }
+            case 15: {
+                if (lastHit != 11
+                    && lastHit != 12
+                    && mode2 != 2) {
+                    setState(8);
+                }
+
+                return;
+            }
+            case 20: {
+                if (checkFlags(128)) {
+                    return;
+                }
+
+                int aiType = aiMode;
+                if (aiType == 1) {
+                    int threshold = energy
+                        > (damage >> 1) ? 4 : 8;
+                    int count = stage.countOfKind(-20)
+                        + stage.countOfKind(-21);
+                    int roll = randomRoll();
+
+                    if (count != 0
+                        && state2 != 11
+                        && state2 != 12
+                        && state2 != 9
+                        && state2 != 10
+                        && state2 != -1) {
+                        if (checkFlags(16384)) {
+                            setState(12);
+                            stateTicks = -stateDuration;
+                            return;
+                        }
+
+                        if (checkFlags(32768)) {
+                            setState(11);
+                            stateTicks = -stateDuration;
+                            return;
+                        }
+
+                        if (roll < 60
+                            || !checkFlags(16)) {
+                            setState(checkFlags(
+                                4096
+                            ) ? 11 : 12);
+                            return;
+                        }
+
+                        setState(checkFlags(
+                            4096
+                        ) ? 12 : 11);
+                    } else {
+                        if (count >= threshold) {
+                            setState(0);
+                            stateTicks = stateDuration
+                                >> 1;
+                            return;
+                        }
+
+                        setState(19);
+                    }
+                } else {
+                    if (!checkFlags(16)) {
+                        playSequence(waitSeq);
+                        stateTicks = 400;
+                        return;
+                    }
+
+                    if (checkFlags(24576) || checkFlags(36864)) {
+                        playSequence(frontSeq);
+                        return;
+                    }
+
+                    if (sequence != null) {
+                        advanceSequence();
+                        return;
+                    }
+
+                    if (!checkFlags(1)) {
+                        if (checkFlags(512)) {
+                            if (randomRoll() < 60) {
+                                playSequence(attackSeq);
+                            } else {
+                                playSequence(hopSeq);
+                            }
+
+                            return;
+                        }
+
+                        if (randomRoll() < 75) {
+                            if (randomRoll() < 30) {
+                                if (randomRoll() < 60) {
+                                    playSequence(pauseSeq);
+                                } else {
+                                    playSequence(hopSeq);
+                                }
+                            } else {
+                                playSequence(waitSeq);
+                            }
+                        } else if (randomRoll() < 20) {
+                            playSequence(shortWaitSeq);
+                        } else {
+                            playSequence(stopSeq);
+                        }
+                    } else {
+                        boolean canAttack = checkFlags(64);
+
+                        if (!canAttack && checkFlags(4)) {
+                            if (randomRoll() < 20) {
+                                playSequence(shortWaitSeq);
+                                return;
+                            }
+
+                            playSequence(stopSeq);
+                            return;
+                        }
+
+                        int sweetSpot = 100;
+
+                        if (aiMode == 2) {
+                            sweetSpot = 40;
+                        }
+
+                        int roll = randomRoll();
+
+                        if (roll < sweetSpot) {
+                            playSequence(patrolSeq);
+                        } else {
+                            playSequence(chaseSeq);
+                        }
+                    }
+                }
+                return;
+            }
+            case 22: {
+                if (pathIndex == -1
+                    || state2 != 20) {
+                    setState(20);
+                }
+
+                return;
+            }
+            case 25: {
+                if (targetSprite != null
+                    && state2 == 20 || moving) {
+                    return;
+                }
+
+                if (mode2 == 4
+                    && sequenceLoops >= 2) {
+                    setMode((byte) 3);
+                }
+
+                if (sequence == null) {
+                    playSequence(walkSeq);
+                } else {
+                    if (mode2 != 4
+                        && sequencePos > 2
+                        && checkFlags(4)) {
+                        sequenceLoops++;
+                        sequencePos = 0;
+                    }
+
+                    advanceSequence();
+                }
+                return;
+            }
+            case 26: {
+                if (checkFlags(128)) {
+                    return;
+                }
+
+                if (!checkFlags(16)) {
+                    playSequence(flinchSeq);
+                    stateTicks = 400;
+                    return;
+                }
+
+                if (checkFlags(24576) || checkFlags(36864)) {
+                    playSequence(fallSeq);
+                    return;
+                }
+
+                if (sequence != null) {
+                    advanceSequence();
+                    return;
+                }
+
+                if (!checkFlags(1)) {
+                    if (aiMode == 2
+                        && checkFlags(64)) {
+                        playSequence(retreatSeq);
+                    } else {
+                        if (checkFlags(512)) {
+                            playSequence(lungeSeq);
+                            return;
+                        }
+
+                        if (randomRoll() < 60) {
+                            if (randomRoll() < 40) {
+                                playSequence(hurtSeq);
+                            } else {
+                                playSequence(flinchSeq);
+                            }
+                        } else if (randomRoll() < 60) {
+                            playSequence(rearSeq);
+                        } else {
+                            playSequence(landSeq);
+                        }
+                    }
+                } else {
+                    if (checkFlags(516)) {
+                        playSequence(landSeq);
+                        return;
+                    }
+
+                    int swipeChance = 45;
+                    int strikeChance = 15;
+                    int lungeChance = 15;
+                    int spinChance = 25;
+
+                    if (aiMode == 2) {
+                        swipeChance = 30;
+                        strikeChance = 10;
+                        lungeChance = 10;
+                        spinChance = 20;
+                    }
+
+                    int roll = randomRoll();
+
+                    if (roll < swipeChance) {
+                        if (roll < 25) {
+                            playSequence(spinSeq);
+                        } else {
+                            playSequence(bashSeq);
+                        }
+                    } else
+                        if (roll < swipeChance + strikeChance) {
+                        playSequence(swipeSeq);
+                    } else
+                        if (roll < swipeChance + strikeChance
+                            + lungeChance) {
+                        playSequence(strikeSeq);
+                    } else if (roll < swipeChance + strikeChance
+                        + lungeChance
+                        + spinChance) {
+                        playSequence(lungeSeq);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+            }
+        }
+    }
+
+    private final boolean isWallAhead(int kind) {
+        int mask = 1 | collisionFlags;
+        AnimatedTileMap map = stage.getMap();
+
+        int xCenter = getOriginX() + hitOffsetX + (hitWidth >> 1);
+        int yBottom = getOriginY() + hitOffsetY + hitHeight;
+        int tileX = AnimatedTileMap.fromFixedTile(xCenter);
+        int tileY = AnimatedTileMap.fromFixedTile(yBottom);
+
+        int direction = kind == 2 ? 1 : -1;
+
+        for (int i = 0; i < 3; i++) {
+            int ax = tileX + direction * i;
+            int ay = tileY + 1;
+
+            if ((map.getCellFlags(ax, ay)
+                & mask) == 0) {
+                return true;
+            }
+
+            if ((map.getCellFlags(ax, ay - 1)
+                & mask) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final void faceLeft() {
+        moveFlags |= 1;
+        moveFlags &= ~2;
+    }
+
+    private final void faceRight() {
+        moveFlags &= ~1;
+        moveFlags |= 2;
+    }
+
+    private final void clearFacing() {
+        moveFlags &= ~3;
+    }
+
+    private final void updateFacing() {
+        if (!stunned && !moving) {
+            int dir = getDeltaX() < 0 ? 1 : 2;
+
+            if (getKind() != dir) {
+                setKind((byte) dir);
+                playAnim(lastHit == 6 ? (dir == 1 ? 14 : 15) : (dir == 1 ? 0 : 1), false, true);
+            }
+        }
+    }
+
+    private Enemy findNearestTarget() {
+        Enemy[] sprites = stage.getBullets();
+        int closestDist = Integer.MAX_VALUE;
+        int bestIndex = -1;
+        Enemy target = null;
+        int index2 = 0;
+
+        for (int i = 0; i < sprites.length; ++i) {
+            Enemy sprite = sprites[i];
+            if (!sprite.isPaused()
+                || sprite.getState() != 74) {
+                continue;
+            }
+
+            int dist = Math.abs(sprite.getOriginX()
+                - getOriginX());
+            if (dist < closestDist) {
+                closestDist = dist;
+                target = sprite;
+                bestIndex = index2;
+            }
+            index2++;
+        }
+
+        nearestIndex = bestIndex;
+        return target;
+    }
+
+    private Enemy findNextTarget(int dir) {
+        int count = stage.countOfKind(74);
+        int idx = nearestIndex;
+        int nextIdx = idx + dir;
+        Enemy target = nextIdx >= 0 && nextIdx < count
+            ? stage.findSpriteByKind(74, nextIdx)
+            : null;
+
+        if (target != null) {
+            return target;
+        }
+
+        nextIdx = idx - dir;
+
+        if (nextIdx >= 0 && nextIdx < count) {
+            return stage.findSpriteByKind(
+                74,
+                nextIdx
+            );
+        }
+
+        return null;
+    }
+
+    private boolean checkFlags(int flags) {
+        if ((flags & 1) != 0 && Math.abs(getDeltaX()) >= senseRangeNear) {
+            return false;
+        }
+
+        if ((flags & 2) != 0 && Math.abs(getDeltaX()) >= (senseRangeNear << 1)) {
+            return false;
+        }
+
+        if ((flags & 4) != 0 && Math.abs(getDeltaX()) >= senseRangeMid) {
+            return false;
+        }
+
+        if ((flags & 8) != 0 && Math.abs(getDeltaX()) >= (senseRangeMid << 1)) {
+            return false;
+        }
+
+        if ((flags & 16) != 0 && Math.abs(getDeltaX()) >= senseRangeFar) {
+            return false;
+        }
+
+        if ((flags & 64) != 0 && randomRoll() > tiredThreshold) {
+            return false;
+        }
+
+        if ((flags & 128) != 0
+            && lastHit != 4
+            && lastHit != 6
+            && lastHit != 5) {
+            return false;
+        }
+
+        if ((flags & 256) != 0) {
+            if (lastHit == 4 || lastHit == 6
+                || lastHit == 5) {
+                return false;
+            }
+        }
+
+        if ((flags & 512) != 0) {
+            Enemy2 p = stage.getPlayer();
+            if (!p.moving) {
+                return false;
+            }
+        }
+
+        if ((flags & 1024) != 0) {
+            Enemy2 player = stage.getPlayer();
+            boolean moving = false;
+
+            if (player.moving && (
+                player.lastState == 1
+                || player.lastState == 2
+            )) {
+                moving = true;
+            }
+
+            if (!moving) {
+                return false;
+            }
+        }
+
+        if ((flags & 2048) != 0
+            && !overlapsVertically(
+                stage.getPlayer())) {
+            return false;
+        }
+
+        if ((flags & 4096) != 0
+            && getDeltaX() > 0) {
+            return false;
+        }
+
+        if ((flags & 8192) != 0
+            && getDeltaX() < 0) {
+            return false;
+        }
+
+        if ((flags & 16384) != 0) {
+            AnimatedTileMap m = stage.getMap();
+            int idx = stage.getStepIndex();
+
+            if (Math.abs(
+                getOriginX() - (m.getEntities()[idx * 10]
+                    << 16)) > (40 << 16)) {
+                return false;
+            }
+        }
+
+        if ((flags & 32768) != 0) {
+            AnimatedTileMap m = stage.getMap();
+            int idx = stage.getStepIndex();
+
+            if (Math.abs(getOriginX()
+                - (m.getEntities()[idx * 10
+                    + 2] << 16)) > (40 << 16)) {
+                return false;
+            }
+        }
+
+        if ((flags & 65536) != 0 && isWallAhead(
+            kind)) {
+            return false;
+        }
+
+        if ((flags & 131072) != 0) {
+            int dir = kind == 1 ? 2 : 1;
+
+            if (isWallAhead(dir)) {
+                return false;
+            }
+        }
+
+        if ((flags & 262144) != 0) {
+            if (kind == 1
+                && getDeltaX() > 0) {
+                return false;
+            }
+
+            if (kind == 2
+                && getDeltaX() < 0) {
+                return false;
+            }
+        }
+
+        if ((flags & 32) != 0) {
+            int dy = getDeltaY();
+            if (dy < 0 || dy > attackRange
+                || Math.abs(
+                    getDeltaX()) > (senseRangeNear << 1)
+                || lastHit != 6
+                || fleeing) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private final void queueState(int s) {
+        stateQueued = true;
+        leaveState(state2);
+        state2 = -1;
+        queuedState = s;
+    }
+
+    private final void setState(int newState) {
+        leaveState(state2);
+        stateQueued = false;
+        state2 = newState;
+        stateTicks = 0;
+
+        switch (newState) {
+        case -1:
+        case 0: {
+            moveFlags = 0;
+            return;
+        }
+        case 1: {
+            moveFlags |= 4;
+            return;
+        }
+        case 2:
+        case 3:
+        case 7: {
+            jumpSpeed = frameData[10];
+            currentSpeed = baseSpeed;
+            boolean left = getDeltaX() < 0;
+            boolean wide = true;
+
+            if (left && newState == 3) {
+                wide = false;
+            } else if (!left && newState != 3) {
+                wide = false;
+            }
+
+            int newKind;
+
+            if (wide) {
+                newKind = 1;
+                faceLeft();
+            } else {
+                newKind = 2;
+                faceRight();
+            }
+
+            setKind((byte) newKind);
+            moveFlags |= 8;
+            return;
+        }
+        case 4: {
+            clearFacing();
+
+            if (facingLeft) {
+                setPose(getDeltaX() < 0 ? 1 : 2);
+                return;
+            }
+
+            setPose(kind == 1 ? 1 : 2);
+            return;
+        }
+        case 5: {
+            clearFacing();
+
+            if (facingLeft) {
+                setPose(getDeltaX() < 0 ? 3 : 4);
+                return;
+            }
+
+            setPose(kind == 1 ? 3 : 4);
+            return;
+        }
+        case 8: {
+            setKind(getDeltaX() < 0 ? (byte) 1 : (byte) 2);
+            enterState(11);
+            return;
+        }
+        case 9:
+        case 10:
+        case 11:
+        case 12: {
+            return;
+        }
+        case 13:
+        case 14: {
+            if (newState == 13) {
+                currentSpeed = frameData[10] * 3;
+            } else {
+                currentSpeed = frameData[10] << 1;
+            }
+
+            verticalSpeed = frameData[12] >> 2;
+            boolean left = getDeltaX() < 0;
+            boolean wide = true;
+
+            if (left && newState == 14) {
+                wide = false;
+            } else if (!left && newState != 14) {
+                wide = false;
+            }
+
+            int newKind;
+
+            if (wide) {
+                newKind = 1;
+                faceLeft();
+            } else {
+                newKind = 2;
+                faceRight();
+            }
+
+            setKind((byte) newKind);
+            moveFlags |= 8;
+            return;
+        }
+        case 15: {
+            updateFacing();
+            moveFlags |= 32;
+            return;
+        }
+        case 16: {
+            return;
+        }
+        case 17: {
+            clearFacing();
+            moveFlags |= 8;
+            return;
+        }
+        case 18: {
+            currentSpeed = frameData[10] << 2;
+            boolean left = getDeltaX() < 0;
+            int newKind;
+            int glyph;
+
+            if (left) {
+                newKind = 1;
+                faceLeft();
+                glyph = 5;
+            } else {
+                newKind = 2;
+                faceRight();
+                glyph = 6;
+            }
+
+            setKind((byte) newKind);
+            setPose(glyph);
+            return;
+        }
+        case 19: {
+            moveFlags = 0;
+            setPose(getDeltaX() < 0 ? 11 : 12);
+            return;
+        }
+        case 20: {
+            if (state == 25) {
+                int dextr = mode2 == 3 ? 24 : 23;
+                boolean goalTarget = mode2 == 3;
+                boolean fallOffIdle = dextr == 23
+                    && (previousTarget == null
+                        || previousTarget
+                            .getState() == 24);
+                int total = stage.countOfKind(dextr);
+                Enemy target = null;
+                int index = targetIndex;
+
+                if (fallOffIdle) {
+                    while (target == null) {
+                        int mapW = MonkeyGameCanvas.getInstance()
+                            .randomInt(
+                                0, total - 1
+                            );
+                        index = mapW;
+                        target = stage.findSpriteByKind(
+                            dextr,
+                            index
+                        );
+                    }
+                } else {
+                    do {
+                        if (++index >= total) {
+                            index = 0;
+                        }
+
+                        target = stage.findSpriteByKind(
+                            dextr,
+                            index
+                        );
+                    } while (target == null
+                        || goalTarget
+                            && Math.abs(
+                                target
+                                    .getOriginX()
+                                    - stage.getPlayer()
+                                        .getOriginX()) < 45 << 16);
+
+                    if (Math.abs(
+                        target.getOriginY()
+                            - getOriginY()) > 40 << 16
+                        && Math.abs(target
+                            .getOriginX()
+                            - getOriginX()) < 12 << 16) {
+                        target = stage.findSpriteByKind(
+                            dextr,
+                            0
+                        );
+                    }
+                }
+
+                targetSprite = target;
+                targetIndex = index;
+                return;
+            }
+
+            if (height == -1) {
+                reset();
+                return;
+            }
+
+            int count = stage.getMap().getPairCount(
+                height
+            );
+            int idx = targetIndex + 1;
+
+            if (idx >= 0 && idx < count) {
+                pathIndex = idx;
+                break;
+            }
+
+            reset();
+            return;
+        }
+        default:
+            break;
+        }
+    }
+
+    private final void leaveState(int state) {
+        switch (state) {
+        case 1: {
+            moveFlags &= ~4;
+            return;
+        }
+        case 13:
+        case 14:
+        case 16:
+        case 17:
+        case 18: {
+            verticalSpeed = frameData[12];
+            currentSpeed = baseSpeed;
+            clearFacing();
+            return;
+        }
+        case 20: {
+            verticalSpeed = frameData[12];
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    private final void playSequence(byte[] seq) {
+        sequence = seq;
+        sequencePos = 0;
+        sequenceLoops = 0;
+        advanceSequence();
+    }
+
+    private final void advanceSequence() {
+        byte nextState = sequence[sequencePos];
+        sequencePos++;
+
+        if (sequencePos == sequence.length) {
+            if (Actor.isNotFlying(state)) {
+                sequenceLoops++;
+                sequencePos = 0;
+                turnCount = 0;
+            } else {
+                queueState(-1);
+                sequence = null;
+                sequencePos = 0;
+                sequenceLoops = 0;
+            }
+        }
+
+        setState(nextState);
+    }
+
+    public final void handleInput(int keys) {
+        boolean allowInput = !(animTicks <= 200
+            && moving);
+
+        if (allowInput && pendingState == 0 && !stunned
+            && lastHit != 3
+            && lastHit != 21) {
+            if ((keys & (0x1000 | 32)) != 0) {
+                MonkeyGameCanvas.clearKeyFlags(
+                    4096 | 32
+                );
+
+                if ((moveFlags & 4) != 0) {
+                    if (kind == 1) {
+                        setPose(3);
+                    } else {
+                        setPose(4);
+                    }
+                } else if (lastHit != 4
+                    && lastHit != 6) {
+                    if (kind == 1) {
+                        setPose(1);
+                    } else {
+                        setPose(2);
+                    }
+                } else if (kind == 1) {
+                    setPose(5);
+                } else {
+                    setPose(6);
+                }
+            } else if ((keys & 128) != 0) {
+                MonkeyGameCanvas.clearKeyFlags(128);
+
+                if (lastHit != 4
+                    && lastHit != 6) {
+                    setPose(3);
+                } else {
+                    setPose(5);
+                }
+            } else if ((keys & 512) != 0) {
+                MonkeyGameCanvas.clearKeyFlags(512);
+
+                if (lastHit != 4
+                    && lastHit != 6) {
+                    setPose(4);
+                } else {
+                    setPose(6);
+                }
+            } else if (!moving
+                && lastHit != 4
+                && lastHit != 6
+                && lastHit != 13
+                && lastHit != 14
+                && lastHit != 15) {
+                if ((keys & (0x2000 | 8
+                    | 4 | 2)) != 0) {
+                    MonkeyGameCanvas
+                        .clearKeyFlags(
+                            0x2000 | 4
+                        );
+
+                    moveFlags |= 8;
+                    moveFlags &= ~4;
+                } else if ((keys & (0x4000
+                    | 256)) != 0) {
+                    moveFlags |= 4;
+                }
+            }
+        }
+
+        boolean allow = !(!moving
+            && pendingState == 0);
+        boolean onLadder = lastHit == 4
+            || lastHit == 6;
+
+        if (allow && !onLadder) {
+            return;
+        }
+
+        if ((keys & (32768 | 16 | 2)) != 0) {
+            moveFlags |= 1;
+            moveFlags &= ~4;
+        } else {
+            moveFlags &= ~1;
+        }
+
+        if ((keys & (65536 | 64 | 8)) != 0) {
+            moveFlags |= 2;
+            moveFlags &= ~4;
+        } else {
+            moveFlags &= ~2;
+        }
+    }
+
+    public final void drawOverlay(Graphics g) {
+        boolean visible = blinkPhase < 120;
+        if (visible) {
+            GameScreen screen = stage;
+            MapData map = MonkeyGameCanvas.getInstance()
+                .getTileSet();
+
+            int sx = screen.getScreenOffsetX()
+                + GameScreen.worldToScreenX(originX);
+            int sy = screen.getScreenOffsetY()
+                + GameScreen.worldToScreenY(originY);
+
+            cell.draw(g, sx, sy);
+
+            if (targetObjectId != -1) {
+                map.drawLayout(
+                    g,
+                    targetObjectId,
+                    cell.frame,
+                    sx,
+                    sy
+                );
+            }
+        }
+    }
+
+    public final void draw(Graphics g) {
+        boolean visible = blinkPhase < 120
+            && lastHit != 13 && lastHit != 14
+            && lastHit != 15;
+        if (visible) {
+            GameScreen screen = stage;
+            MapData map = MonkeyGameCanvas.getInstance()
+                .getTileSet();
+
+            AnimatedTileMap tileMap = screen.getMap();
+            int footY = originY + hitOffsetY
+                + hitHeight;
+            int x = originX;
+
+            int tileX = 0;
+            int tx = originX >> 16 >> 4;
+            int ty = footY >> 16 >> 4;
+            boolean found = false;
+
+            // searches downwards for the ground below the feet
+            while (!found) {
+                if ((tileMap.getCellFlags(tx, ty) & (1 | 4)) != 0) {
+                    found = true;
+                    tileX = ty << 4 << 16;
+                    continue;
+                }
+
+                ty++;
+
+                if (ty > tileMap.getRows()) {
+                    break;
+                }
+            }
+
+            if (found) {
+                int drawRx,
+                    drawRy;
+                int distance = tileX - footY;
+
+                if (distance < (64 << 16)) {
+                    int scale = (1 << 16)
+                        - FixedMath.mul(
+                            distance >> 1,
+                            FrameTable.angleScale
+                        );
+                    drawRx = FixedMath.mul(
+                        shadowRadiusX,
+                        scale
+                    );
+                    drawRy = FixedMath.mul(
+                        shadowRadiusY,
+                        scale
+                    );
+                } else {
+                    drawRx = shadowRadiusX >> 1;
+                    drawRy = shadowRadiusY >> 1;
+                }
+
+                if (distance < (95 << 16)) {
+                    int cx = screen
+                        .getScreenOffsetX()
+                        + GameScreen.worldToScreenX(x);
+                    int cy = screen
+                        .getScreenOffsetY()
+                        + GameScreen.worldToScreenY(tileX);
+
+                    map.setPaletteColor(
+                        g,
+                        19
+                    );
+                    g.fillArc(
+                        cx + shadowX
+                            - (drawRx >> 1),
+                        cy + shadowY
+                            - (drawRy >> 1),
+                        drawRx,
+                        drawRy,
+                        0,
+                        360
+                    );
+                }
+            }
+        }
+    }
+
+    private void enterState(int type) {
+        boolean defaultFacing = !moving && !stunned;
+
+        switch (type) {
+        case 0: {
+            lastGroundY = originY;
+
+            if (defaultFacing) {
+                boolean flipH = kind == 1;
+
+                if (facingLeft) {
+                    flipH = getDeltaX() < 0;
+                }
+
+                if (mode2 == 2) {
+                    playAnim(flipH ? 40 : 41, false, false);
+                } else {
+                    playAnim(flipH ? 0 : 1, false, true);
+                }
+
+                fleeing = false;
+                hasPushed = false;
+                velocityX = 0;
+            }
+
+            break;
+        }
+        case 1: {
+            if (defaultFacing) {
+                playAnim(kind == 1 ? 2 : 3, false, true);
+            }
+            break;
+        }
+        case 2: {
+            int anim = kind == 1 ? 4 : 5;
+
+            if (facingLeft) {
+                boolean left = getDeltaX() < 0;
+
+                if (kind == 2 && left) {
+                    anim = 6;
+                } else if (kind == 1 && !left) {
+                    anim = 7;
+                }
+            }
+
+            playAnim(anim, false, true);
+            moving = false;
+            fleeing = false;
+            hasPushed = false;
+            velocityX = 0;
+            break;
+        }
+        case 3: {
+            playAnim(kind == 1 ? 8 : 9, true, false);
+            break;
+        }
+        case 4: {
+            int anim = kind == 1 ? 10 : 11;
+
+            if (facingLeft) {
+                boolean left = getDeltaX() < 0;
+
+                if (kind == 2 && left) {
+                    anim = 12;
+                } else if (kind == 1 && !left) {
+                    anim = 13;
+                }
+            }
+
+            playAnim(anim, true, false);
+            lastGroundY = originY;
+            restY = originY;
+            break;
+        }
+        case 5: {
+            restY = originY;
+
+            if (lastHit != 4
+                && lastHit != 6) {
+                lastGroundY = originY;
+            }
+
+            break;
+        }
+        case 6: {
+            restY = originY;
+
+            if (lastHit != 5 && !defaultFacing) {
+                break;
+            }
+
+            boolean flipH = kind == 1;
+
+            if (facingLeft) {
+                flipH = getDeltaX() < 0;
+            }
+
+            playAnim(flipH ? 14 : 15, true, true);
+            break;
+        }
+        case 7: {
+            MonkeyGameCanvas.clearKeyFlags(8192 | 8 | 4 | 2);
+            boolean flipH = kind == 1;
+
+            if (facingLeft) {
+                flipH = getDeltaX() < 0;
+            }
+
+            playAnim(flipH ? 16 : 17, true, false);
+            fleeing = false;
+            hasPushed = false;
+            velocityX = 0;
+            moveFlags &= ~3;
+            break;
+        }
+        case 8: {
+            playAnim(kind == 1 ? 36 : 37, true, false);
+            fallState = 4;
+            restY = originY;
+            fallTicks = 0;
+            break;
+        }
+        case 9: {
+            if (hasFlag(256)) {
+                stage.grabTarget(null, 0);
+                stage.setHolding(false);
+            }
+
+            playAnim(kind == 1 ? 38 : 39, true, false);
+            break;
+        }
+        case 11: {
+            moveFlags = 0;
+            hitCooldown = 1320;
+            velocityX = 0;
+            playAnim(kind == 1 ? 18 : 19, true, true);
+            break;
+        }
+        case 12: {
+            hitCooldown = 1800;
+            actedThisTick = false;
+            moving = true;
+            int type2;
+
+            if (kind == 1) {
+                type2 = 24;
+                velocityX = -FrameTable.walkSpeed;
+            } else {
+                type2 = 25;
+                velocityX = FrameTable.walkSpeed;
+            }
+
+            playAnim(type2, true, true);
+            break;
+        }
+        case 13: {
+            playAnim(kind == 1 ? 42 : 43, true, false);
+            break;
+        }
+        case 14: {
+            int anim = state == -2 ? (kind == 1 ? 190 : 189) : (kind == 1 ? 252 : 253);
+            cell.play(anim, true, false);
+            break;
+        }
+        case 15: {
+            int anim = state == -2 ? (kind == 1 ? 192 : 191) : (kind == 1 ? 252 : 253);
+            cell.play(anim, true, false);
+            break;
+        }
+        case 16: {
+            if (currentTarget.getOriginX() < getOriginX()) {
+                setKind((byte) 1);
+            } else {
+                setKind((byte) 2);
+            }
+
+            cell.play(kind == 1 ? 226 : 227, true, false);
+            fleeing = false;
+            break;
+        }
+        case 17:
+        case 18: {
+            actedThisTick = false;
+            break;
+        }
+        case 19: {
+            cell.play(kind == 1 ? 141 : 142, true, false);
+            velocityX = kind == 1
+                ? (-FrameTable.walkSpeed)
+                : FrameTable.walkSpeed;
+            break;
+        }
+        case 20: {
+            cell.play(kind == 1 ? 141 : 142, true, false);
+            velocityX = 0;
+            break;
+        }
+        case 21: {
+            playAnim(kind == 1 ? 46 : 47, true, false);
+            restY = originY;
+            break;
+        }
+        default:
+            break;
+        }
+
+        if (type != 1 && type != 12) {
+            hitOffsetY = frameData[19];
+            hitHeight = frameData[21];
+        } else {
+            hitOffsetY = frameData[22];
+            hitHeight = frameData[23];
+        }
+
+        bottom = hitOffsetY >> 16;
+        index = hitHeight >> 16;
+        lastHit = type;
+        spare = 0;
+    }
+
+    public final void advanceSequenceFromPlayer() {
+        if (!stunned
+            && (moveFlags & 3) != 0) {
+            enterState(2);
+        } else {
+            enterState(7);
+        }
+    }
+
+    public final void attachTo(Enemy e) {
+        int state = e.getState();
+
+        enterState(state != 90
+            && state != 89 ? 15 : 14);
+
+        setOriginX(e.getOriginX());
+        setOriginY(e.getOriginY());
+
+        moveFlags = 0;
+    }
+
+    public final void resetAll() {
+        lastState = 0;
+        moving = false;
+        stunned = false;
+        enterState(0);
+    }
+
+    private final void playAnim(int index, boolean loop, boolean flag) {
+        cell.play(animSeqs[index], loop, flag);
+
+        if (!chasing) {
+            if (animTargets == null) {
+                targetObjectId = -1;
+            } else {
+                targetObjectId = animTargets[index];
+            }
+        }
+    }
+
+    private void setPose(int type) {
+        pendingState = (byte) type;
+
+        if (pendingState != 3
+            && pendingState != 4) {
+            hitOffsetY = frameData[19];
+            hitHeight = frameData[21];
+        } else {
+            hitOffsetY = frameData[22];
+            hitHeight = frameData[23];
+        }
+
+        bottom = hitOffsetY >> 16;
+        index = hitHeight >> 16;
+    }
+
+    public final int getPriority() {
+        int a = attackStep;
+        boolean b = actedThisTick;
+
+        if (!b) {
+            actedThisTick = true;
+            if (!waitingFlag) {
+                attackStep = (attackStep + 1) % 3;
+            } else {
+                a--;
+                waitingFlag = false;
+            }
+        }
+
+        if (canMove()) {
+            velocityX = -(velocityX >> 2);
+        }
+
+        if (lastHit == 12) {
+            stunned = false;
+            moving = false;
+            enterState(0);
+            return -1;
+        }
+
+        return a;
+    }
+
+    public final void setInvulnerable() {
+        stunTicks = 200;
+    }
+
+    public final boolean isAttacking() {
+        if (lastHit == 4
+            || lastHit == 6
+            || lastHit == 5) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isDone() {
+        if (lastHit == 9) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isDead() {
+        if (lastHit == 9 && !enabled
+            || lastHit == 10) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isAlive() {
+        if (lastHit == 8) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isFalling() {
+        if (lastHit == 4) {
+            return true;
+        }
+
+        if (lastHit == 6 && originY < lastGroundY) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isIdle() {
+        if (lastHit == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean onKey(int keys) {
+        if (isAlive() || isDone() || hurt
+            || (mode & keys) == 0
+            || lastHit == 12
+            || lastHit == 18) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void onCollide(int amount, Actor source) {
+        attackTicks = 0;
+        pendingFlag = 0;
+        boolean ladder = false;
+
+        if (!moving && lastHit != 11
+            || !hasFlag(16384)) {
+            stunned = true;
+            lastState = 0;
+            moving = false;
+        } else {
+            ladder = true;
+        }
+
+        switch (lastHit) {
+        case 3: {
+            enterState(0);
+            break;
+        }
+        case 4:
+        case 6:
+        case 18: {
+            velocityX = originX - source.getOriginX() > 0 ? (1 << 12) : -(1 << 12);
+            enterState(5);
+            break;
+        }
+        default:
+            break;
+        }
+
+        if (!playerControlled) {
+            if (randomRoll() < fleeRange
+                && Actor.isSolidId(
+                    source.getState())) {
+                hurt = true;
+                alertTicks = 1000;
+                stunTimer = 100;
+
+                if (state == 20) {
+                    playSequence(dodgeSeq);
+                } else if (state != 25) {
+                    queueState(14);
+                }
+            }
+        }
+
+        int side;
+
+        if (source.hasFlag(8)) {
+            Enemy shell = (Enemy) source;
+            side = shell.timers[4];
+        } else {
+            side = source.getOriginX();
+        }
+
+        if (!ladder || lastHit == 19) {
+            setKind(
+                side < getOriginX() ? (byte) 1 : (byte) 2
+            );
+        }
+
+        if (energy <= amount) {
+            energy = 0;
+            enterState(8);
+        } else {
+            energy -= amount;
+
+            if (!ladder) {
+                int anim;
+
+                if ((moveFlags & 4) != 0) {
+                    anim = kind == 1 ? 34 : 35;
+                } else {
+                    anim = kind == 1 ? 32 : 33;
+                }
+
+                playAnim(anim, true, false);
+            }
+
+            if (amount > 0 && stage.getPlayer() == this) {
+                startStun(1000);
+            }
+        }
+
+        if (!playerControlled) {
+            boolean enemyDead = Actor.isHazard(state)
+                && energy == 0;
+
+            if (enemyDead && aiMode != 2
+                && stage.getPlayer().getHits()
+                    > 0) {
+                stage.handlePlayerHit();
+                return;
+            }
+
+            if (hasFlag(16384)) {
+                if (mode2 == 1 || mode2 == 2) {
+                    setMode((byte) 0);
+                }
+
+                if (state2 == 4
+                    || state2 == 5) {
+                    switch (state) {
+                    case 6: {
+                        queueState(4);
+                        return;
+                    }
+                    case 12: {
+                        queueState(5);
+                        break;
+                    }
+                    default:
+                        break;
+                    }
+                    return;
+                }
+
+                if (lastHit == 12) {
+                    enterState(19);
+                    return;
+                }
+            } else if (state == 25
+                && lastHit != 10) {
+                if (mode2 == 3) {
+                    setMode((byte) 4);
+                    previousTarget = null;
+                    playSequence(turnSeq);
+                    return;
+                }
+
+                if (state2 != 20) {
+                    playSequence(walkSeq);
+                    return;
+                }
+            }
+        } else {
+            MonkeyGameCanvas panel = MonkeyGameCanvas.getInstance();
+            panel.vibrate2(500);
+        }
+    }
+
+    public final boolean hitsSprite(Actor other) {
+        int x = other.getOriginX();
+        int gx = other.getOriginY();
+        x >>= 16;
+        gx >>= 16;
+
+        x += other.getLeft();
+        gx += other.getTop();
+
+        int w = other.getRight();
+        int h = other.getBottom();
+
+        return containsPoint(x, gx, w, h);
+    }
+
+    public final boolean overlapsHorizontally(Enemy2 other) {
+        int ax = hitOffsetX + originX;
+        int bx = ax + hitWidth;
+
+        int ox = other.hitOffsetX + other.originX;
+        int rx = ox + other.hitWidth;
+
+        if (bx >= ox && ax <= rx) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean overlapsVertically(Enemy2 other) {
+        int ay = hitOffsetY + originY;
+        int by = ay + hitHeight;
+
+        int oy = other.hitOffsetY
+            + other.originY;
+        int ry = oy + other.hitHeight;
+
+        if (by >= oy && ay <= ry) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean overlapsSprite(Actor other) {
+        int ax = hitOffsetX + originX;
+        int bx = ax + hitWidth;
+
+        int ox = (other.getLeft() << 16)
+            + other.getOriginX();
+
+        int rx = ox + (other.getRight() << 16);
+
+        if (bx >= ox && ax <= rx) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean overlapsSpriteVertical(Actor other) {
+        int ay = hitOffsetY + originY;
+        int by = ay + hitHeight;
+
+        int oy = (other.getTop() << 16)
+            + other.getOriginY();
+
+        int ry = oy + (other.getBottom() << 16);
+
+        if (by >= oy && ay <= ry) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean containsPoint(
+        int x,
+        int y,
+        int w,
+        int h
+    ) {
+        int aox = getOriginX() >> 16;
+        int aoy = getOriginY() >> 16;
+
+        int aoffx = hitOffsetX >> 16;
+        int aoffy = hitOffsetY >> 16;
+
+        int aw = hitWidth >> 16;
+        int ah = hitHeight >> 16;
+
+        if (x - (aox + aoffx) < -w) {
+            return false;
+        }
+
+        if (x - (aox + aoffx) > aw) {
+            return false;
+        }
+
+        if (y - (aoy + aoffy) < -h) {
+            return false;
+        }
+
+        if (y - (aoy + aoffy) > ah) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void addHealth() {
+        energy++;
+        if (energy > damage) {
+            energy = damage;
+        }
+    }
+
+    public final void setHealth(int hp) {
+        energy = hp;
+        if (energy > damage) {
+            energy = damage;
+        }
+        if (energy < 0) {
+            energy = 0;
+        }
+    }
+
+    public final void fillHealth() {
+        energy = damage;
+    }
+
+    private final int randomRoll() {
+        return ((Scene) stage).engine.randomInt(0, 99);
+    }
+
+    public final void enableChase() {
+        patrolCounter = 0;
+        chasing = true;
+    }
+
+    public final boolean isChasing() {
+        return chasing;
+    }
+
+    private int currentSpeedTier() {
+        if (chasing) {
+            if (state == 20) {
+                return 2;
+            }
+
+            return 3;
+        }
+
+        return 1;
+    }
+
+    private final void moveByStep(int delta, boolean playerControlled) {
+        if (delta > FrameTable.maxStep) {
+            delta = FrameTable.maxStep;
+        }
+
+        if (Math.abs(delta) > FrameTable.maxStep) {
+            int half = delta >> 1;
+            int savedState = lastHit;
+
+            moveLinear(half, playerControlled);
+            if (savedState == lastHit) {
+                moveLinear(half, playerControlled);
+            }
+            return;
+        }
+        moveLinear(delta, playerControlled);
+    }
+}
