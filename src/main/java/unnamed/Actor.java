@@ -66,7 +66,7 @@ public abstract class Actor {
     public final int getHits() { return this.energy; }
     public final int getDamage() { return this.damage; }
     public final int getState() { return this.state; }
-    public final boolean hasFlags(int mask) { return (this.flags & mask) == mask; }
+    public final boolean hasFlag(int mask) { return (this.flags & mask) == mask; }
     public final int getLastHit() { return this.lastHit; }
     public final byte getKind() { return this.kind; }
     public final int getEnergy() { return this.hits; }
@@ -82,6 +82,8 @@ public abstract class Actor {
     public void setLayer(int i) { this.layer = i; }
     public final void setWidth(int i) { this.left = i; }
     public final void setHeight(int i) { this.width = i; }
+    public final void setVelocityX(int v) { setWidth(v); }
+    public final void setVelocityY(int v) { setHeight(v); }
     public final void setFrame(int i) { this.right = i; }
     public final void setIndex(int i) { this.height = i; }
     public final void setMode(int i) { this.hits = i; }
@@ -99,8 +101,8 @@ public abstract class Actor {
 
     // === Relative position ===
 
-    protected final int getDeltaXValue() { return this.stage.getPlayer().originX - this.originX; }
-    protected final int getDeltaYValue() { return this.stage.getPlayer().originY - this.originY; }
+    protected final int getDeltaX() { return this.stage.getPlayer().originX - this.originX; }
+    protected final int getDeltaY() { return this.stage.getPlayer().originY - this.originY; }
 
     // === Shadow rendering ===
 

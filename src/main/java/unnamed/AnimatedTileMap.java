@@ -195,6 +195,11 @@ public final class AnimatedTileMap {
     return this.items[item * 7 + 4] == 1;
   }
 
+  // a trigger region (item) stays flagged once the player has entered it
+  public final boolean isTriggered(int item) {
+    return this.isItemFlagged(item);
+  }
+
   public final void flagItem(int item) {
     this.items[item * 7 + 4] = 1;
   }

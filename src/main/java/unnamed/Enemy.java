@@ -439,7 +439,7 @@ public final class Enemy extends Actor implements TileTable
 			int cos = FixedMath.cos(angle);
 			int sin = FixedMath.sin(angle);
 			timers[4] = originX + FixedMath.mul(timers[1], cos);
-			timers[5] = originX + FixedMath.mul(timers[1], sin);
+			timers[5] = originY + FixedMath.mul(timers[1], sin);
 			delay = 2;
 			image2.findBox(bounds, 89, 0);
 			break;
@@ -539,7 +539,7 @@ public final class Enemy extends Actor implements TileTable
 			for(int offset = 0; offset < cells; offset++)
 			{
 				int pos = map.cellIndex(cellX + offset, cellY);
-				map.setData(pos, map.getData(pos) | 0xc);
+				map.setFlagAt(pos, map.getIndexFlags(pos) | 0xc);
 			}
 			break;
 		}
@@ -602,7 +602,7 @@ public final class Enemy extends Actor implements TileTable
 				}
 			}
 			cell.play(sequence, true, true);
-			AnimationPlayer overlay = image2.createAnimation();
+			AnimationPlayer overlay = image2.newCell();
 			overlay.play(childSeq, true, true);
 			child = overlay;
 			image2.findBox(bounds, k == 76 ? 67 : 68, 0);
@@ -900,7 +900,7 @@ public final class Enemy extends Actor implements TileTable
 							}
 							break;
 						}
-						if(!super.stage.getPlayer().isBusy() && super.stage.getPlayer().touches(this))
+						if(!super.stage.getPlayer().isAttacking() && super.stage.getPlayer().touches(this))
 						{
 							beginLeave();
 						}
@@ -979,7 +979,7 @@ public final class Enemy extends Actor implements TileTable
 								for(int offset = 0; offset < cells; offset++)
 								{
 									int pos = map.cellIndex(cellX + offset, cellY);
-									map.setData(pos, map.getData(pos) & ~5);
+									map.setFlagAt(pos, map.getIndexFlags(pos) & ~5);
 								}
 								break;
 							}
@@ -1279,7 +1279,7 @@ public final class Enemy extends Actor implements TileTable
 						break updateBody;
 					}
 					AnimatedTileMap map = super.stage.getMap();
-					if(spare > 1000 && (map.getCellFlags(AnimatedTileMap.toCellX(originX), AnimatedTileMap.toCellY(originY)) & 5) != 0)
+					if(spare > 1000 && (map.getCellFlags(AnimatedTileMap.fromFixedTile(originX), AnimatedTileMap.fixedToTile(originY)) & 5) != 0)
 					{
 						reset();
 					}
@@ -1878,7 +1878,7 @@ public final class Enemy extends Actor implements TileTable
 				if(slot >= 0 && slot < sprites.length)
 				{
 					sprites[slot].changeState(2);
-					sprites[slot].setExtra(extra);
+					sprites[slot].setMode(hits);
 				}
 				super.stage.removeSprite(this);
 				reset();
@@ -1905,9 +1905,9 @@ public final class Enemy extends Actor implements TileTable
 			{
 				Enemy2 player;
 				int status;
-				if(lastHit == 0 && (status = (player = super.stage.getPlayer()).getStatus()) != 8 && status != 9)
+				if(lastHit == 0 && (status = (player = super.stage.getPlayer()).getLastHit()) != 8 && status != 9)
 				{
-					player.refill();
+					player.fillHealth();
 					super.stage.applyBonus();
 					cell.play(56, true, false);
 					changeState(4);
@@ -1922,7 +1922,7 @@ public final class Enemy extends Actor implements TileTable
 			case 33:
 				if(lastHit == 0)
 				{
-					super.stage.addBonus(extra);
+					super.stage.addBonus(hits);
 					cell.play(56, true, false);
 					changeState(4);
 				}
@@ -1983,7 +1983,7 @@ public final class Enemy extends Actor implements TileTable
 					width = -12800;
 					return;
 				}
-				int byte2 = facing == 1 ? 92 : 91;
+				int byte2 = kind == 1 ? 92 : 91;
 				cell.play(byte2, true, false);
 				timers[5] = 0;
 				changeState(9);
@@ -2066,7 +2066,7 @@ public final class Enemy extends Actor implements TileTable
 			Actor.scratch[2] = 50;
 			Actor.scratch[3] = 50;
 			super.stage.notifyHit(Actor.scratch, 3, 1, this);
-			MonkeyGameCanvas.getInstance().getFeedback().trigger(1);
+			MonkeyGameCanvas.getInstance().vibrate2(250);
 			if(kind != -20 && kind != -21)
 			{
 				break;
@@ -2171,7 +2171,7 @@ public final class Enemy extends Actor implements TileTable
 		energy -= step;
 		if(state == 86)
 		{
-			setFacing(source.getOriginX() < originX ? (byte)1 : (byte)2);
+			setKind(source.getOriginX() < originX ? (byte)1 : (byte)2);
 		}
 		else if((state == -20 ||
 										state == -21) && (source.getState() == -20 ||
@@ -2241,7 +2241,7 @@ public final class Enemy extends Actor implements TileTable
 
 	private boolean canInteract(Enemy2 s08)
 	{
-		if(s08.overlapsSprite(this) && s08.nsRecover(this))
+		if(s08.overlapsSprite(this) && s08.overlapsSpriteVertical(this))
 		{
 			return true;
 		}

@@ -224,7 +224,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             flags = 0x14000;
             frameData = frameSetE;
             this.animSeqs = tileIdsE;
-            this.animTargets = pairIdsJ;
+            this.animTargets = tileIdsF;
             break;
         case 12:
             subType = 1;
@@ -871,14 +871,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             moveX(velocityX * dt, dt);
                         }
 
-                        int animId = cell.animId;
+                        int animId = cell.sequence;
 
                         // spawns the projectiles of attack animations at their hit boxes
-                        if (Actor.isAttackAnim(animId)) {
-                            int count = cell.data.getHitBoxCount(cell.animId, cell.frame);
+                        if (Actor.isSpecial(animId)) {
+                            int count = cell.sprites.countMarkers(cell.sequence, cell.frame);
 
                             for (int i = 0; i < count; i++) {
-                                cell.getHitBox(Actor.scratch, i);
+                                cell.hitTest(Actor.scratch, i);
                                 int hx = originX + (Actor.scratch[0] << 16);
                                 int hy = originY + (Actor.scratch[1] << 16);
 
@@ -956,7 +956,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             if (targetObjectId != -1) {
                                 MapData tileSet = MonkeyGameCanvas.getInstance().getTileSet();
 
-                                if (tileSet.hitTestLayout(hitBox, targetObjectId, cell.frame)) {
+                                if (tileSet.findBox(hitBox, targetObjectId, cell.frame)) {
                                     hitBox[0] += originX >> 16;
                                     hitBox[1] += originY >> 16;
                                     stage.checkCollision(hitBox, delay, currentSpeedTier(), this);
@@ -1736,7 +1736,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 fallTicks = 0;
                 t = 0;
             } else {
-                ruleIdx = -(15 << 10) * spare;
+                ruleIdx = -(15 << 10) * fallTicks;
             }
         }
 
@@ -2020,14 +2020,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         } else {
             int ignore = state == 25 ? 1 : 0;
 
-            if (map.rectHitsCeiling(
+            if (map.rectHitsDefault(
                 originX + hitOffsetX >> 16,
                 dest + hitOffsetY >> 16,
                 hitWidth >> 16,
                 1,
                 ignore
             )) {
-                int blockY = AnimatedTileMap.alignUp(
+                int blockY = AnimatedTileMap.alignNext(
                     dest + hitOffsetY >> 16
                 ) << 16;
                 d = blockY + hitHeight;
@@ -3740,6 +3740,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
     }
 
+    public final boolean touches(Enemy e) { return hitsSprite(e); }
+
     public final boolean hitsSprite(Actor other) {
         int x = other.getOriginX();
         int gx = other.getOriginY();
@@ -3879,6 +3881,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         patrolCounter = 0;
         chasing = true;
     }
+
+    public final void reward() { enableChase(); }
 
     public final boolean isChasing() {
         return chasing;

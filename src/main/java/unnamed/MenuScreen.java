@@ -184,7 +184,7 @@ final class MenuScreen extends Scene {
         }
     }
 
-    public final void onPause() {}
+    public final void onUpdate() {}
 
     public final void onEnd() {
         super.engine.unloadTiles(2);
@@ -1066,7 +1066,7 @@ final class MenuScreen extends Scene {
 
 
     /** Update loading, animation, timers and menu transitions */
-    public final void update(int deltaTime) {
+    public final void onKeyPress(int deltaTime) {
         if(!this.isFinished()) {
             MenuScreen menu = this;
             MonkeyGameCanvas game = menu.engine;
@@ -1077,7 +1077,7 @@ final class MenuScreen extends Scene {
                 }
                 else if(menu.timer < 10) {
                     if(game.enabled) {
-                        if(game.getTileSet().getAttribute(game.getGameState(), 11)) {
+                        if(game.getTileSet().acquireImage(game.getGameState(), 11)) {
                             menu.timer = 10;
                         }
                     } else {
@@ -1086,7 +1086,7 @@ final class MenuScreen extends Scene {
                 }
                 else if(menu.timer < 15) {
                     if(game.enabled) {
-                        if(game.getTileSet().getAttribute(game.getGameState(), 10)) {
+                        if(game.getTileSet().acquireImage(game.getGameState(), 10)) {
                             menu.timer = 15;
                         }
                     } else {
@@ -1103,7 +1103,7 @@ final class MenuScreen extends Scene {
                         
                         int pending = 0;
                         if((entryFlags & 2) != 0) {
-                            if(game.getTileSet().getAttribute(game.getGameState(), entryId)) {
+                            if(game.getTileSet().acquireImage(game.getGameState(), entryId)) {
                                 pending = 0;
                                 loaded++;
                             } else {
@@ -1260,7 +1260,7 @@ final class MenuScreen extends Scene {
                         menu.lastFocus = -1;
                         break;
                     case 2:
-                        game.switchScene(menu.exitAction);
+                        game.showScreenDefault(menu.exitAction);
                         break;
                     case 3:
                         game.exitApp();
@@ -1325,10 +1325,10 @@ final class MenuScreen extends Scene {
                         menu.ensureItems();
                         break;
                     case 12:
-                        game.prepareFirstPages();
+                        game.openFirstPage();
                         break;
                     case 13:
-                        game.prepareSecondPages();
+                        game.openLastPage();
                         break;
                     case 14:
                         menu.buildSlotList();
@@ -1347,7 +1347,8 @@ final class MenuScreen extends Scene {
                         } else {
                             uri = menu.buyUris[menu.selectedIndex];
                         }
-                        menu.engine.openUrl(uri);
+                        // the prompt told the user that the game closes for the link
+                        if(menu.engine.requestPlatform(uri)) game.exitApp();
                         game.fetchTextWidth(161, ((Displayable)menu.engine).getWidth() - 54);
                         break;
                     }
@@ -1360,8 +1361,8 @@ final class MenuScreen extends Scene {
                         titleId = 38;
                         game.fetchTextWidth(37, maxWidth);
                         if(!game.isBonusTextHidden()) {
-                            game.appendRawText("||", maxWidth);
-                            game.appendLocalizedText(112, maxWidth);
+                            game.fetchTextFor("||", maxWidth);
+                            game.fetchTextWithSeparator(112, maxWidth);
                         }
                         break;
                     }
@@ -1387,15 +1388,15 @@ final class MenuScreen extends Scene {
                 this.releaseSelection();
             }
             if(this.lastFocus != -1 && !sound.isReady(this.lastFocus) && this.state != 2) {
-                sound.loadSound(this.lastFocus, 99);
-                sound.playSound(this.lastFocus);
+                sound.loadSound2(this.lastFocus, 99);
+                sound.playSound2(this.lastFocus);
             }
             this.prevFocus = this.lastFocus;
         }
         
-        game.getTileSet().update(deltaTime);
-        this.buyButton.update(deltaTime);
-        this.catButton.update(deltaTime);
+        game.getTileSet().tickCells(deltaTime);
+        this.buyButton.advance(deltaTime);
+        this.catButton.advance(deltaTime);
         
         switch(this.state) {
             case 6:
@@ -1423,7 +1424,7 @@ final class MenuScreen extends Scene {
                 return;
             case 12:
             case 13:
-                super.engine.updatePagedText(deltaTime);
+                super.engine.forwardPageKey(deltaTime);
                 return;
             case 14:
                 if(this.moveProgress < moveLimit) {

@@ -368,8 +368,8 @@ public final class MonkeyGameCanvas extends Canvas
 		int listHeight = getHeight() - 16 - 17 - 11 - 17 - 15;
 		listWidth = getWidth() - 26 - 12;
 		itemsPerPage = (listHeight - 10) / TextRenderer.getLineHeight();
-		prevArrow = new FrameSequence(tileSet);
-		nextArrow = new FrameSequence(tileSet);
+		prevArrow = new AnimationPlayer(tileSet);
+		nextArrow = new AnimationPlayer(tileSet);
 	}
 
 	public final void destroyGame()
@@ -466,6 +466,18 @@ public final class MonkeyGameCanvas extends Canvas
 	}
 
 	public final boolean isCompleted()
+	{
+		return completed;
+	}
+
+	// the bonus toggle (settings item 48) is the reward for completing the game
+	public final boolean hasMusicOption()
+	{
+		return completed;
+	}
+
+	// the hint about earning the bonus (text 112) is left out once it is earned
+	public final boolean isBonusTextHidden()
 	{
 		return completed;
 	}
@@ -633,6 +645,13 @@ public final class MonkeyGameCanvas extends Canvas
 			resumeGame();
 			startTimer();
 		}
+	}
+
+	// the confirmed quit: save, stop the sound and end the MIDlet
+	public final void exitApp()
+	{
+		destroyGame();
+		app.notifyDestroyed();
 	}
 
 	public final void hideNotify()
@@ -1010,7 +1029,7 @@ public final class MonkeyGameCanvas extends Canvas
                 if (id > 0) {
                     textBuffer = TextRenderer.getString(id, null);
                     if (id == 57) {
-                        textBuffer = textBuffer.concatString(app.getAppProperty("MIDlet-Version"));
+                        textBuffer = textBuffer.appendText(app.getAppProperty("MIDlet-Version"));
                     }
                     TextRenderer.wrapText(
                         textBuffer,
@@ -1441,8 +1460,8 @@ public final class MonkeyGameCanvas extends Canvas
 	private int currentPage;
 
 	// Paging Sequences
-	private FrameSequence prevArrow = null;
-	private FrameSequence nextArrow = null;
+	private AnimationPlayer prevArrow = null;
+	private AnimationPlayer nextArrow = null;
 
 	// Shared temporary byte buffer for readResource
 	private static byte readBuffer[];
