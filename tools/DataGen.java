@@ -137,10 +137,10 @@ public class DataGen {
      * Kind of each layout id (from TileTable and the actors' code): n still object (265: level intro
      * banner), s one-shot effect (260-264: level scenery, played looping),
      * x object with a hit box, w idle/walk loop, j jump/one-shot move, h hurt, d dying, a attack (hit box on the
-     * strike frame), p attack that also shoots (marker), m shot only, o weapon overlay; upper case faces left.
+     * strike frame), p attack that also shoots (marker), m shot only, o overlay drawn at the body's frame; upper case faces left.
      */
     static final String KINDS = "nnnnsnnnssnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnxnxnsnsnnnxnnsnnnxsnsnxxxxssxxnnsnnxsssxxnsnn"
-        + "xxnxxxxhhddddwwAaAaAaAawwwwjjjjAawwnnnnnnAaAaAaddddhhwwPpwwOoOoOoOoxxnhhddddwwnnwwjjjjnnwwPpwwwwxxnAajjjjAahhw"
+        + "xxnxxxxhhddddwwAaAaAaAawwwwjjjjAawwOoOoOoAaAaAaddddhhwwPpwwOoOoOoOoxxnhhddddwwnnwwjjjjnnwwPpwwwwxxnAajjjjAahhw"
         + "wjjhhddddnwwAaAaAawwjjwwMmxxjjAaAaAaAajjhhddddwwAawwjjjjwwnnnnsssssnnnnnnnnnnnnn";
 
     /** Shape per id range: last id, palette colour, x, y, w, h (origin at the feet for actors). */
@@ -153,7 +153,7 @@ public class DataGen {
         70, 34, -8, -24, 16, 8, 73, 23, -12, -24, 24, 24, 74, 4, -6, -12, 12, 12, 75, 33, -12, -24, 24, 24,
         76, 4, -6, -12, 12, 12, 81, 31, -8, -32, 16, 32, 86, 31, -8, -16, 16, 16, 88, 25, -6, -6, 12, 12,
         89, 44, -10, -10, 20, 20, 92, 23, -12, -24, 24, 24, 94, 31, -8, -16, 16, 16, 122, 20, -8, -32, 16, 32,
-        128, 4, -8, -30, 16, 30, 146, 23, -8, -30, 16, 30, 154, 34, -8, -30, 16, 30, 156, 25, -55, -5, 110, 10, 157, 4, -6, -12, 12, 12,
+        128, 32, -8, -30, 16, 30, 146, 23, -8, -30, 16, 30, 154, 34, -8, -30, 16, 30, 156, 25, -55, -5, 110, 10, 157, 4, -6, -12, 12, 12,
         183, 24, -12, -44, 24, 44, 185, 25, -4, -4, 8, 8, 186, 25, -7, -7, 15, 15, 227, 21, -8, -32, 16, 32,
         255, 22, -8, -32, 16, 32, 264, 33, -8, -24, 16, 24, 265, 6, -40, -10, 80, 20, 277, 4, -6, -12, 12, 12};
 
@@ -244,10 +244,10 @@ public class DataGen {
                     endFrame(100);
                 }
                 return;
-            case 'o':                                                                    // weapon drawn over the body
+            case 'o':                                                // shield (123-128) or weapon with a hit box
                 for (int f = 0; f < 3; f++) {
                     rect(c, hx + dir * f * 2, hy + f, 12, 4);
-                    cmd(2, hx + dir * f * 2, hy + f, 12, 4);
+                    if (id > 128) cmd(2, hx + dir * f * 2, hy + f, 12, 4);
                     endFrame(100);
                 }
                 return;

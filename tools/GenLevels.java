@@ -34,23 +34,23 @@ public class GenLevels {
 
     /*
      * One string per level, commands "<letter><int>,<int>,...", in tiles (x = col*16+8, y = row*16+15 for sprites):
-     * W cols | G c0,c1 ground | B c,r,w raised block down to the ground | E c,r,w the same with ledge cells beside
-     * its top | P c,r,w platform (flag 4) | X c,r,w extra floor (flag 8) | D c0,c1 grass (flag 16, row 15) |
+     * W cols | G c0,c1 ground | B c,r,w raised block down to the ground | E c,r,w the same with ledges (its top's
+     * end cells) | P c,r,w platform (flag 4) | X c,r,w extra floor (flag 8) | D c0,c1 grass (flag 16, row 15) |
      * Z c0,c1 zone | S kind,c,r[,p3,layer,path] sprite | L anim,c,r link | T c,r,w,h trigger region |
      * A c,r,c,r... path group | I c,r where the intro camera starts.
      */
     static final String[] LEVELS = {
         // 0: short and easy
-        "W44 G0,43 Z0,21 Z22,43 P16,12,4 S-1,2,15 S2,9,15,1 S6,14,15 S30,18,11 S7,30,15 L0,5,15 L1,26,15 L2,38,15"
+        "W44 G0,43 Z0,21 Z22,43 P16,14,4 S-1,2,15 S2,9,15,1 S6,14,15 S30,18,13 S7,30,15 L0,5,15 L1,26,15 L2,38,15"
             + " D24,27 I34,9",
         // 1: special (kill ratio): many enemies and spawners
-        "W60 G0,59 Z0,19 Z20,39 Z40,59 P26,12,5 S-1,2,15 S27,5,15 S6,10,15 S7,15,15 S18,17,15 S28,22,15 S12,24,15"
-            + " S33,28,11 S13,28,15 S14,33,15 S19,36,15 S18,42,15 S15,44,15 S29,46,15 S16,48,15 S19,50,15 S17,53,15"
+        "W60 G0,59 Z0,19 Z20,39 Z40,59 P26,14,5 S-1,2,15 S27,5,15 S6,10,15 S7,15,15 S18,17,15 S28,22,15 S12,24,15"
+            + " S33,28,13,1 S13,28,15 S14,33,15 S19,36,15 S18,42,15 S15,44,15 S29,46,15 S16,48,15 S19,50,15 S17,53,15"
             + " S8,56,15 S30,57,15 L3,8,15 L4,30,15 L0,50,15 D20,23 I50,9",
         // 2: ledges, spike traps, patrollers
-        "W90 G0,89 Z0,29 Z30,59 Z60,89 E12,13,4 E50,13,3 P74,12,4 T18,12,2,4 T62,12,2,4 S-2,2,15 S33,14,12"
+        "W90 G0,89 Z0,29 Z30,59 Z60,89 E12,13,4 E50,13,3 P74,14,4 T18,12,2,4 T62,12,2,4 S-2,2,15 S33,14,12,1"
             + " S35,21,15,0,0 S36,23,15,0,0 S37,25,15,0,0 S6,27,15 S46,33,15 S47,35,15 S48,37,15 S80,42,15 S81,46,15"
-            + " S34,51,12 S12,56,15 S38,65,15,0,1 S39,67,15,0,1 S49,70,15 S50,72,15 S33,75,11 S82,76,15 S83,80,15"
+            + " S34,51,12 S12,56,15 S38,65,15,0,1 S39,67,15,0,1 S49,70,15 S50,72,15 S33,75,13,1 S82,76,15 S83,80,15"
             + " S6,85,15 S30,87,15 L1,6,15 L2,32,15 L3,58,15 L4,82,15 D40,44 I80,9",
         // 3: launchers and path walkers, pendulums, snap traps, rollers
         "W100 G0,99 Z0,32 Z33,65 Z66,99 X23,13,7 E88,13,2 T8,12,2,4 T80,12,2,4 S-2,2,15 S68,14,15,0,0,0"
@@ -61,26 +61,26 @@ public class GenLevels {
         "W26 G0,25 Z0,25 Z0,25 Z0,25 X8,11,10 E2,13,2 S-5,6,15 S30,2,12 S20,18,15 S30,23,15 L3,12,15 D10,14 I20,9",
         // 5: platforms, falling blocks, destructibles, hanging objects, holders
         "W110 G0,29 G33,109 Z0,35 Z36,71 Z72,109 E106,13,2 T34,12,2,4 T94,10,4,6 T99,10,3,6 T102,10,3,6"
-            + " S-5,2,15 S6,12,15 S74,31,16 S74,38,13,0,0 S75,40,15 S75,44,15 S30,45,11 S103,47,15 S76,50,15"
-            + " S77,52,15 S86,56,15 S87,58,15 S102,62,13 S78,66,15 S79,68,15 S6,70,15 S89,72,12 S90,76,12 S91,80,5"
+            + " S-5,2,15 S6,12,15 S74,31,16 S74,38,14,0,0 S75,40,15 S75,44,15 S30,45,15 S103,47,15 S76,50,15"
+            + " S77,52,15 S86,56,15 S87,58,15 S102,62,14 S78,66,15 S79,68,15 S6,70,15 S89,72,12 S90,76,12 S91,80,5"
             + " S92,84,12 S93,86,2 S12,88,15 S94,92,2 S95,96,15,0,1 S96,100,15,0,2 S15,102,15 S97,104,15,0,3"
             + " L0,8,15 L4,48,15 L2,90,15 D14,18 I100,9",
         // 6: long mixed level
-        "W130 G0,37 G40,129 Z0,32 Z33,65 Z66,98 Z99,129 E22,13,3 P44,12,4 E118,13,2 T8,12,2,4 T67,12,2,4 S-2,2,15"
-            + " S40,12,15,0,0 S41,14,15,0,0 S6,18,15 S33,23,12 S51,28,15 S2,30,15,1 S7,44,15 S34,45,11 S84,48,15"
+        "W130 G0,37 G40,129 Z0,32 Z33,65 Z66,98 Z99,129 E22,13,3 P44,14,4 E118,13,2 T8,12,2,4 T67,12,2,4 S-2,2,15"
+            + " S40,12,15,0,0 S41,14,15,0,0 S6,18,15 S33,23,12,1 S51,28,15 S2,30,15,1 S7,44,15 S34,45,13 S84,48,15"
             + " S52,52,15 S12,56,15 S27,58,15 S13,62,15 S42,70,15,0,1 S43,72,15,0,1 S8,76,15 S85,80,15 S53,84,15"
             + " S14,88,15 S28,90,15 S68,92,15,0,-1,0 S15,96,15 S54,102,15 S16,106,15 S17,110,15 S29,114,15 S30,122,15"
             + " S2,125,15,1 S6,127,15 A92,15,86,15,80,15,74,15 L1,10,15 L3,50,15 L0,82,15 L4,112,15 D26,30 I120,9",
         // 7: mixed, no ledges (player -1)
         "W110 G0,109 Z0,36 Z37,73 Z74,109 T84,12,2,4 S-1,2,15 S2,8,15,1 S6,14,15 S59,20,6 S86,26,15 S12,31,15"
-            + " S33,34,15 S57,40,15 S13,45,15 S60,50,8 S87,55,15 S15,60,15 S103,64,15 S34,67,15 S70,72,15 S71,76,15"
+            + " S33,34,15,1 S57,40,15 S13,45,15 S60,50,8 S87,55,15 S15,60,15 S103,64,15 S34,67,15 S70,72,15 S71,76,15"
             + " S58,78,15 S8,82,15 S69,88,15,0,0,0 S14,95,15 S2,100,15,1 S30,104,15 S7,107,15 A88,15,94,15,100,15"
             + " L2,6,15 L3,42,15 L1,80,15 D56,60 I98,9",
         // 8: boss 25 arena with waypoint markers 23/24
-        "W28 G0,27 Z0,27 E12,13,3 S-2,4,15 S30,2,15 S23,5,9 S24,3,11 S24,13,10 S23,14,7 S25,20,9 S23,23,9"
+        "W28 G0,27 Z0,27 E12,13,3 X2,12,3 X22,12,3 S-2,4,15 S30,2,15 S23,5,9 S24,3,11 S24,13,10 S23,14,7 S25,20,9 S23,23,9"
             + " S24,24,11 S30,26,15 L0,8,15 L4,20,15 D17,20 I20,9",
         // 9: boss 26 arena with kind-74 platforms (layer 0 = a region nobody reaches, so only the boss drops them)
-        "W30 G0,29 Z0,29 Z0,29 Z0,29 P8,13,3 T0,0,1,1 S-2,3,15 S30,3,12 S74,5,10,0,0 S74,11,10,0,0 S74,17,10,0,0"
+        "W30 G0,29 Z0,29 Z0,29 Z0,29 P8,14,3 T0,0,1,1 S-2,3,15 S30,3,12 S74,5,10,0,0 S74,11,10,0,0 S74,17,10,0,0"
             + " S74,23,10,0,0 S26,22,15 S30,27,15 L1,14,15 D24,27 I22,9"};
 
     public static void main(String[] args) throws Exception {
@@ -134,10 +134,12 @@ public class GenLevels {
                 g.setColor(plank.darker());
                 g.drawRect(x, y, 15, 5);
                 break;
-            case LEDGE: // a grip bar on the edge of a block
+            case LEDGE: // the edge of a block with a grip bar
+                g.setColor(ground);
+                g.fillRect(x, y, 16, 16);
                 g.setColor(accent);
                 g.fillRect(x, y, 16, 3);
-                g.fillRect(x + 6, y + 3, 4, 5);
+                g.fillRect(x + 6, y + 3, 4, 4);
                 break;
             case EXTRA: // floor that only some enemies stand on: dashed line
                 g.setColor(accent.darker());
@@ -207,12 +209,14 @@ public class GenLevels {
                 fill(v[0], STAND + 1, v[1] - v[0] + 1, 1, TOP, 5);
                 fill(v[0], STAND + 2, v[1] - v[0] + 1, ROWS - STAND - 2, FILL, 5);
                 break;
-            case 'E':
-                fill(v[0] - 1, v[1], 1, 1, LEDGE, 6);
-                fill(v[0] + v[2], v[1], 1, 1, LEDGE, 6);
             case 'B':
+            case 'E':
                 fill(v[0], v[1], v[2], 1, BLOCK, 5);
                 fill(v[0], v[1] + 1, v[2], STAND - v[1], FILL, 5);
+                if (cmd.charAt(0) == 'E') { // the end cells of the top: grabbed from beside the block (Enemy2 1538)
+                    fill(v[0], v[1], 1, 1, LEDGE, 7);
+                    fill(v[0] + v[2] - 1, v[1], 1, 1, LEDGE, 7);
+                }
                 break;
             case 'P':
                 fill(v[0], v[1], v[2], 1, PLANK, 4);

@@ -1,5 +1,4 @@
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -40,12 +39,13 @@ public class GenText {
     static String[] english() {
         String[] t = new String[IDS];
         t[7] = "Loading...";
-        t[8] = "Pause"; t[9] = "Menu"; t[10] = "Back"; t[11] = "Continue"; t[12] = "Select"; t[13] = "Exit";
-        t[14] = "Yes"; t[15] = "No"; t[16] = "OK"; t[17] = "Get";
+        t[8] = "Pause"; t[9] = "Resume"; t[10] = "Back"; t[11] = "Continue"; t[12] = "Select"; t[13] = "Exit";
+        t[14] = "Yes"; t[15] = "No"; t[16] = "Quit"; t[17] = "Get";
         t[19] = "Main Menu"; t[20] = "Continue"; t[21] = "New Game"; t[22] = "About"; t[23] = "Options";
         t[24] = "Help"; t[25] = "More Games"; t[26] = "New Game";
         t[27] = "Start a new game? Your progress will be lost.";
         t[28] = "Sound"; t[29] = "Enable sound?"; t[30] = "Exit"; t[32] = "Are you sure you want to exit?";
+        t[31] = "Paused"; t[33] = "Resume the game or quit to the map?"; t[34] = "Game Over"; t[35] = "No retries left.";
         t[37] = "Congratulations! You have completed all levels!"; t[38] = "Congratulations!";
         t[45] = "Sound"; t[46] = "Vibration"; t[47] = "Hints"; t[48] = "Bonus Mode"; t[49] = "Language";
         t[50] = "You unlocked a bonus! Switch it on in Options."; t[51] = "Bonus Unlocked!";
@@ -59,6 +59,8 @@ public class GenText {
             + "Finish every level with the best result to unlock a bonus.||"
             + "Press the left soft key to pause the game.";
         t[57] = "Kung Fu Panda|A side-scrolling fighting adventure.||"
+            + "Fight your way from the quiet village up to the dragon temple: ten levels full of bandits, "
+            + "traps and masters who will test every move you know.||"
             + "Code, art and sound: the development team.|"
             + "Thanks for playing! Visit the website for more games.||"
             + "Version ";
@@ -82,12 +84,13 @@ public class GenText {
     static String[] german() {
         String[] t = new String[IDS];
         t[7] = "Wird geladen...";
-        t[8] = "Pause"; t[9] = "Men\u00fc"; t[10] = "Zur\u00fcck"; t[11] = "Weiter"; t[12] = "Ausw\u00e4hlen";
-        t[13] = "Beenden"; t[14] = "Ja"; t[15] = "Nein"; t[16] = "OK"; t[17] = "Hole";
+        t[8] = "Pause"; t[9] = "Weiter"; t[10] = "Zur\u00fcck"; t[11] = "Weiter"; t[12] = "Ausw\u00e4hlen";
+        t[13] = "Beenden"; t[14] = "Ja"; t[15] = "Nein"; t[16] = "Aufh\u00f6ren"; t[17] = "Hole";
         t[19] = "Hauptmen\u00fc"; t[20] = "Weiterspielen"; t[21] = "Neues Spiel"; t[22] = "\u00dcber";
         t[23] = "Optionen"; t[24] = "Hilfe"; t[25] = "Mehr Spiele"; t[26] = "Neues Spiel";
         t[27] = "Neues Spiel starten? Dein Fortschritt geht verloren.";
         t[28] = "Ton"; t[29] = "Ton einschalten?"; t[30] = "Beenden"; t[32] = "Willst du das Spiel wirklich beenden?";
+        t[31] = "Pause"; t[33] = "Weiterspielen oder zur\u00fcck zur Karte?"; t[34] = "Spiel vorbei"; t[35] = "Keine Versuche mehr.";
         t[37] = "Gl\u00fcckwunsch! Du hast alle Level geschafft!"; t[38] = "Gl\u00fcckwunsch!";
         t[45] = "Ton"; t[46] = "Vibration"; t[47] = "Tipps"; t[48] = "Bonusmodus"; t[49] = "Sprache";
         t[50] = "Du hast einen Bonus freigeschaltet! Schalte ihn in den Optionen ein."; t[51] = "Bonus freigeschaltet!";
@@ -101,6 +104,8 @@ public class GenText {
             + "Schaffe jedes Level mit dem besten Ergebnis, um einen Bonus freizuschalten.||"
             + "Mit dem linken Softkey h\u00e4ltst du das Spiel an.";
         t[57] = "Kung Fu Panda|Ein seitlich scrollendes Kampfabenteuer.||"
+            + "K\u00e4mpfe dich vom stillen Dorf bis hinauf zum Drachentempel: zehn Level voller Banditen, "
+            + "Fallen und Meister, die jede deiner Bewegungen pr\u00fcfen.||"
             + "Programm, Grafik und Ton: das Entwicklerteam.|"
             + "Danke f\u00fcrs Spielen! Weitere Spiele gibt es auf der Website.||"
             + "Version ";
@@ -197,17 +202,31 @@ public class GenText {
         Arrays.sort(chars);
 
         Font f = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
-        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        FontMetrics fm = probe.createGraphics().getFontMetrics(f);
+        // each glyph drawn at x = 4 of a scratch cell; its box is the advance, widened by ink that sticks out (J)
+        BufferedImage[] cells = new BufferedImage[chars.length];
+        int[] left = new int[chars.length];
+        int[] right = new int[chars.length];
         int total = 0;
         for (int i = 0; i < chars.length; i++) {
-            total += fm.charWidth(chars[i]);
+            cells[i] = new BufferedImage(24, FONT_HEIGHT, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = cells[i].createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(f);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(String.valueOf(chars[i]), 4, 9); // baseline: 9 rows above, 2 for descenders
+            left[i] = 4;
+            right[i] = 4 + g.getFontMetrics().charWidth(chars[i]);
+            for (int x = 0; x < 24; x++) {
+                for (int y = 0; y < FONT_HEIGHT; y++) {
+                    if (cells[i].getRGB(x, y) != 0) {
+                        left[i] = Math.min(left[i], x);
+                        right[i] = Math.max(right[i], x + 1);
+                    }
+                }
+            }
+            total += right[i] - left[i];
         }
         BufferedImage img = new BufferedImage(total, FONT_HEIGHT, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(f);
-        g.setColor(java.awt.Color.WHITE);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream rff = new DataOutputStream(bytes);
         rff.writeByte(FONT_HEIGHT);
@@ -216,9 +235,8 @@ public class GenText {
         rff.writeShort(chars.length);
         int x = 0;
         for (int i = 0; i < chars.length; i++) {
-            int w = fm.charWidth(chars[i]);
-            g.setClip(x, 0, w, FONT_HEIGHT);
-            g.drawString(String.valueOf(chars[i]), x, 9); // baseline: 9 rows above, 2 for descenders
+            int w = right[i] - left[i];
+            img.createGraphics().drawImage(cells[i].getSubimage(left[i], 0, w, FONT_HEIGHT), x, 0, null);
             rff.writeChar(chars[i]);
             rff.writeShort(x);
             rff.writeByte(w);

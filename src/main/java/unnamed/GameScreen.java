@@ -124,12 +124,11 @@ final class GameScreen extends Scene {
                 player.handleInput(keys);
             }
         } else if (phase == PAUSED) {
-            if (action == 2 || action == 3 || (keys & 0x1020) != 0) {
+            if (action == 3) {
                 MonkeyGameCanvas.clearActionState();
-                MonkeyGameCanvas.resetKeyFlags();
                 phase = PLAY;
                 engine.setSoftKeys(0, 1);
-            } else if (action == 9) {
+            } else if (action == 6) {
                 engine.showScreen(1, 14);
             }
         } else if (phase == OVER && (action == 4 || (keys & 0x1020) != 0)) {
@@ -158,8 +157,8 @@ final class GameScreen extends Scene {
         }
         for (int i = 1; i < enemies.length; i++) {
             Enemy2 e = enemies[i];
-            // free the slots of the dead and of those that fell out of the map
-            if (e.isPaused() && (e.isDead() && !e.isEnabled() || isBelowLevel(e.originY))) {
+            // the dead free their slots
+            if (e.isPaused() && e.isDead() && !e.isEnabled()) {
                 e.reset();
             }
         }
@@ -170,7 +169,7 @@ final class GameScreen extends Scene {
             end();
             return;
         }
-        camera((player.originX >> 16), (player.originY >> 16) - 16, false);
+        camera(player.originX >> 16, (player.originY >> 16) - 16);
     }
 
     // Intro: the map's sequence 0 moves the camera; FIRE/5 skips a keyframe, stop-flag frames wait for it.
@@ -183,11 +182,10 @@ final class GameScreen extends Scene {
         if (map.isFinished()) {
             phase = PLAY;
             engine.setSoftKeys(0, 1);
-            camera((player.originX >> 16), (player.originY >> 16) - 16, true);
         } else {
             int[] p = Actor.scratch;
             map.getPosition(p);
-            camera(p[0], p[1], true);
+            camera(p[0], p[1]);
         }
     }
 
@@ -280,11 +278,11 @@ final class GameScreen extends Scene {
     private void pause() {
         MonkeyGameCanvas.clearActionState();
         phase = PAUSED;
-        engine.fetchTextWidth(33, viewW - 36);
-        engine.setSoftKeys(9, 2);
+        engine.fetchTextWidth(76 + 2 * level, viewW - 36);     // the level's name and goal
+        engine.setSoftKeys(6, 3);
     }
 
-    /** hideNotify: leaving the MIDlet pauses the level. */
+    /** hideNotify: leaving the MIDlet pauses the level; Back resumes, Exit quits to the level map. */
     public void onUpdate() {
         if (finished && phase == PLAY) {
             pause();
@@ -350,7 +348,7 @@ final class GameScreen extends Scene {
         engine.drawFooter(g);
         if (phase == PAUSED || phase == OVER) {
             engine.drawScanlines(g);
-            MenuScreen.setTitle(g, phase == PAUSED ? 31 : 34);
+            MenuScreen.setTitle(g, phase == PAUSED ? 75 + 2 * level : 34);
         }
     }
 
@@ -363,10 +361,16 @@ final class GameScreen extends Scene {
 
     // === Camera and coordinates ===
 
-    // Centres the view on (x, y) px, or on the holder in its mask's axes (1 = x, 2 = y), inside the zone and the map.
-    private void camera(int x, int y, boolean snap) {
+    // Centres the view on (x, y) px, or on the holder in its mask's axes (1 = x, 2 = y), inside the map. In play it
+    // also stays in the current zone, whose left and top give way to a zone behind it that (x, y) has not left yet,
+    // and it follows smoothly.
+    private void camera(int x, int y) {
         short[] z = map.getEntities();
         int o = step * 10;
+        int c = o;
+        while (c > 0 && x < z[c]) {
+            c -= 10;
+        }
         if (holder != null) {
             if ((holdMask & 1) != 0) {
                 x = holder.originX >> 16;
@@ -375,9 +379,15 @@ final class GameScreen extends Scene {
                 y = holder.originY >> 16;
             }
         }
-        x = clamp(clamp(x - (viewW >> 1), z[o], z[o + 2] - viewW), 0, (map.getCols() << 4) - viewW);
-        y = clamp(clamp(y - (viewH >> 1), z[o + 1], z[o + 3] - viewH), 0, (map.getRows() << 4) - viewH);
-        if (!snap) {
+        x -= viewW >> 1;
+        y -= viewH >> 1;
+        if (phase != INTRO) {
+            x = clamp(x, z[c], z[o + 2] - viewW);
+            y = clamp(y, z[c + 1], z[o + 3] - viewH);
+        }
+        x = clamp(x, 0, (map.getCols() << 4) - viewW);
+        y = clamp(y, 0, (map.getRows() << 4) - viewH);
+        if (phase != INTRO) {
             x = follow(camX >> 16, x);
             y = follow(camY >> 16, y);
         }

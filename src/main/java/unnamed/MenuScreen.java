@@ -1348,7 +1348,7 @@ final class MenuScreen extends Scene {
                             uri = menu.buyUris[menu.selectedIndex];
                         }
                         // the prompt told the user that the game closes for the link
-                        if(menu.engine.requestPlatform(uri)) game.exitApp();
+                        menu.engine.requestPlatform(uri);
                         game.fetchTextWidth(161, ((Displayable)menu.engine).getWidth() - 54);
                         break;
                     }

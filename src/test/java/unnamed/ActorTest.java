@@ -37,6 +37,12 @@ public class ActorTest {
 
     private Object play(final int level) throws Exception {
         until("menu loaded", 20000, () -> h.scene() != null && h.call(h.scene(), "isFinished").equals(Boolean.TRUE));
+        if ("1".equals(System.getenv("PATCH"))) {
+            Object ts = h.call(h.canvas(), "getTileSet");
+            short[][][][] lay = (short[][][][]) h.get(ts, "layouts");
+            short[][] at = (short[][]) h.get(ts, "attributes");
+            for (int id = 123; id <= 128; id++) { lay[id] = new short[][][] {lay[id][0], lay[id][0], lay[id][0]}; at[id] = new short[] {100, 100, 100}; }
+        }
         h.call(h.canvas(), "setLevelsUnlocked", level);
         h.call(h.canvas(), "setSelectedIndex", level);
         h.call(h.scene(), "queueAction", 14);
@@ -49,7 +55,7 @@ public class ActorTest {
 
     String dump(Object a) throws Exception {
         return "k" + h.get(a, "state") + " x" + (num(a, "originX") >> 16) + " y" + (num(a, "originY") >> 16) + " s" + h.get(a, "lastHit")
-            + " e" + h.get(a, "energy") + " en" + h.get(a, "enabled");
+            + " e" + h.get(a, "energy") + " en" + h.get(a, "enabled") + (a.getClass().getName().endsWith("Enemy2") ? " ov" + h.get(a, "targetObjectId") : "") + " seq" + h.get(h.get(a, "cell"), "sequence") + "/" + h.get(h.get(a, "cell"), "frame");
     }
 
     void dumpAll() throws Exception {
@@ -61,17 +67,11 @@ public class ActorTest {
 
     @Test
     public void explore() throws Exception {
-        for (String lv : System.getProperty("lvls", "0").split(",")) {
+        for (String lv : (System.getenv("LVLS") == null ? "0" : System.getenv("LVLS")).split(",")) {
             int level = Integer.parseInt(lv);
             h.stop();
             h = GameHarness.start(tmp.newFolder("rms" + level), null);
             g = play(level);
-            if (Boolean.getBoolean("patch")) {
-                Object ts = h.call(h.canvas(), "getTileSet");
-                short[][][][] lay = (short[][][][]) h.get(ts, "layouts");
-                short[][] at = (short[][]) h.get(ts, "attributes");
-                for (int id = 123; id <= 128; id++) { lay[id] = new short[][][] {lay[id][0], lay[id][0], lay[id][0]}; at[id] = new short[] {100, 100, 100}; }
-            }
             System.out.println("LEVEL " + level + " err " + h.lastError());
             dumpAll();
             Object p = h.get(g, "player");

@@ -155,9 +155,10 @@ public class DataTest {
                 assertTrue("attack " + ids[i] + " of " + sets[s] + " has a hit box", box || i < 18 || i > 27);
             }
         }
-        for (short id : (short[]) h.getStatic("TileTable", "tileIdsH"))
-            if (id >= 0)
-                assertTrue("overlay " + id + " has the frames of the body under it", layouts[id].length >= mostFrames);
+        for (int t = 0; t < 2; t++)
+            for (short id : (short[]) h.getStatic("TileTable", t == 0 ? "tileIdsF" : "tileIdsH"))
+                if (id >= 0)
+                    assertTrue("overlay " + id + " has the frames of the body under it", layouts[id].length >= mostFrames);
         int[] shooting = {143, 144, 178, 179, 222, 223};
         for (int i = 0; i < shooting.length; i++)
             for (int f = 0; f < layouts[shooting[i]].length; f++)

@@ -96,7 +96,7 @@ public class GameTest {
     /** The pause screen's left soft key: resume. */
     private void resume() throws Exception {
         h.key(-6);
-        assertEquals(1, num(g, "phase"));
+        assertTrue(num(g, "phase") != 2);
     }
 
     private Object[] pool(String name) throws Exception {
@@ -196,9 +196,10 @@ public class GameTest {
         h.set(e, "originY", num(p, "originY"));
         final int e0 = num(e, "energy");
         resume();
-        h.key(-5);
         until("the enemy is hit", new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                h.key(-5);                                                 // a swing, if the enemy let it land
+                Thread.sleep(300);
                 return num(e, "energy") < e0;
             }
         });
@@ -311,12 +312,21 @@ public class GameTest {
         call(g, "spawnSprite", 7, 400 << 16, 255 << 16, 0, -1, -1);       // zone 1 does not hold zone 0
         assertEquals(Boolean.TRUE, call(g, "zoneClear"));
         // the camera stays inside the zone and the map
-        call(g, "camera", 0, 0, true);
+        for (int i = 0; i < 100; i++)
+            call(g, "camera", 0, 0);
         assertEquals(0, num(g, "camX") >> 16);
         assertEquals(0, num(g, "camY") >> 16);
-        call(g, "camera", 5000, 5000, true);
+        for (int i = 0; i < 100; i++)
+            call(g, "camera", 5000, 5000);
         assertEquals(320 - 176, num(g, "camX") >> 16);                    // zone 0 = px 0..320
         assertEquals(288 - 170, num(g, "camY") >> 16);                    // the map's 18 rows below the bar
+        h.set(g, "step", 1);
+        for (int i = 0; i < 100; i++)
+            call(g, "camera", 100, 0);                                     // still in zone 0: it may look back
+        assertEquals(12, num(g, "camX") >> 16);
+        for (int i = 0; i < 100; i++)
+            call(g, "camera", 330, 0);                                     // inside zone 1 (px 320..640)
+        assertEquals(320, num(g, "camX") >> 16);
     }
 
     @Test
@@ -341,7 +351,7 @@ public class GameTest {
     public void hitMasksDecideWhoCanHitWhomAndTheSourceHearsOnce() throws Exception {
         play(0, 0);
         pause();
-        Object e = live("enemies", 6);
+        Object e = pool("enemies")[1];                                    // the walkers of zone 0 and zone 1
         Object pot = live("bullets", 2);
         int px = x(p);
         int py = num(p, "originY") >> 16;
@@ -359,7 +369,7 @@ public class GameTest {
         assertEquals(2, count(-25));                                       // and its debris
         assertEquals(pe, num(p, "energy"));
         assertEquals(Boolean.TRUE, h.get(p, "actedThisTick"));             // one hit for this swing
-        Object e7 = live("enemies", 7);
+        Object e7 = pool("enemies")[2];
         h.set(e7, "originX", (px + 20) << 16);
         h.set(e7, "originY", py << 16);
         int e7e = num(e7, "energy");

@@ -52,19 +52,35 @@ public class LevelTest {
         return ints(Array.get(h.getStatic("unnamed.GameScreen", "levelTable"), level));
     }
 
-    /** Starts level `level` as the level map does and waits until its intro has been played. */
-    private static Object play(int level) throws Exception {
+    /** Starts level `level` as the level map does and waits until it is loaded (its intro about to play). */
+    private static Object load(int level) throws Exception {
+        final Object before = h.scene();
         h.call(h.canvas(), "setLevelsUnlocked", level);
         h.call(h.canvas(), "setSelectedIndex", level);
         h.call(h.canvas(), "showScreen", 2, -1);
-        h.waitUntil("level " + level + " playing", 20000, new Callable<Boolean>() {
+        h.waitUntil("level " + level + " loaded", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Object s = h.scene();
-                return s.getClass().getName().equals("unnamed.GameScreen") && h.call(s, "isFinished").equals(Boolean.TRUE)
-                        && num(s, "phase") == 1;
+                return s != before && s.getClass().getName().equals("unnamed.GameScreen")
+                        && h.get(s, "finished").equals(Boolean.TRUE);
             }
         });
         return h.scene();
+    }
+
+    /** Waits until the level's intro has been played and the character is under control. */
+    private static Object play(final Object g) throws Exception {
+        h.waitUntil("intro played", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num(g, "phase") == 1;
+            }
+        });
+        return g;
+    }
+
+    private static String sorted(List<Integer> v) {
+        java.util.Collections.sort(v);
+        return v.toString();
     }
 
     /** The state an actor of map kind k has once spawned (7/8, 13/14, 16/17 are facing variants). */
@@ -78,9 +94,7 @@ public class LevelTest {
     @Test
     public void everyLevelLoadsSpawnsAndPlays() throws Exception {
         for (int level = 0; level < 10; level++) {
-            long t0 = System.currentTimeMillis();
-            Object g = play(level);
-            System.out.println("TIMING level " + level + " " + (System.currentTimeMillis() - t0));
+            Object g = load(level);
             int[] spr = ints(h.call(h.get(g, "map"), "getSprites"));
             assertEquals("level " + level + ": sprite 0 is the start of the level's character", row(level)[0], spr[0]);
             List<Integer> want = new ArrayList<Integer>(), live = new ArrayList<Integer>();
@@ -90,15 +104,13 @@ public class LevelTest {
             for (String pool : new String[]{"enemies", "bullets"}) {
                 Object[] a = (Object[]) h.get(g, pool);
                 for (int i = pool.equals("enemies") ? 1 : 0; i < a.length; i++) {
-                    if (h.call(a[i], "isPaused").equals(Boolean.TRUE)) {
+                    if (h.get(a[i], "paused").equals(Boolean.TRUE)) {
                         live.add(num(a[i], "state"));
                     }
                 }
             }
-            // play has begun: spawners, traps and effects may have added actors since, but none went missing
-            for (Integer k : want) {
-                assertTrue("level " + level + ": kind " + k + " was not spawned", live.remove(k));
-            }
+            assertEquals("level " + level + ": the map's sprites as live actors", sorted(want), sorted(live));
+            play(g);
             Object player = h.get(g, "player");
             int x0 = num(player, "originX");
             h.press(-4);
@@ -109,6 +121,31 @@ public class LevelTest {
             assertNull("level " + level, h.lastError());
             assertTrue("level " + level + ": the character walks", num(player, "originX") > x0);
         }
+    }
+
+    // A ledge (the end cell of a raised block's top, flag 2) is grabbed by a character jumping against the block:
+    // level 4's character -5 walks left to the block, jumps and climbs (sub-state 13) onto it.
+    @Test
+    public void ledgeIsGrabbedAndClimbed() throws Exception {
+        final Object player = h.get(play(load(4)), "player");
+        h.press(-3);
+        h.waitUntil("against the block", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num(player, "originX") >> 16 < 80;
+            }
+        });
+        h.key(-1);
+        h.waitUntil("ledge climbed", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num(player, "lastHit") == 13;
+            }
+        });
+        h.release(-3);
+        h.waitUntil("standing on the block", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num(player, "lastHit") != 13 && num(player, "originY") >> 16 == 13 * 16 - 1;
+            }
+        });
     }
 
     // What the actors' code needs from the maps: valid tiles and ids, zones, prerequisites of bosses, walkers and
@@ -171,7 +208,7 @@ public class LevelTest {
             assertEquals(at + "the player only at sprite 0", -1, kinds.indexOf(r[0]));
         }
         // every kind initState or setKind accepts, except the empty ones that remove themselves at once
-        Object g = h.scene().getClass().getName().equals("unnamed.GameScreen") ? h.scene() : play(0);
+        Object g = h.scene().getClass().getName().equals("unnamed.GameScreen") ? h.scene() : load(0);
         Object enemy = h.cls("unnamed.Enemy").getConstructor(h.cls("unnamed.MapData"))
                 .newInstance(h.call(h.canvas(), "getTileSet"));
         h.call(enemy, "setStage", g);
