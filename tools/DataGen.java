@@ -28,6 +28,7 @@ public class DataGen {
         tileInfo();
         layouts();
         images();
+        // menu music (sound 0): a pan-flute tune the menu restarts; effect (sound 1): three woodblock notes
         sound("/ct", new int[]{72, 74, 76, 79, 76, 74, 72, 69, 72, 74, 76, 79, 81, 79, 76, 74}, 75, 240);
         sound("/cs", new int[]{79, 84, 91}, 115, 48);
         GenText.generate(res);
@@ -38,7 +39,8 @@ public class DataGen {
         return new DataOutputStream(new FileOutputStream(new File(res, path)));
     }
 
-    // === /i: 54 RGB colours; menu colours (0, 7, 9, 13, 27, 28) stay dark behind the white font ===
+    // === /i: 54 RGB colours; menu colours (0, 7, 9, 13, 27, 28) stay dark behind the white font, 19 (shadows) too;
+    // 20-24 the actor sets, 25-34 objects and effects, 35-40 the level map, 43 outlines, 44/45 chains ===
     static final int[] COLOURS = {
         0, 0x100C1C, 1, 0x000000, 2, 0xFFFFFF, 3, 0xC8C8C8, 4, 0x808080, 5, 0x404040,
         6, 0xE8B030, 7, 0x601810, 8, 0xE07828, 9, 0x8C2418, 12, 0xC8963C, 13, 0x301C14, 14, 0xDCAA50,
@@ -238,7 +240,7 @@ public class DataGen {
             case 'n': rect(c, x, y, w, h); endFrame(100); return;
             case 'x': rect(c, x, y, w, h); cmd(2, x, y, w, h); endFrame(100); return;
             case 's':
-                for (int f = 1; f <= 3; f++) {
+                for (int f = 3; f > 0; f--) {                           // shrinking: frame 0 gives the bounds
                     cmd(10, c);
                     cmd(6, x + w / 2 - w * f / 6, y + h / 2 - h * f / 6, w * f / 3, h * f / 3);
                     endFrame(100);

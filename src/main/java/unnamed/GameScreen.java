@@ -79,7 +79,6 @@ final class GameScreen extends Scene {
                 bullets[i] = new Enemy(tiles);
                 bullets[i].setStage(this);
             }
-            map.clearItemFlags();
             // sprite 0 is the player's start
             short[] s = map.getSprites();
             player = enemies[0];
@@ -334,13 +333,13 @@ final class GameScreen extends Scene {
         tiles.setPaletteColor(g, 14);
         g.drawLine(0, BAR - 1, w, BAR - 1);
         int bw = (w >> 1) - 8;
-        bar(g, tiles, 4, player.getHits(), player.getDamage(), bw);
+        bar(g, tiles, 4, 4, player.getHits(), player.getDamage(), bw);
         MonkeyGameCanvas.drawTextAligned(MonkeyGameCanvas.formatTime(elapsed), w - 4, 3, 24);
         g.fillArc(4, 20, 8, 8, 0, 360);
         MonkeyGameCanvas.drawTextAligned(PackedString.fromString(String.valueOf(engine.getRetries()), 0), 16, 18, 20);
         Enemy2 b = boss;
         if (holding && b != null) {
-            bar(g, tiles, w - 8 - bw, b.getHits(), b.getDamage(), bw);
+            bar(g, tiles, w - 8 - bw, 20, b.getHits(), b.getDamage(), bw);
         } else {
             MonkeyGameCanvas.drawTextAligned(PackedString.fromString(
                 new StringBuffer().append(found).append('/').append(total).toString(), 0), w - 4, 18, 24);
@@ -352,11 +351,11 @@ final class GameScreen extends Scene {
         }
     }
 
-    private static void bar(Graphics g, MapData tiles, int x, int value, int max, int width) {
+    private static void bar(Graphics g, MapData tiles, int x, int y, int value, int max, int width) {
         tiles.setPaletteColor(g, 14);
-        g.drawRect(x, 4, width + 1, 7);
+        g.drawRect(x, y, width + 1, 7);
         tiles.setPaletteColor(g, 6);
-        g.fillRect(x + 1, 5, max > 0 ? width * value / max : 0, 6);
+        g.fillRect(x + 1, y + 1, width * value / max, 6);
     }
 
     // === Camera and coordinates ===

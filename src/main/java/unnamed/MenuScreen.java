@@ -1348,7 +1348,7 @@ final class MenuScreen extends Scene {
                             uri = menu.buyUris[menu.selectedIndex];
                         }
                         // the prompt told the user that the game closes for the link
-                        menu.engine.requestPlatform(uri);
+                        if(menu.engine.requestPlatform(uri)) game.exitApp();
                         game.fetchTextWidth(161, ((Displayable)menu.engine).getWidth() - 54);
                         break;
                     }

@@ -473,7 +473,7 @@ public final class MonkeyGameCanvas extends Canvas
 	// the bonus toggle (settings item 48) is the reward for completing the game
 	public final boolean hasMusicOption()
 	{
-		return false;
+		return completed;
 	}
 
 	// the hint about earning the bonus (text 112) is left out once it is earned

@@ -77,7 +77,8 @@ public final class GameHarness {
                 String m = e.getMessage();
                 if (e.getThrowable() != null)
                     h.lastError = e.getThrowable();
-                if (e.getLevel() >= LoggingEvent.WARN && !(m != null && m.startsWith("Loading MIDlet class"))
+                // not the warning for each class of version > 1.4, nor the one for the game's Timer that stop() ends
+                if (e.getLevel() >= LoggingEvent.WARN && !(m != null && (m.startsWith("Loading MIDlet class") || m.startsWith("MIDlet timer")))
                         || e.getThrowable() != null) {
                     System.err.println("[microemu] " + m);
                     if (e.getThrowable() != null)
@@ -125,7 +126,7 @@ public final class GameHarness {
                 return storeDir;
             }
         });
-        common.initParams(new ArrayList(Arrays.asList(new String[] {
+        common.initParams(new ArrayList<String>(Arrays.asList(new String[] {
                 "--device", "org/microemu/device/default/device.xml", // a new device on this start's display
                 "--propertiesjad", h.writeJad(jadProps).getPath(), "com.ea.kungfupanda.MonkeyApp" })),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
@@ -144,16 +145,16 @@ public final class GameHarness {
     }
 
     private File writeJad(String[] jadProps) throws Exception {
-        Map props = new LinkedHashMap();
+        Map<String, String> props = new LinkedHashMap<String, String>();
         BufferedReader in = new BufferedReader(new FileReader(new File(System.getProperty("basedir", "."), "KungFuPanda.jad")));
-        ArrayList lines = new ArrayList();
+        ArrayList<String> lines = new ArrayList<String>();
         for (String line; (line = in.readLine()) != null;)
             lines.add(line);
         in.close();
         if (jadProps != null)
             lines.addAll(Arrays.asList(jadProps));
         for (int i = 0; i < lines.size(); i++) {
-            String line = (String) lines.get(i);
+            String line = lines.get(i);
             int colon = line.indexOf(':');
             if (colon > 0)
                 props.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
@@ -161,7 +162,7 @@ public final class GameHarness {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        for (Object key : props.keySet())
+        for (String key : props.keySet())
             out.write(key + ": " + props.get(key) + "\n");
         out.close();
         return jad;
@@ -200,7 +201,7 @@ public final class GameHarness {
     }
 
     /** A game class by name, loaded by the MIDlet's class loader ("MenuScreen" means unnamed.MenuScreen). */
-    public Class cls(String name) throws Exception {
+    public Class<?> cls(String name) throws Exception {
         return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, midlet.getClass().getClassLoader());
     }
 
@@ -221,7 +222,7 @@ public final class GameHarness {
 
     /** Calls a method (any access) by name and argument count, boxed arguments; obj may be a Class for statics. */
     public Object call(Object obj, String method, Object... args) throws Exception {
-        Class c = obj instanceof Class ? (Class) obj : obj.getClass();
+        Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
         for (; c != null; c = c.getSuperclass())
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
@@ -304,7 +305,7 @@ public final class GameHarness {
     }
 
     private static Field field(Object obj, String name) throws NoSuchFieldException {
-        for (Class c = obj instanceof Class ? (Class) obj : obj.getClass(); c != null; c = c.getSuperclass())
+        for (Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass(); c != null; c = c.getSuperclass())
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);

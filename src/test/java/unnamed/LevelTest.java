@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,11 @@ public class LevelTest {
         final Object before = h.scene();
         h.call(h.canvas(), "setLevelsUnlocked", level);
         h.call(h.canvas(), "setSelectedIndex", level);
+        // the level map calls showScreen(2, -1) inside the game loop: hold the loop while the test calls it
+        h.set(h.canvas(), "screenActive", false);
+        Thread.sleep(60);
         h.call(h.canvas(), "showScreen", 2, -1);
+        h.set(h.canvas(), "screenActive", true);
         h.waitUntil("level " + level + " loaded", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Object s = h.scene();

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-/** The start job: MonkeyApp loads, shows the loading bar and opens the right first menu page. */
+/** The start job: MonkeyApp loads, shows the loading bar, opens the right first menu page, pauses and resumes. */
 public class StartTest {
     private GameHarness h;
 
@@ -19,41 +19,48 @@ public class StartTest {
             h.stop();
     }
 
-    private Callable<Boolean> inState(final int state) {
-        return new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object s = h.scene();
-                return Boolean.valueOf(s != null && s.getClass().getSimpleName().equals("MenuScreen")
-                        && ((Boolean) h.call(s, "isFinished")).booleanValue()
-                        && ((Integer) h.get(s, "state")).intValue() == state
-                        && !((Boolean) h.call(h.canvas(), "isFading")).booleanValue()); // takes keys
-            }
-        };
+    private boolean is(String name, Object... args) throws Exception {
+        return ((Boolean) h.call(name.equals("isFading") ? h.canvas() : h.scene(), name, args)).booleanValue();
+    }
+
+    /** The menu has loaded, shows page `state` and takes keys (no fade running). */
+    private Callable<Boolean> inState(int state) {
+        return () -> h.scene().getClass().getSimpleName().equals("MenuScreen") && is("isFinished")
+                && (Integer) h.get(h.scene(), "state") == state && !is("isFading");
     }
 
     @Test
     public void firstStartShowsLanguagesThenSavedStartAsksForSound() throws Exception {
         File store = Files.createTempDirectory("start").toFile();
         h = GameHarness.start(store, null);
-        // the menu scene starts by loading, drawing its progress bar
-        h.waitUntil("the loading bar", 5000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object s = h.scene();
-                int progress = ((Integer) h.get(s, "timer")).intValue();
-                return Boolean.valueOf(!((Boolean) h.call(s, "isFinished")).booleanValue()
-                        && progress > 0 && progress < 100 && h.frames() > 0);
-            }
+        h.waitUntil("the loading bar", 5000, () -> {
+            int progress = (Integer) h.get(h.scene(), "timer");
+            return !is("isFinished") && progress > 0 && progress < 100 && h.frames() > 0;
         });
         h.waitUntil("the language list (state 4) on a first start", 20000, inState(4));
         h.key(-5); // take the first language
         h.waitUntil("the sound prompt after the language", 10000, inState(5));
-        h.stop();
+        h.stop(); // destroyApp saves the language
 
-        // the language was saved on exit: the next start asks for sound, then opens the main menu
         h = GameHarness.start(store, null);
         h.waitUntil("the sound prompt (state 5) on a start with saved settings", 20000, inState(5));
         h.key(-7);
         h.waitUntil("the main menu (state 9)", 20000, inState(9));
         assertEquals(0, ((Number) h.get(h.canvas(), "themeIndex")).intValue());
+    }
+
+    @Test
+    public void pauseAppStopsTheGameLoopAndStartAppResumesIt() throws Exception {
+        h = GameHarness.start(Files.createTempDirectory("pause").toFile(), null);
+        h.waitUntil("the language list", 20000, inState(4));
+        h.call(h.midlet(), "pauseApp");
+        h.waitFrames(2); // a frame asked for before the pause
+        int frames = h.frames();
+        Thread.sleep(300);
+        assertEquals("frames while paused", frames, h.frames());
+        h.call(h.midlet(), "startApp");
+        h.waitUntil("frames again after startApp", 2000, () -> h.frames() > frames + 3);
+        h.key(-2); // the list takes keys again
+        h.waitUntil("the second language selected", 2000, () -> (Integer) h.call(h.cls("TextRenderer"), "getCurrent") == 1);
     }
 }

@@ -9,11 +9,19 @@ public class MonkeyApp extends MIDlet
 {
 	protected void startApp()
 	{
-		// a second startApp is a resume: the canvas' showNotify restarts the timer
-		if (MonkeyGameCanvas.getInstance() != null)
-			return;
-		MonkeyGameCanvas.initialize(this);
 		MonkeyGameCanvas gc = MonkeyGameCanvas.getInstance();
+		// a second startApp is a resume after pauseApp (as showNotify does it)
+		if (gc != null)
+		{
+			if (gc.isResumeRequested())
+			{
+				gc.resumeGame();
+				gc.startTimer();
+			}
+			return;
+		}
+		MonkeyGameCanvas.initialize(this);
+		gc = MonkeyGameCanvas.getInstance();
 		gc.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(gc);
 		gc.loadSavedData();
