@@ -123,11 +123,11 @@ final class GameScreen extends Scene {
                 player.handleInput(keys);
             }
         } else if (phase == PAUSED) {
-            if (action == 3) {
+            if (action == 2 || action == 3) {
                 MonkeyGameCanvas.clearActionState();
                 phase = PLAY;
                 engine.setSoftKeys(0, 1);
-            } else if (action == 6) {
+            } else if (action == 9) {
                 engine.showScreen(1, 14);
             }
         } else if (phase == OVER && (action == 4 || (keys & 0x1020) != 0)) {
@@ -277,11 +277,11 @@ final class GameScreen extends Scene {
     private void pause() {
         MonkeyGameCanvas.clearActionState();
         phase = PAUSED;
-        engine.fetchTextWidth(76 + 2 * level, viewW - 36);     // the level's name and goal
-        engine.setSoftKeys(6, 3);
+        engine.fetchTextWidth(33, viewW - 36);
+        engine.setSoftKeys(9, 2);
     }
 
-    /** hideNotify: leaving the MIDlet pauses the level; Back resumes, Exit quits to the level map. */
+    /** hideNotify: leaving the MIDlet pauses the level; Resume (or Clear) goes on, Quit returns to the level map. */
     public void onUpdate() {
         if (finished && phase == PLAY) {
             pause();
@@ -347,7 +347,7 @@ final class GameScreen extends Scene {
         engine.drawFooter(g);
         if (phase == PAUSED || phase == OVER) {
             engine.drawScanlines(g);
-            MenuScreen.setTitle(g, phase == PAUSED ? 75 + 2 * level : 34);
+            MenuScreen.setTitle(g, phase == PAUSED ? 31 : 34);
         }
     }
 

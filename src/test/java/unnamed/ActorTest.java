@@ -2,91 +2,288 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * Issue 7 as it plays in MicroEmulator: a level is started from the level map, the other actors are cleared, and the
+ * actors under test are placed beside the character with GameScreen.spawnSprite; the game then runs on its own timer.
+ */
 public class ActorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private GameHarness h;
-    private Object g;
 
-    @Before
-    public void setUp() throws Exception {
-        h = GameHarness.start(tmp.newFolder("rms"), null);
-    }
+    private GameHarness h;
+    private Object g, p;       // the GameScreen and its player
 
     @After
     public void tearDown() throws Exception {
-        h.stop();
+        if (h != null)
+            h.stop();
     }
 
-    private int num(Object o, String f) throws Exception {
-        return ((Number) h.get(o, f)).intValue();
+    // --- helpers ---
+
+    private int num(Object o, String field) throws Exception {
+        return ((Number) h.get(o, field)).intValue();
+    }
+
+    private int x(Object a) throws Exception {
+        return num(a, "originX") >> 16;
+    }
+
+    private int y(Object a) throws Exception {
+        return num(a, "originY") >> 16;
+    }
+
+    private boolean live(Object a) throws Exception {
+        return h.get(a, "paused").equals(Boolean.TRUE);
     }
 
     private void until(String what, long ms, Callable<Boolean> c) throws Exception {
         h.waitUntil(what, ms, c);
     }
 
-    private Object play(final int level) throws Exception {
+    // Stops and restarts the game loop (GameTickTask skips ticks while a resume is pending) to change actors safely.
+    private void hold(boolean on) throws Exception {
+        h.set(h.canvas(), "resumeRequested", Boolean.valueOf(on));
+        Thread.sleep(60);
+    }
+
+    /** Plays `level` from the level map; with `clear` leaves only the character (made tough) and an idle spawner that keeps the zone open. */
+    private void start(final int level, boolean clear) throws Exception {
+        h = GameHarness.start(tmp.newFolder("rms"), null);
         until("menu loaded", 20000, () -> h.scene() != null && h.call(h.scene(), "isFinished").equals(Boolean.TRUE));
-        if ("1".equals(System.getenv("PATCH"))) {
-            Object ts = h.call(h.canvas(), "getTileSet");
-            short[][][][] lay = (short[][][][]) h.get(ts, "layouts");
-            short[][] at = (short[][]) h.get(ts, "attributes");
-            for (int id = 123; id <= 128; id++) { lay[id] = new short[][][] {lay[id][0], lay[id][0], lay[id][0]}; at[id] = new short[] {100, 100, 100}; }
-        }
         h.call(h.canvas(), "setLevelsUnlocked", level);
         h.call(h.canvas(), "setSelectedIndex", level);
         h.call(h.scene(), "queueAction", 14);
         until("level map", 20000, () -> num(h.scene(), "state") == 14 && !h.get(h.canvas(), "fading").equals(Boolean.TRUE));
         h.key(-5);
-        until("level playing", 20000, () -> h.scene().getClass().getName().equals("unnamed.GameScreen")
+        until("level playing", 30000, () -> h.scene().getClass().getName().equals("unnamed.GameScreen")
                 && h.call(h.scene(), "isFinished").equals(Boolean.TRUE) && num(h.scene(), "phase") == 1);
-        return h.scene();
-    }
-
-    String dump(Object a) throws Exception {
-        return "k" + h.get(a, "state") + " x" + (num(a, "originX") >> 16) + " y" + (num(a, "originY") >> 16) + " s" + h.get(a, "lastHit")
-            + " e" + h.get(a, "energy") + " en" + h.get(a, "enabled") + (a.getClass().getName().endsWith("Enemy2") ? " ov" + h.get(a, "targetObjectId") : "") + " seq" + h.get(h.get(a, "cell"), "sequence") + "/" + h.get(h.get(a, "cell"), "frame");
-    }
-
-    void dumpAll() throws Exception {
-        Object[] en = (Object[]) h.get(g, "enemies");
-        for (Object e : en) if (h.get(e, "paused").equals(Boolean.TRUE)) System.out.println("  E " + dump(e));
-        Object[] bu = (Object[]) h.get(g, "bullets");
-        for (Object e : bu) if (h.get(e, "paused").equals(Boolean.TRUE)) System.out.println("  B " + dump(e));
-    }
-
-    @Test
-    public void explore() throws Exception {
-        for (String lv : (System.getenv("LVLS") == null ? "0" : System.getenv("LVLS")).split(",")) {
-            int level = Integer.parseInt(lv);
-            h.stop();
-            h = GameHarness.start(tmp.newFolder("rms" + level), null);
-            g = play(level);
-            System.out.println("LEVEL " + level + " err " + h.lastError());
-            dumpAll();
-            Object p = h.get(g, "player");
-            java.util.Random r = new java.util.Random(level);
-            int[] keys = {-4, -4, -4, -3, -5, -5, -1, -2};
-            for (int t = 0; t < 60 && h.lastError() == null; t++) {
-                int k = keys[r.nextInt(keys.length)];
-                h.press(k);
-                Thread.sleep(k == -4 ? 400 : 100);
-                h.release(k);
-                if (t % 10 == 9) { System.out.println("t" + t + " P " + dump(p) + " phase " + h.get(g, "phase") + " step " + h.get(g, "step") + " found " + h.get(g, "found")); dumpAll(); }
-                if (!h.scene().getClass().getName().equals("unnamed.GameScreen") || num(g, "phase") != 1) break;
-            }
-            System.out.println("END " + level + " phase " + h.get(g, "phase") + " err " + h.lastError());
-            if (h.lastError() != null) h.lastError().printStackTrace(System.out);
+        g = h.scene();
+        p = h.get(g, "player");
+        hold(true);
+        h.set(p, "damage", 99);
+        h.set(p, "energy", 99);
+        if (clear) {
+            removeAll();
+            short[] z = (short[]) h.call(h.get(g, "map"), "getEntities");
+            int o = num(g, "step") * 10;
+            int[] t = (int[]) h.get(spawn(18, (z[o] + z[o + 2]) / 2 - x(p), 0, 0), "timers");
+            t[2] = 0;   // no spawns left: inactive, but a zone with a spawner in it is not cleared
         }
+        hold(false);
+    }
+
+    // every actor but the character and the spawner that holds the zone
+    private void removeAll() throws Exception {
+        for (Object a : all())
+            if (a != p && live(a) && num(a, "state") != 18)
+                h.call(a, "reset");
+    }
+
+    private void remove(Object a) throws Exception {
+        hold(true);
+        h.call(a, "reset");
+        hold(false);
+    }
+
+    private Object[] all() throws Exception {
+        Object[] e = (Object[]) h.get(g, "enemies"), b = (Object[]) h.get(g, "bullets");
+        Object[] a = new Object[e.length + b.length];
+        System.arraycopy(e, 0, a, 0, e.length);
+        System.arraycopy(b, 0, a, e.length, b.length);
+        return a;
+    }
+
+    /** Places an actor `dx`, `dy` px from the character's feet through GameScreen.spawnSprite (p3 = value). */
+    private Object spawn(int kind, int dx, int dy, int value) throws Exception {
+        Object a = h.call(g, "spawnSprite", kind, (x(p) + dx) << 16, (y(p) + dy) << 16, value, -1, -1);
+        assertNotNull("spawned " + kind, a);
+        return a;
+    }
+
+    private Object spawnNow(int kind, int dx, int dy, int value) throws Exception {
+        hold(true);
+        Object a = spawn(kind, dx, dy, value);
+        hold(false);
+        return a;
+    }
+
+    /** The live actors of a kind. */
+    private int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a : all())
+            if (live(a) && num(a, "state") == kind)
+                n++;
+        return n;
+    }
+
+    /** Swings (FIRE) until cond holds. */
+    private void hitUntil(String what, Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 40 && !cond.call().booleanValue(); i++) {
+            h.key(-5);
+            Thread.sleep(250);
+        }
+        until(what, 1000, cond);
+    }
+
+    // --- jobs ---
+
+    /** The character's swings hurt an enemy until it dies and is knocked away; pots, crates and destructibles break into pickups and debris. */
+    @Test
+    public void attacksHurtEnemiesAndBreakObjects() throws Exception {
+        start(0, true);
+        final Object e = spawnNow(7, 24, 0, 0);       // fighter 6 facing left, in front of the character
+        assertEquals(3, num(e, "energy"));
+        hitUntil("enemy hurt", () -> num(e, "energy") < 3);
+        assertTrue(num(e, "energy") > 0);
+        hitUntil("enemy dying", () -> num(e, "lastHit") == 8);
+        final int x0 = x(e);
+        until("dying enemy knocked away", 3000, () -> x(e) > x0 + 8);
+        until("dead enemy removed", 5000, () -> !h.get(e, "enabled").equals(Boolean.TRUE) || !live(e));
+        assertEquals("kill counted", 1, num(g, "tickCount"));
+
+        int[][] drops = {{2, 33, -25}, {27, 30, -26}, {28, 34, -26}};     // object, pickup, debris
+        for (final int[] d : drops) {
+            final Object o = spawnNow(d[0], 24, 0, 1);
+            hitUntil("object " + d[0] + " broken", () -> !live(o) || num(o, "state") != d[0]);
+            assertEquals("pickup of " + d[0], 1, count(d[1]));
+            assertEquals("debris of " + d[0], 2, count(d[2]));
+            hold(true);
+            removeAll();
+            hold(false);
+        }
+        final Object d = spawnNow(76, 28, 0, 0);      // destructible: two hits, then its remains and debris
+        hitUntil("destructible broken", () -> !live(d) || num(d, "state") != 76);
+        assertEquals("debris of 76", 2, count(-26));
+    }
+
+    /** Enemies walk up and strike, throwers throw, rollers curl and roll. */
+    @Test
+    public void enemiesChaseAttackThrowAndRoll() throws Exception {
+        start(0, true);
+        final Object f = spawnNow(7, 100, 0, 0);      // fighter, wakes when the character is near
+        until("fighter walks up", 8000, () -> x(f) - x(p) < 40);
+        until("fighter strikes", 8000, () -> num(p, "energy") < 99);
+        remove(f);
+
+        spawnNow(13, 70, 0, 0);                        // thrower 12 facing left
+        until("weapon thrown", 10000, () -> count(-9) + count(-10) > 0);
+        hold(true);
+        removeAll();
+        hold(false);
+
+        final Object r = spawnNow(16, 90, 0, 0);      // roller 15 facing left
+        until("roller curls", 8000, () -> num(r, "lastHit") == 11);
+        until("roller rolls", 4000, () -> num(r, "lastHit") == 12);
+        final int x0 = x(r);
+        Thread.sleep(300);
+        int moved = x0 - x(r);
+        assertTrue("rolls towards the character at walkSpeed: " + moved, moved > 15 && moved < 80);
+    }
+
+    /** Health refills, a bonus adds its value to found, the reward powers up the character's swings for 10 s. */
+    @Test
+    public void pickupsHealCountAndPowerUp() throws Exception {
+        start(0, true);
+        h.set(p, "damage", 8);
+        h.set(p, "energy", 2);
+        spawnNow(30, 0, 0, 0);
+        until("health refilled", 5000, () -> num(p, "energy") == 8);
+
+        final int found = num(g, "found");
+        spawnNow(33, 0, 0, 1);
+        until("bonus counted", 5000, () -> num(g, "found") == found + 1);
+
+        spawnNow(34, 0, 0, 0);
+        until("powered up", 5000, () -> h.get(p, "chasing").equals(Boolean.TRUE));
+        final long t0 = System.currentTimeMillis();
+        final Object e = spawnNow(7, 24, 0, 0);
+        hitUntil("enemy hit", () -> num(e, "energy") < 3);
+        assertEquals("a powered swing takes all 3 hit points", 0, num(e, "energy"));
+        until("power-up over", 13000, () -> h.get(p, "chasing").equals(Boolean.FALSE));
+        assertTrue(System.currentTimeMillis() - t0 > 8000);
+    }
+
+    /** Spikes, pendulums, rollers and falling blocks hurt the character; a platform carries it until it crumbles. */
+    @Test
+    public void trapsHurtAndPlatformsCarry() throws Exception {
+        start(0, true);
+        Object[] traps = {spawnNow(46, 0, 0, 0), null, null, null};
+        until("spikes hurt", 10000, () -> num(p, "energy") < 99);
+        remove(traps[0]);
+        Thread.sleep(1200);                             // the hurt character cannot be hit for a second
+        traps[1] = spawnNow(60, 0, -112, 0);            // pendulum: 96 px chain, the weight swings through the character
+        until("pendulum hurts", 6000, () -> num(p, "energy") < 98);
+        remove(traps[1]);
+        Thread.sleep(1200);
+        traps[2] = spawnNow(-7, 80, 0, 0);              // rolling hazard coming from the right
+        until("roller hurts", 6000, () -> num(p, "energy") < 97);
+        Thread.sleep(1200);
+        traps[3] = spawnNow(75, 0, 0, 0);               // falling block 96 px above; falls when the character is under it
+        until("block falls and hurts", 6000, () -> num(p, "energy") < 96);
+
+        hold(true);
+        removeAll();
+        final int ground = y(p), row = (ground >> 4) - 3;
+        spawn(74, 0, (row << 4) - ground, 0);          // its three cells become floor
+        h.set(p, "originY", ((row << 4) - 1) << 16);   // stand on the platform
+        hold(false);
+        Thread.sleep(500);
+        assertEquals("carried by the platform", (row << 4) - 1, y(p));
+        until("platform crumbles and the character falls", 5000, () -> y(p) == ground);
+    }
+
+    /** Spawners release enemies: 18 a roller next to itself, 70 rolling hazards, 93 descending objects. */
+    @Test
+    public void spawnersReleaseEnemies() throws Exception {
+        start(0, true);
+        int[] kinds = {18, 70, 93};
+        final int[] released = {15, -7, 91};
+        final int[] before = new int[3];
+        for (int i = 0; i < 3; i++) {
+            before[i] = count(released[i]);
+            spawnNow(kinds[i], 100 + 40 * i, -40 * (i / 2), 0);
+        }
+        for (int i = 0; i < 3; i++) {
+            final int k = i;
+            until("spawner " + kinds[i] + " releases " + released[i], 8000, () -> count(released[k]) > before[k]);
+        }
+    }
+
+    /** Boss 20 beaten in steps 0 and 1 comes back for its next phase; beaten in step 2 it dies and the level is won. */
+    @Test
+    public void bossFightsInPhasesAndItsDeathWinsTheLevel() throws Exception {
+        start(4, false);
+        Object boss = null;
+        for (Object a : all())
+            if (a != p && live(a) && num(a, "state") == 20)
+                boss = a;
+        if (boss == null)
+            boss = spawnNow(20, 60, 0, 0);
+        final Object b = boss;
+        for (int phase = 0; phase < 3; phase++) {
+            assertEquals(phase, num(g, "step"));
+            assertEquals(phase, num(b, "aiMode"));
+            final int step = phase;
+            h.set(b, "energy", 1);
+            for (int i = 0; i < 60 && num(g, "step") == step && num(b, "lastHit") < 8; i++) {
+                h.set(p, "originX", num(b, "originX") - (20 << 16));
+                h.set(p, "originY", num(b, "originY"));
+                h.set(p, "kind", Byte.valueOf((byte) 2));
+                h.key(-5);
+                Thread.sleep(200);
+            }
+            if (phase < 2)
+                until("next phase", 3000, () -> num(g, "step") == step + 1 && num(b, "energy") == num(b, "damage"));
+        }
+        until("boss dead", 8000, () -> h.call(b, "isDead").equals(Boolean.TRUE));
+        until("level won", 5000, () -> num(g, "phase") == 3 || !h.scene().getClass().getName().equals("unnamed.GameScreen"));
     }
 }
