@@ -12,8 +12,11 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the ten level maps in the format of AnimatedTileMap.loadLayer and the five level tile sets
- * (128 px wide PNGs of 16x16 tiles). The plan behind it: /tmp/kfp/levels-plan.md (level table, IdTables, columns).
+ * Writes the ten level maps in the format of AnimatedTileMap.loadLayer and the five level tile sets (128 px wide PNGs
+ * of 16x16 tiles); GameScreen.levelTable names each level's character, tile set, image mask and map.
+ * Sprites: kind (IdTables.spriteIds index), x, y px (origin), value (setMode), trigger (item) or -1, path group or -1;
+ * sprite 0 is the player's start. Zones (entities) span the map's height. Items: trigger regions x, y, w, h px.
+ * Pairs: path nodes (x, y px) of the kind-22 walkers. Sequence 0: the intro (camera path, banner cel, fade, sound).
  */
 public class GenLevels {
     static final int ROWS = 18, STAND = 15; // ground = rows 16-17, characters stand in row 15
@@ -24,8 +27,7 @@ public class GenLevels {
         33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 46, 47, 48, 49, 50, 51, 52, 53, 54, 57, 58, 59, 60, 61, 62, 68, 69, 70, 71,
         72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 89, 90, 91, 92, 93, 94, 95, 96, 97, 102, 103};
     static final int[] MAP_IDS = {32, 33, 34, 35, 36, 37, 38, 39, 40, 41};
-    static final int[] WORLD = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
-    static final int[] TILESET_IDS = {56, 76, 66, 83, 61};
+    static final int[] TILESET_IDS = {56, 76, 66, 83, 61}; // levels 0-1, 2-3, 4-5, 6-7, 8-9
     // per world: sky, ground, plank, accent
     static final int[][] COLOURS = {
         {0x141830, 0x96643a, 0xc8965a, 0xf0d040}, {0x10281c, 0x7a7a6e, 0xa08c64, 0xe0e070},
@@ -59,11 +61,11 @@ public class GenLevels {
             + " A14,15,20,15,23,12,29,12,32,15 A36,15,42,15,45,15,54,15,60,15 L0,4,15 L2,40,15 L1,74,15 D76,79 I90,9",
         // 4: boss 20 (bombs) arena, phases = zones 0/1/2
         "W26 G0,25 Z0,25 Z0,25 Z0,25 X8,11,10 E2,13,2 S-5,6,15 S30,2,12 S20,18,15 S30,23,15 L3,12,15 D10,14 I20,9",
-        // 5: platforms, falling blocks, destructibles, hanging objects, holders
-        "W110 G0,29 G33,109 Z0,35 Z36,71 Z72,109 E106,13,2 T34,12,2,4 T94,10,4,6 T99,10,3,6 T102,10,3,6"
+        // 5: platforms, falling blocks, destructibles, hanging objects (91s descend into pits), holders
+        "W110 G0,29 G33,84 G87,91 G94,109 Z0,35 Z36,71 Z72,109 E106,13,2 T34,12,2,4 T94,10,4,6 T99,10,3,6 T102,10,3,6"
             + " S-5,2,15 S6,12,15 S74,31,16 S74,38,14,0,0 S75,40,15 S75,44,15 S30,45,15 S103,47,15 S76,50,15"
-            + " S77,52,15 S86,56,15 S87,58,15 S102,62,14 S78,66,15 S79,68,15 S6,70,15 S89,72,12 S90,76,12 S91,80,5"
-            + " S92,84,12 S93,86,2 S12,88,15 S94,92,2 S95,96,15,0,1 S96,100,15,0,2 S15,102,15 S97,104,15,0,3"
+            + " S77,52,15 S86,56,15 S87,58,15 S102,62,14 S78,66,15 S79,68,15 S6,70,15 S89,72,12 S90,76,12 S91,86,5"
+            + " S92,84,12 S93,85,2 S12,88,15 S94,93,2 S95,96,15,0,1 S96,100,15,0,2 S15,102,15 S97,104,15,0,3"
             + " L0,8,15 L4,48,15 L2,90,15 D14,18 I100,9",
         // 6: long mixed level
         "W130 G0,37 G40,129 Z0,32 Z33,65 Z66,98 Z99,129 E22,13,3 P44,14,4 E118,13,2 T8,12,2,4 T67,12,2,4 S-2,2,15"

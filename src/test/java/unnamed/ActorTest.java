@@ -215,18 +215,18 @@ public class ActorTest {
     @Test
     public void trapsHurtAndPlatformsCarry() throws Exception {
         start(0, true);
-        Object[] traps = {spawnNow(46, 0, 0, 0), null, null, null};
+        Object trap = spawnNow(46, 0, 0, 0);            // spikes that rise on their own
         until("spikes hurt", 10000, () -> num(p, "energy") < 99);
-        remove(traps[0]);
+        remove(trap);
         Thread.sleep(1200);                             // the hurt character cannot be hit for a second
-        traps[1] = spawnNow(60, 0, -112, 0);            // pendulum: 96 px chain, the weight swings through the character
+        trap = spawnNow(60, 0, -112, 0);                // pendulum: 96 px chain, the weight swings through the character
         until("pendulum hurts", 6000, () -> num(p, "energy") < 98);
-        remove(traps[1]);
+        remove(trap);
         Thread.sleep(1200);
-        traps[2] = spawnNow(-7, 80, 0, 0);              // rolling hazard coming from the right
+        spawnNow(-7, 80, 0, 0);                         // rolling hazard coming from the right
         until("roller hurts", 6000, () -> num(p, "energy") < 97);
         Thread.sleep(1200);
-        traps[3] = spawnNow(75, 0, 0, 0);               // falling block 96 px above; falls when the character is under it
+        spawnNow(75, 0, 0, 0);                          // falling block 96 px above; falls when the character is under it
         until("block falls and hurts", 6000, () -> num(p, "energy") < 96);
 
         hold(true);
@@ -240,20 +240,18 @@ public class ActorTest {
         until("platform crumbles and the character falls", 5000, () -> y(p) == ground);
     }
 
-    /** Spawners release enemies: 18 a roller next to itself, 70 rolling hazards, 93 descending objects. */
+    /** Spawners release enemies: 18 a roller, 70 a rolling hazard, 93 a descending object. */
     @Test
     public void spawnersReleaseEnemies() throws Exception {
         start(0, true);
-        int[] kinds = {18, 70, 93};
-        final int[] released = {15, -7, 91};
-        final int[] before = new int[3];
-        for (int i = 0; i < 3; i++) {
-            before[i] = count(released[i]);
-            spawnNow(kinds[i], 100 + 40 * i, -40 * (i / 2), 0);
-        }
-        for (int i = 0; i < 3; i++) {
-            final int k = i;
-            until("spawner " + kinds[i] + " releases " + released[i], 8000, () -> count(released[k]) > before[k]);
+        int[][] spawners = {{18, 15, 100, 0}, {70, -7, 140, 0}, {93, 91, 100, -40}};    // kind, released, dx, dy
+        for (final int[] s : spawners) {
+            final int before = count(s[1]);
+            spawnNow(s[0], s[2], s[3], 0);
+            until("spawner " + s[0] + " releases " + s[1], 8000, () -> count(s[1]) > before);
+            hold(true);
+            removeAll();
+            hold(false);
         }
     }
 
@@ -265,13 +263,14 @@ public class ActorTest {
         for (Object a : all())
             if (a != p && live(a) && num(a, "state") == 20)
                 boss = a;
-        if (boss == null)
-            boss = spawnNow(20, 60, 0, 0);
+        assertNotNull("boss 20 in level 4", boss);
         final Object b = boss;
         for (int phase = 0; phase < 3; phase++) {
             assertEquals(phase, num(g, "step"));
             assertEquals(phase, num(b, "aiMode"));
             final int step = phase;
+            if (phase == 1)
+                until("boss throws bombs in its second phase", 8000, () -> count(-20) + count(-21) > 0);
             h.set(b, "energy", 1);
             for (int i = 0; i < 60 && num(g, "step") == step && num(b, "lastHit") < 8; i++) {
                 h.set(p, "originX", num(b, "originX") - (20 << 16));

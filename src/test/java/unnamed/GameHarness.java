@@ -22,6 +22,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
+import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
@@ -168,17 +169,18 @@ public final class GameHarness {
         return jad;
     }
 
-    /** Ends the MIDlet as the phone would (destroyApp: the game saves), with its display, timers and threads. */
+    /** Ends the MIDlet as the phone would (destroyApp: the game saves), with its display, timers and threads; nothing if it has ended itself. */
     public synchronized void stop() throws Exception {
-        if (midlet == null)
-            return;
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        access.destroyApp(true);
-        sleep(50);
-        // a timer task that was running during destroyApp may have asked for a new Display: end it too
-        if (access.getDisplayAccess() != null) {
-            access.getDisplayAccess().clean();
-            access.setDisplayAccess(null);
+        MIDletContext context = midlet == null ? null : MIDletBridge.getMIDletContext(midlet);
+        if (context != null) {
+            MIDletAccess access = context.getMIDletAccess();
+            access.destroyApp(true);
+            sleep(50);
+            // a timer task that was running during destroyApp may have asked for a new Display: end it too
+            if (access.getDisplayAccess() != null) {
+                access.getDisplayAccess().clean();
+                access.setDisplayAccess(null);
+            }
         }
         midlet = null;
         if (running == this)

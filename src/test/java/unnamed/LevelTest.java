@@ -127,14 +127,14 @@ public class LevelTest {
     }
 
     // A ledge (the end cell of a raised block's top, flag 2) is grabbed by a character jumping against the block:
-    // level 4's character -5 walks left to the block, jumps and climbs (sub-state 13) onto it.
+    // level 2's character -2 walks right to the block, jumps and climbs (sub-state 13) onto it.
     @Test
     public void ledgeIsGrabbedAndClimbed() throws Exception {
-        final Object player = h.get(play(load(4)), "player");
-        h.press(-3);
+        final Object player = h.get(play(load(2)), "player");
+        h.press(-4);
         h.waitUntil("against the block", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return num(player, "originX") >> 16 < 80;
+                return num(player, "originX") >> 16 > 170;
             }
         });
         h.key(-1);
@@ -143,7 +143,7 @@ public class LevelTest {
                 return num(player, "lastHit") == 13;
             }
         });
-        h.release(-3);
+        h.release(-4);
         h.waitUntil("standing on the block", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return num(player, "lastHit") != 13 && num(player, "originY") >> 16 == 13 * 16 - 1;
@@ -167,11 +167,10 @@ public class LevelTest {
             int cols = (Integer) h.call(map, "getCols"), rows = (Integer) h.call(map, "getRows");
             int tilesInImage = (Integer) h.call(image, "getHeight") / 16 * 8;
             assertEquals(at + "tile set width", 128, h.call(image, "getWidth"));
-            byte[] cells = (byte[]) h.get(map, "cells");
+            byte[] cells = (byte[]) h.get(map, "cells"), flags = (byte[]) h.get(map, "flags");
             for (int i = 0; i < cells.length; i++) {
                 assertTrue(at + "tile in the image", (cells[i] & 255) < tilesInImage);
-                int f = (Integer) h.call(map, "getIndexFlags", i);
-                if ((f & 2) != 0) {
+                if ((flags[i] & 2) != 0) {
                     assertTrue(at + "ledges only for characters -2/-5", r[0] == -2 || r[0] == -5);
                     int c = i % cols;
                     assertTrue(at + "a ledge is beside a block", (((Integer) h.call(map, "getCellFlags", c - 1, i / cols)

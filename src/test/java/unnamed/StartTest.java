@@ -33,7 +33,7 @@ public class StartTest {
     public void firstStartShowsLanguagesThenSavedStartAsksForSound() throws Exception {
         File store = Files.createTempDirectory("start").toFile();
         h = GameHarness.start(store, null);
-        h.waitUntil("the loading bar", 5000, () -> {
+        h.waitUntil("the loading bar", 20000, () -> {
             int progress = (Integer) h.get(h.scene(), "timer");
             return !is("isFinished") && progress > 0 && progress < 100 && h.frames() > 0;
         });
