@@ -182,6 +182,16 @@ public final class GameHarness {
                 access.setDisplayAccess(null);
             }
         }
+        // wait for the MIDlet's threads (its Timer's) to end: when the game ended itself, one of them is still in
+        // MicroEmulator's notifyDestroyed, which would make its launcher current over the next start
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+            boolean alive = false;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                alive |= t.getName().startsWith("MIDletThread-") && t.isAlive();
+            if (!alive)
+                break;
+            sleep(10);
+        }
         midlet = null;
         if (running == this)
             running = null;
