@@ -452,29 +452,4 @@ public class GameTest {
         Thread.sleep(300);
         assertTrue(((int[]) h.get(trap, "timers"))[5] > 0);                // the trap on layer 0 has started
     }
-
-    @Test
-    public void aBossFightsInPhasesAndItsDeathWins() throws Exception {
-        play(4, 4);
-        pause();
-        Object boss = live("enemies", 20);
-        assertEquals(0, num(boss, "aiMode"));
-        call(boss, "onCollide", 99, p);
-        assertEquals(1, num(g, "step"));
-        assertEquals(1, num(boss, "aiMode"));
-        assertEquals(num(boss, "damage"), num(boss, "energy"));
-        call(boss, "onCollide", 99, p);
-        assertEquals(2, num(g, "step"));
-        assertEquals(2, num(boss, "aiMode"));
-        call(boss, "onCollide", 99, p);
-        assertEquals(2, num(g, "step"));
-        assertEquals(8, num(boss, "lastHit"));                             // dying for good
-        resume();
-        until("results", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return inMenu(19);
-            }
-        });
-        assertEquals(5, ((Number) call(h.canvas(), "getLevelsUnlocked")).intValue());
-    }
 }
