@@ -275,7 +275,7 @@ public final class GameHarness {
         int end = frames + n;
         long deadline = System.currentTimeMillis() + 2000;
         while (frames < end && System.currentTimeMillis() < deadline)
-            sleep(5);
+            pause(5);
     }
 
     /** Polls cond every 10 ms until it is true; fails the test with `what` (and the game's last exception) after ms. */
@@ -290,7 +290,7 @@ public final class GameHarness {
             } catch (Exception e) {
                 last = e;
             }
-            sleep(10);
+            pause(10);
         }
         if (last != null)
             throw last;
@@ -326,6 +326,21 @@ public final class GameHarness {
                 // look in the superclass
             }
         throw new NoSuchFieldException(name);
+    }
+
+    // Sleeps, then wakes the game's Timer: MicroEmulator's MIDletTimer, which stands for it, can miss the schedule()
+    // that follows its creation (its thread finds no task, then waits with no timeout without looking again), and
+    // the game would never tick.
+    private void pause(long ms) {
+        sleep(ms);
+        try {
+            Object tasks = get(get(canvas(), "timer"), "tasks");
+            synchronized (tasks) {
+                tasks.notifyAll();
+            }
+        } catch (Exception e) {
+            // no game on the display, or no timer yet
+        }
     }
 
     private static void sleep(long ms) {

@@ -133,7 +133,7 @@ public class MenuTest {
         at(7);
         at(8);
         at(9);
-        h.waitUntil("the menu music", 3000, this::musicPlays);
+        h.waitUntil("the menu music", 10000, this::musicPlays);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class MenuTest {
     public void hideAndShowPauseAndResumeAndEndAConfirmedQuit() throws Exception {
         start(fresh());
         toMainMenu(true);
-        h.waitUntil("the menu music", 3000, this::musicPlays);
+        h.waitUntil("the menu music", 10000, this::musicPlays);
         h.call(c, "hideNotify");
         h.waitUntil("the music stopped", 3000, () -> !musicPlays());
         int frames = h.frames();
