@@ -114,7 +114,7 @@ public abstract class Actor {
         MapData mapData = canvas.getTileSet();
         AnimatedTileMap tileMap = gs.getMap();
         int hit = tileMap.castRay(cx, y + 8519680, cx, y, 4);
-        if (hit != -1) {
+        if (hit >= 0) {
             int hitY = AnimatedTileMap.toTileUnits(tileMap.cellRow(hit));
             int dist = hitY - y;
             int scaledW;

@@ -689,7 +689,7 @@ public final class AnimatedTileMap {
     return this.castRay(targetX, targetY, startX, startY, mask) == -1;
   }
 
-  // Bresenham walk in half-tile steps; returns the first cell that is outside or has a mask bit, else -1.
+  // Bresenham walk in half-tile steps; returns the first cell that has a mask bit, -2 once the ray leaves the map, else -1.
   public final int castRay(int targetX, int targetY, int startX, int startY, int mask) {
     int endX = targetX >> 19;
     int endY = targetY >> 19;
@@ -728,7 +728,7 @@ public final class AnimatedTileMap {
         error += twoDy;
         int cell;
         if((cell = this.cellIndex(x >> 1, y >> 1)) == -1 || (this.flags[cell] & mask) != 0) {
-          return cell;
+          return cell == -1 ? -2 : cell;
         }
       }
     } else {
@@ -744,7 +744,7 @@ public final class AnimatedTileMap {
         error += twoDx;
         int cell;
         if((cell = this.cellIndex(x >> 1, y >> 1)) == -1 || (this.flags[cell] & mask) != 0) {
-          return cell;
+          return cell == -1 ? -2 : cell;
         }
       }
     }

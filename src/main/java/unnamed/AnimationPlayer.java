@@ -15,7 +15,7 @@ public final class AnimationPlayer {
     }
 
     public final void advance(int delta) {
-        if (this.playing || this.sprites == null) {
+        if (this.playing && this.sprites != null) {
             this.elapsed += delta;
             if (this.elapsed > this.sprites.getAttribute(this.sequence, this.frame)) {
                 this.elapsed -= this.sprites.getAttribute(this.sequence, this.frame);

@@ -82,7 +82,7 @@ public final class Enemy extends Actor implements TileTable
 				width /= -3;
 				super.left /= 10;
 				originX += canvas.randomInt(-1600000, 1600000);
-				originY += canvas.randomInt(-800000, -800000);
+				originY += canvas.randomInt(-800000, 800000);
 			}
 			else
 			{
@@ -438,8 +438,8 @@ public final class Enemy extends Actor implements TileTable
 			int angle = FixedMath.mul(0, FixedMath.sin(FixedMath.mul(timers[2], spare << 7)));
 			int cos = FixedMath.cos(angle);
 			int sin = FixedMath.sin(angle);
-			timers[4] = originX + FixedMath.mul(timers[1], cos);
-			timers[5] = originY + FixedMath.mul(timers[1], sin);
+			timers[4] = originX + FixedMath.mul(timers[1], sin);
+			timers[5] = originY + FixedMath.mul(timers[1], cos);
 			delay = 2;
 			image2.findBox(bounds, 89, 0);
 			break;
@@ -605,7 +605,7 @@ public final class Enemy extends Actor implements TileTable
 			AnimationPlayer overlay = image2.newCell();
 			overlay.play(childSeq, true, true);
 			child = overlay;
-			image2.findBox(bounds, k == 76 ? 67 : 68, 0);
+			image2.findBox(bounds, childSeq, 0);
 			break;
 		}
 
@@ -863,8 +863,8 @@ public final class Enemy extends Actor implements TileTable
 				int y = originY;
 				int cos = FixedMath.cos(angle);
 				int sin = FixedMath.sin(angle);
-				timers[4] = x + FixedMath.mul(radius, cos);
-				timers[5] = y + FixedMath.mul(radius, sin);
+				timers[4] = x + FixedMath.mul(radius, sin); // the angle is from the vertical
+				timers[5] = y + FixedMath.mul(radius, cos);
 				top = (timers[4] - x >> 16) - (frame >> 1);
 				bottom = (timers[5] - y >> 16) - (index >> 1);
 				int[] AABB = Actor.scratch;
@@ -952,8 +952,8 @@ public final class Enemy extends Actor implements TileTable
 										(Actor.scratch[1] << 16) + originY)) >= 0)
 								{
 									Actor bullet = super.stage.getBullets()[slot];
-									bullet.setWidth(FixedMath.mul(FixedMath.cos(angle), 8960));
-									bullet.setHeight(FixedMath.mul(FixedMath.sin(angle), 8960));
+									bullet.setWidth(FixedMath.mul(FixedMath.sin(angle), 8960));
+									bullet.setHeight(FixedMath.mul(FixedMath.cos(angle), 8960));
 								}
 								break;
 							}
@@ -979,7 +979,7 @@ public final class Enemy extends Actor implements TileTable
 								for(int offset = 0; offset < cells; offset++)
 								{
 									int pos = map.cellIndex(cellX + offset, cellY);
-									map.setFlagAt(pos, map.getIndexFlags(pos) & ~5);
+									map.setFlagAt(pos, map.getIndexFlags(pos) & ~0xc);
 								}
 								break;
 							}
@@ -1843,7 +1843,7 @@ public final class Enemy extends Actor implements TileTable
 			{
 				Actor seeker = super.stage.findEnemyKind(20);
 				int speed = -FixedMath.mul(width, 2730);
-				int distance = Math.abs(getOriginX() - seeker.getOriginX());
+				int distance = seeker == null ? 0 : Math.abs(getOriginX() - seeker.getOriginX());
 				int vx = Math.min(7680, Math.max(2048, distance / speed));
 				super.left = super.stage.getPlayer().getOriginX() > getOriginX() ? -vx : vx;
 				width = -20480;

@@ -933,8 +933,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                                 projectile.setVelocityX(8960 * (this.kind == 1 ? -1 : 1));
                                                 projectile.setVelocityY(0);
                                             } else {
-                                                projectile.setVelocityX(FixedMath.mul(FixedMath.cos(angle), 8960));
-                                                projectile.setVelocityY(FixedMath.mul(FixedMath.sin(angle), 8960));
+                                                projectile.setVelocityX(FixedMath.mul(FixedMath.sin(angle), 8960));
+                                                projectile.setVelocityY(FixedMath.mul(FixedMath.cos(angle), 8960));
                                             }
                                         }
 

@@ -23,12 +23,10 @@ public final class FixedMath {
 		int temp = radians & 0x3FFFF; // wrap to one full turn
 		int index = temp >> 16; // quadrant
 		int offset = temp & 0xFFFF; // fraction within the quadrant
-		sign = 1;
 
-		// f depends on x's quadrant
+		// f depends on x's quadrant: sin(f) = cos(PI/2 - f), negative in the second half turn
 		int quadrant = index & 0x03;
-		if ((quadrant & 0x01) != 0) {
-			sign = -1;
+		if ((quadrant & 0x01) == 0) {
 			offset = 65536 - offset;
 		}
 		if ((quadrant & 0x02) != 0) {
@@ -106,7 +104,7 @@ public final class FixedMath {
 	}
 
 	public static final int cos(int radians) {
-		return sin(radians - 102944);
+		return sin(radians + 102944);
 	}
 
 	public static final int atan2(int x, int y) {
@@ -132,7 +130,7 @@ public final class FixedMath {
 		return a;
 	}
 
-	private static final int[] sqrtTable = { 0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991,
+	private static final int[] sqrtTable = { 0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991,
 			1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448 };
 
 	public static final int sqrt(int x) {
@@ -158,7 +156,7 @@ public final class FixedMath {
 			if (upper > (128 << 16))
 				upper = 128 << 16;
 			// Get the new bounds
-			p2 = 16384;
+			p2 = num < 4096 ? 0 : 16384; // the root of a scaled value under 1/16 lies below 0.25
 
 			u2 = (upper + p2) >> 1;
 			// Perform the bisection method

@@ -411,7 +411,7 @@ final class GameScreen extends Scene {
     static int worldToScreenX(int fx) { return toScreenX(fx); }
     static int worldToScreenY(int fy) { return toScreenY(fy); }
     int getScreenOffsetX() { return 0; }
-    int getScreenOffsetY() { return map.getOriginX(); }
+    int getScreenOffsetY() { return BAR; }
 
     boolean isOnScreen(Actor a) {
         int x = toScreenX(a.originX) + a.getLeft();

@@ -40,9 +40,11 @@ public final class MapData {
         DataInputStream in = new DataInputStream(loader.openStream(8));
         this.palette = new byte[ResourceTable.offsets2[8]];
         try {
-            in.read(this.palette);
+            in.readFully(this.palette);
             in.close();
-        } catch (Throwable t) { }
+        } catch (Throwable t) {
+            return false;
+        }
         return true;
     }
 
@@ -54,9 +56,10 @@ public final class MapData {
     // === Tile info ===
 
     public final boolean loadTileInfo(ResourceLoader loader) {
+        DataInputStream in = null;
         try {
             short[][] tiles = new short[395][5];
-            DataInputStream in = new DataInputStream(loader.openStream(26));
+            in = new DataInputStream(loader.openStream(26));
             for (int i = 0; i < 395; i++) {
                 short[] t = tiles[i];
                 t[0] = (short)in.readUnsignedByte();
@@ -70,16 +73,19 @@ public final class MapData {
         } catch (IOException e) {
             this.tileInfo = null;
             return false;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
         }
     }
 
     // === Layouts ===
 
     public final boolean loadLayouts(ResourceLoader loader) {
+        DataInputStream in = null;
         try {
             short[][] attrs = new short[278][];
             short[][][][] layouts = new short[278][][][];
-            DataInputStream in = new DataInputStream(loader.openStream(0));
+            in = new DataInputStream(loader.openStream(0));
             for (int i = 0; i != 278; i++) {
                 int numAttrs = in.readByte();
                 short[] a = new short[numAttrs];
@@ -135,6 +141,8 @@ public final class MapData {
             return true;
         } catch (Throwable t) {
             return false;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
         }
     }
 
@@ -290,7 +298,7 @@ public final class MapData {
     }
 
     public final int getExtentWidth(int group, int offset) {
-        short[][] layout = this.layouts[group][0];
+        short[][] layout = this.layouts[group][offset];
         int numItems = layout.length;
         if (numItems == 0) return 0;
         int minX = Integer.MAX_VALUE;
@@ -327,7 +335,7 @@ public final class MapData {
     }
 
     public final int getExtentHeight(int group, int offset) {
-        short[][] layout = this.layouts[group][0];
+        short[][] layout = this.layouts[group][offset];
         int numItems = layout.length;
         if (numItems == 0) return 0;
         int minY = Integer.MAX_VALUE;

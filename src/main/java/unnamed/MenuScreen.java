@@ -1108,6 +1108,7 @@ final class MenuScreen extends Scene {
                                 loaded++;
                             } else {
                                 pending = 1;
+                                break; // not ready: try again on the next step
                             }
                         }
                         
@@ -1115,7 +1116,7 @@ final class MenuScreen extends Scene {
                             menu.scanIndex++;
                         }
                         
-                        menu.timer = 15 + 80 * (loaded + menu.scanIndex) / MonkeyGameCanvas.tileEntryCount;
+                        menu.timer = 15 + 80 * menu.scanIndex / MonkeyGameCanvas.tileEntryCount;
                     }
                 }
                 else {

@@ -672,7 +672,7 @@ public final class MonkeyGameCanvas extends Canvas
 		timer.schedule(new GameTickTask(this), 0L, 15L);
 	}
 
-	public final void tick(int elapsed)
+	public final synchronized void tick(int elapsed)
 	{
 		MonkeyGameCanvas gc = this;
 		for (int i = keyQueueSize - 1; i >= 0; i--)
@@ -880,7 +880,7 @@ public final class MonkeyGameCanvas extends Canvas
 		return 0;
 	}
 
-        public final void keyPressed(int keyCode) {
+        public final synchronized void keyPressed(int keyCode) {
 		int keyMask;
 		if ((keyMask = keyToMask(keyCode)) != 0 && keyQueueSize < keyQueue.length)
 			keyQueue[keyQueueSize++] = keyMask;
@@ -890,7 +890,7 @@ public final class MonkeyGameCanvas extends Canvas
 	{
 	}
 
-        public final void keyReleased(int keyCode) {
+        public final synchronized void keyReleased(int keyCode) {
 		int keyMask;
 		if ((keyMask = keyToMask(keyCode)) != 0 && keyQueueSize < keyQueue.length)
 			keyQueue[keyQueueSize++] = -keyMask;
@@ -996,6 +996,10 @@ public final class MonkeyGameCanvas extends Canvas
 			}
 		}
 		catch (IOException _ex) { }
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException _ex) { }
+		}
 		return buffer;
 	}
 

@@ -43,11 +43,12 @@ public final class SoundPlayer implements PlayerListener {
             return true;
         }
         new StringBuffer().append("loading... ").append(index).toString();
+        InputStream stream = null;
         try {
             int resourceId = FixedTables.scaleFactors[index];
             String mimeType = MIME_TYPES[FixedTables.offsets[index]];
             (new byte[7168])[7167] = 1;
-            InputStream stream = this.loader.openStream(resourceId);
+            stream = this.loader.openStream(resourceId);
             System.gc();
             try {
                 Thread.sleep(16);
@@ -61,6 +62,7 @@ public final class SoundPlayer implements PlayerListener {
             return true;
         } catch (Exception e) {
             this.players[index] = null;
+            try { if (stream != null) stream.close(); } catch (Exception ignored) { }
             new StringBuffer().append("loadSound(").append(index).append(") failed").toString();
             e.toString();
             return false;
@@ -115,7 +117,7 @@ public final class SoundPlayer implements PlayerListener {
             if (this.players[index].getState() != 400) {
                 VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl");
                 if (volumeControl != null) {
-                    volumeControl.setLevel(80);
+                    volumeControl.setLevel(this.volumes[index]);
                 }
                 this.players[index].start();
             }
@@ -160,7 +162,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void setEnabled(boolean enabled) {
-        if (!this.enabled && enabled) {
+        if (this.enabled && !enabled) {
             stopAll();
         }
         this.enabled = enabled;

@@ -186,6 +186,13 @@ public class ActorTest {
         Thread.sleep(300);
         int moved = x0 - x(r);
         assertTrue("rolls towards the character at walkSpeed: " + moved, moved > 15 && moved < 80);
+
+        hold(true);
+        final Object bomb = spawn(-20, 24, -16, 0);   // a boss's bomb, hit with no boss 20 on the stage
+        h.call(bomb, "onCollide", 1, p);
+        hold(false);
+        assertEquals("batted away", 2, num(bomb, "lastHit"));
+        assertTrue(num(bomb, "left") > 0);
     }
 
     /** Health refills, a bonus adds its value to found, the reward powers up the character's swings for 10 s. */

@@ -134,6 +134,10 @@ public class MenuTest {
         at(8);
         at(9);
         h.waitUntil("the menu music", 10000, this::musicPlays);
+        h.set(c, "resumeRequested", Boolean.TRUE); // the game loop holds: the menu would release its music itself
+        Thread.sleep(60);
+        h.call(sound(), "setEnabled", false);
+        h.waitUntil("the music stopped with the sound", 3000, () -> !musicPlays());
     }
 
     @Test

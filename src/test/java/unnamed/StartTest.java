@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,5 +63,42 @@ public class StartTest {
         h.waitUntil("frames again after startApp", 2000, () -> h.frames() > frames + 3);
         h.key(-2); // the list takes keys again
         h.waitUntil("the second language selected", 2000, () -> (Integer) h.call(h.cls("TextRenderer"), "getCurrent") == 1);
+    }
+
+    /** The loading bar counts each flagged tile entry once and waits, a step at a time, for an image not ready. */
+    @Test
+    public void loadingStepsThroughTheTileEntriesAndRetriesAnImageNotReady() throws Exception {
+        h = GameHarness.start(Files.createTempDirectory("load").toFile(), null);
+        h.waitUntil("the language list", 20000, inState(4));
+        h.set(h.canvas(), "resumeRequested", Boolean.TRUE); // the game loop holds; the steps run here
+        Thread.sleep(60);
+        final Object menu = h.scene();
+        int[] entries = (int[]) h.getStatic("MonkeyGameCanvas", "tileEntries");
+        int n = entries.length / 2;
+        entries[2 * n - 4] = 94; // the last two entries flagged for the menu: an image that loads,
+        entries[2 * n - 3] = 2;
+        entries[2 * n - 2] = 99; // and one that never does
+        entries[2 * n - 1] = 2;
+        h.set(menu, "finished", Boolean.FALSE);
+        h.set(menu, "timer", 15);
+        h.set(menu, "scanIndex", n - 2);
+        h.set(menu, "cooldown", 0); // a step every 64 ms
+        h.call(menu, "onKeyPress", 15);
+        assertEquals(n - 1, h.get(menu, "scanIndex"));
+        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "timer"));
+        h.set(menu, "cooldown", 0);
+        Thread step = new Thread(() -> {
+            try {
+                h.call(menu, "onKeyPress", 15);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        step.setDaemon(true);
+        step.start();
+        step.join(3000);
+        assertFalse("the step returns", step.isAlive());
+        assertEquals(n - 1, h.get(menu, "scanIndex"));
+        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "timer"));
     }
 }
