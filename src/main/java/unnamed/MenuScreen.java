@@ -1108,12 +1108,13 @@ final class MenuScreen extends Scene {
                                 loaded++;
                             } else {
                                 pending = 1;
-                                break; // not ready: try again on the next step
                             }
                         }
                         
                         if(pending == 0) {
                             menu.scanIndex++;
+                        } else {
+                            break; // not ready: try again on the next step
                         }
                         
                         menu.timer = 15 + 80 * menu.scanIndex / MonkeyGameCanvas.tileEntryCount;
