@@ -60,15 +60,15 @@ final class GameScreen extends Scene {
     // Loads one step per update so that the loading bar moves.
     private void load() {
         int[] row = levelTable[level];
-        if (timer == 0) {
+        if (loadProgress == 0) {
             engine.preloadTiles(row[2]);
-            timer = 40;
-        } else if (timer == 40) {
+            loadProgress = 40;
+        } else if (loadProgress == 40) {
             map = new AnimatedTileMap(row[3], engine.getGameState().loadImage(row[1]));
             viewW = engine.getWidth();
             viewH = engine.getHeight() - BAR - 16;
             map.setSize(viewW, viewH);
-            timer = 70;
+            loadProgress = 70;
         } else {
             MapData tiles = engine.getTileSet();
             for (int i = 0; i < enemies.length; i++) {
@@ -106,12 +106,12 @@ final class GameScreen extends Scene {
             map.resetSequence();
             phase = INTRO;
             intro(0);
-            timer = 100;
+            loadProgress = 100;
             finished = true;
         }
     }
 
-    public void onPointer(int keys, int action) {
+    public void onInput(int keys, int action) {
         this.keys = keys;
         if (!finished) {
             return;
@@ -135,7 +135,7 @@ final class GameScreen extends Scene {
         }
     }
 
-    public void onKeyPress(int dt) {
+    public void update(int dt) {
         if (!finished) {
             load();
             return;
@@ -282,7 +282,7 @@ final class GameScreen extends Scene {
     }
 
     /** hideNotify: leaving the MIDlet pauses the level; Resume (or Clear) goes on, Quit returns to the level map. */
-    public void onUpdate() {
+    public void onPause() {
         if (finished && phase == PLAY) {
             pause();
         }
@@ -301,7 +301,7 @@ final class GameScreen extends Scene {
             tiles.setPaletteColor(g, 0);
             g.fillRect(0, 0, w, h);
             MonkeyGameCanvas.drawTextAt(7, w >> 1, h >> 1, 1);
-            engine.drawProgressBar(g, timer);
+            engine.drawProgressBar(g, loadProgress);
             return;
         }
         // the world below the status bar: tiles, scenery, all shadows, then objects and characters

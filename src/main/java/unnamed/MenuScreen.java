@@ -80,7 +80,7 @@ final class MenuScreen extends Scene {
 
     /** Reset loading progress, save or check completion, and start the fade */
     public final void onStart() {
-        super.timer = 0;
+        super.loadProgress = 0;
         MonkeyGameCanvas game = super.engine;
         this.changeState(1);
         if(game.checkCompletion()) {
@@ -184,7 +184,7 @@ final class MenuScreen extends Scene {
         }
     }
 
-    public final void onUpdate() {}
+    public final void onPause() {}
 
     public final void onEnd() {
         super.engine.unloadTiles(2);
@@ -208,7 +208,7 @@ final class MenuScreen extends Scene {
             if(super.engine.themeIndex != -1) {
                 MonkeyGameCanvas.drawTextAt(7, game.getHalfWidth(), game.getHalfHeight(), 1);
             }
-            game.drawProgressBar(g, super.timer);
+            game.drawProgressBar(g, super.loadProgress);
             return;
         }
 
@@ -655,7 +655,7 @@ final class MenuScreen extends Scene {
     }
 
     // ========== INPUT HANDLING METHOD - Processes all user input ==========
-    public final void onPointer(int keys, int action) {
+    public final void onInput(int keys, int action) {
         if (!this.isFinished()) return;
         
         MonkeyGameCanvas game = super.engine;
@@ -1066,34 +1066,34 @@ final class MenuScreen extends Scene {
 
 
     /** Update loading, animation, timers and menu transitions */
-    public final void onKeyPress(int deltaTime) {
+    public final void update(int deltaTime) {
         if(!this.isFinished()) {
             MenuScreen menu = this;
             MonkeyGameCanvas game = menu.engine;
-            if(menu.cooldown <= 0 && menu.timer < 100) {
-                // Loading sequence, progress kept in timer (0-100)
-                if(menu.timer < 5) {
-                    menu.timer = 5;
+            if(menu.cooldown <= 0 && menu.loadProgress < 100) {
+                // Loading sequence, progress kept in loadProgress (0-100)
+                if(menu.loadProgress < 5) {
+                    menu.loadProgress = 5;
                 }
-                else if(menu.timer < 10) {
+                else if(menu.loadProgress < 10) {
                     if(game.enabled) {
                         if(game.getTileSet().acquireImage(game.getGameState(), 11)) {
-                            menu.timer = 10;
+                            menu.loadProgress = 10;
                         }
                     } else {
-                        menu.timer = 10;
+                        menu.loadProgress = 10;
                     }
                 }
-                else if(menu.timer < 15) {
+                else if(menu.loadProgress < 15) {
                     if(game.enabled) {
                         if(game.getTileSet().acquireImage(game.getGameState(), 10)) {
-                            menu.timer = 15;
+                            menu.loadProgress = 15;
                         }
                     } else {
-                        menu.timer = 15;
+                        menu.loadProgress = 15;
                     }
                 }
-                else if(menu.timer < 95) {
+                else if(menu.loadProgress < 95) {
                     // Load at most one flagged tile entry per step
                     int loaded = 0;
                     while(loaded < 1 && menu.scanIndex < MonkeyGameCanvas.tileEntryCount) {
@@ -1117,7 +1117,7 @@ final class MenuScreen extends Scene {
                             break; // not ready: try again on the next step
                         }
                         
-                        menu.timer = 15 + 80 * menu.scanIndex / MonkeyGameCanvas.tileEntryCount;
+                        menu.loadProgress = 15 + 80 * menu.scanIndex / MonkeyGameCanvas.tileEntryCount;
                     }
                 }
                 else {
@@ -1224,12 +1224,12 @@ final class MenuScreen extends Scene {
                     }
                     menu.buyButton = new AnimationPlayer(menu.engine.getTileSet());
                     menu.catButton = new AnimationPlayer(menu.engine.getTileSet());
-                    menu.timer = 100;
+                    menu.loadProgress = 100;
                     menu.finished = true;
                     game.startFadeOut();
                 }
                 
-                if(menu.timer < 100) {
+                if(menu.loadProgress < 100) {
                     menu.cooldown = 64;
                     return;
                 }

@@ -731,8 +731,8 @@ public final class MonkeyGameCanvas extends Canvas
 			}
 			if (gc.currentScreen != null)
 			{
-				gc.currentScreen.onPointer(pressedKeys, actionParam);
-				gc.currentScreen.onKeyPress(dt);
+				gc.currentScreen.onInput(pressedKeys, actionParam);
+				gc.currentScreen.update(dt);
 			}
 		}
 		clearKeyFlags(heldKeys);
@@ -758,7 +758,7 @@ public final class MonkeyGameCanvas extends Canvas
 		pressedKeys = 0;
 		soundManager.stopAll();
 		if (currentScreen != null)
-			currentScreen.onUpdate();
+			currentScreen.onPause();
 		resumeRequested = true;
 	}
 
@@ -1186,7 +1186,7 @@ public final class MonkeyGameCanvas extends Canvas
 			currentScreen = new GameScreen(this, param);
 			break;
 		}
-		currentScreen.runStep();
+		currentScreen.start();
 		pressedKeys = 0;
 		clearActionState();
 		repaint();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class Scene {
     protected final MonkeyGameCanvas engine;
-    protected int timer = 0;
+    protected int loadProgress = 0;
     protected boolean finished = false;
     public int index;
 
@@ -15,15 +15,15 @@ abstract class Scene {
     }
 
     protected abstract void onStart();
-    public abstract void onUpdate();
+    public abstract void onPause();
     public abstract void onEnd();
     public abstract void render(Graphics g);
-    public abstract void onPointer(int x, int y);
-    public abstract void onKeyPress(int key);
+    public abstract void onInput(int keys, int action);
+    public abstract void update(int dt);
 
     public final boolean isFinished() { return this.finished; }
 
-    public final void runStep() {
+    public final void start() {
         MonkeyGameCanvas.collectAndWait();
         this.onStart();
         MonkeyGameCanvas.collectAndWait();

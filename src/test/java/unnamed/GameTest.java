@@ -89,7 +89,7 @@ public class GameTest {
 
     /** Freezes the level (the pause hook) so that the test can work on it without the update running. */
     private void pause() throws Exception {
-        call(g, "onUpdate");
+        call(g, "onPause");
         h.waitFrames(2);
     }
 

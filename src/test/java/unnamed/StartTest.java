@@ -35,7 +35,7 @@ public class StartTest {
         File store = Files.createTempDirectory("start").toFile();
         h = GameHarness.start(store, null);
         h.waitUntil("the loading bar", 20000, () -> {
-            int progress = (Integer) h.get(h.scene(), "timer");
+            int progress = (Integer) h.get(h.scene(), "loadProgress");
             return !is("isFinished") && progress > 0 && progress < 100 && h.frames() > 0;
         });
         h.waitUntil("the language list (state 4) on a first start", 20000, inState(4));
@@ -80,16 +80,16 @@ public class StartTest {
         entries[2 * n - 2] = 99; // and one that never does
         entries[2 * n - 1] = 2;
         h.set(menu, "finished", Boolean.FALSE);
-        h.set(menu, "timer", 15);
+        h.set(menu, "loadProgress", 15);
         h.set(menu, "scanIndex", n - 2);
         h.set(menu, "cooldown", 0); // a step every 64 ms
-        h.call(menu, "onKeyPress", 15);
+        h.call(menu, "update", 15);
         assertEquals(n - 1, h.get(menu, "scanIndex"));
-        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "timer"));
+        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "loadProgress"));
         h.set(menu, "cooldown", 0);
         Thread step = new Thread(() -> {
             try {
-                h.call(menu, "onKeyPress", 15);
+                h.call(menu, "update", 15);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -99,6 +99,6 @@ public class StartTest {
         step.join(3000);
         assertFalse("the step returns", step.isAlive());
         assertEquals(n - 1, h.get(menu, "scanIndex"));
-        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "timer"));
+        assertEquals(15 + 80 * (n - 1) / n, h.get(menu, "loadProgress"));
     }
 }
