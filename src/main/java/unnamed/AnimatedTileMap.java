@@ -1021,7 +1021,7 @@ public final class AnimatedTileMap {
     for(int sound = 0; sound < count; ++sound) {
       short soundTime;
       if(sounds[sound][2] <= 0 && (soundTime = sounds[sound][1]) >= time - delta && soundTime < time) {
-        soundPlayer.playSound2(sounds[sound][0]);
+        soundPlayer.playSound(sounds[sound][0]);
         sounds[sound][2] = 1;
       }
     }

@@ -2066,7 +2066,7 @@ public final class Enemy extends Actor implements TileTable
 			Actor.scratch[2] = 50;
 			Actor.scratch[3] = 50;
 			super.stage.notifyHit(Actor.scratch, 3, 1, this);
-			MonkeyGameCanvas.getInstance().vibrate2(250);
+			MonkeyGameCanvas.getInstance().vibrate(250);
 			if(kind != -20 && kind != -21)
 			{
 				break;

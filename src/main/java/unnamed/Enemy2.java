@@ -631,7 +631,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (newState != 11 && newState != 12) {
                     MonkeyGameCanvas panel = MonkeyGameCanvas
                         .getInstance();
-                    panel.getSoundManager().playSound2(wanderRange);
+                    panel.getSoundManager().playSound(wanderRange);
                 }
             }
             pendingState = 0;
@@ -3736,7 +3736,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
         } else {
             MonkeyGameCanvas panel = MonkeyGameCanvas.getInstance();
-            panel.vibrate2(500);
+            panel.vibrate(500);
         }
     }
 

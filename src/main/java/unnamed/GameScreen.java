@@ -269,7 +269,7 @@ final class GameScreen extends Scene {
             engine.showScreen(2, 1);
         } else {
             phase = OVER;
-            engine.fetchTextWidth(35, viewW - 36);
+            engine.loadTextBlock(35, viewW - 36);
             engine.setSoftKeys(0, 4);
         }
     }
@@ -277,7 +277,7 @@ final class GameScreen extends Scene {
     private void pause() {
         MonkeyGameCanvas.clearActionState();
         phase = PAUSED;
-        engine.fetchTextWidth(33, viewW - 36);
+        engine.loadTextBlock(33, viewW - 36);
         engine.setSoftKeys(9, 2);
     }
 

@@ -20,12 +20,12 @@ final class GameTickTask extends TimerTask
 				|| Display.getDisplay(MonkeyGameCanvas.getApp(gc)).getCurrent() != gc)
 			return;
 		// one frame at a time: paint() clears the flag once it has drawn
-		if (MonkeyGameCanvas.isFrameDrawn(gc))
+		if (MonkeyGameCanvas.isRepaintPending(gc))
 			return;
 		long now = System.currentTimeMillis();
 		gc.tick((int)(now - lastTime));
 		lastTime = now;
-		MonkeyGameCanvas.markFrameDrawn(gc);
+		MonkeyGameCanvas.markRepaintPending(gc);
 		gc.repaint();
 	}
 

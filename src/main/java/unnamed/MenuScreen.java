@@ -15,7 +15,7 @@ final class MenuScreen extends Scene {
     // ===== Menu state machine =====
     private int elapsed = 0;
     private int state = 0;
-    private int pendingAction = 0;      // state entered once the fade-in has completed
+    private int pendingAction = 0;      // state entered once the fade to black has completed
     private int exitAction = 0;
     private short[] menuModel;
     
@@ -90,7 +90,7 @@ final class MenuScreen extends Scene {
             this.soundOn = false;
         }
         game.setFadeSpeed(263172);
-        game.startFadeOut();
+        game.startFadeFromBlack();
     }
 
     /** Build localized item strings for long-text menu display */
@@ -162,7 +162,7 @@ final class MenuScreen extends Scene {
     private void updateSelection() {
         if(this.lastIndex != this.selectedIndex) {
             MonkeyGameCanvas game = super.engine;
-            game.fetchTextWidth(this.itemIcons[this.selectedIndex], ((Displayable)game).getWidth() - 36 - 18);
+            game.loadTextBlock(this.itemIcons[this.selectedIndex], ((Displayable)game).getWidth() - 36 - 18);
             this.lastIndex = this.selectedIndex;
             this.canBuy = true;
             if(this.implMode == 2 && !hasCatUri[this.selectedIndex]) {
@@ -429,7 +429,7 @@ final class MenuScreen extends Scene {
                 tiles.drawLayout(g, productIcon, 0, screenCenterX, iconY);
                 
                 int descTopY = listY + 5 + iconHeight + 1;
-                int lineCount = g2.getLastResult();
+                int lineCount = g2.getLineCount();
                 if(lineCount < 3) lineCount = 3;
                 int descHeight = lineCount * 11;
                 g2.drawTextBlock(screenCenterX, descTopY + (descHeight >> 1), 3);
@@ -463,8 +463,8 @@ final class MenuScreen extends Scene {
                     }
                 }
                 
-                int iconWidth = MonkeyGameCanvas.getLocalizedText(17);
-                int nameWidth = MonkeyGameCanvas.getLocalizedText(productName);
+                int iconWidth = MonkeyGameCanvas.getTextWidth(17);
+                int nameWidth = MonkeyGameCanvas.getTextWidth(productName);
                 int totalWidth = iconWidth + 5 + nameWidth;
                 int textStartX = screenCenterX - (totalWidth >> 1);
                 int headerTextY = buyBtnY + 8;
@@ -662,7 +662,7 @@ final class MenuScreen extends Scene {
         if(!game.isFading() && game.isFadeComplete()) {
             if(this.pendingAction != 0) {
                 this.changeState(this.pendingAction);
-                game.startFadeOut();
+                game.startFadeFromBlack();
                 this.pendingAction = 0;
                 return;
             }
@@ -1013,7 +1013,7 @@ final class MenuScreen extends Scene {
                         return;
                     case 46:  // Vibration toggle
                         menu.engine.setVibrationEnabled(!menu.engine.isVibrationEnabled());
-                        menu.engine.vibrate2(250);
+                        menu.engine.vibrate(250);
                         return;
                     case 47:
                         menu.engine.setSoundEnabled(!menu.engine.isSoundEnabled());
@@ -1076,7 +1076,7 @@ final class MenuScreen extends Scene {
                     menu.loadProgress = 5;
                 }
                 else if(menu.loadProgress < 10) {
-                    if(game.enabled) {
+                    if(game.introPending) {
                         if(game.getTileSet().acquireImage(game.getGameState(), 11)) {
                             menu.loadProgress = 10;
                         }
@@ -1085,7 +1085,7 @@ final class MenuScreen extends Scene {
                     }
                 }
                 else if(menu.loadProgress < 15) {
-                    if(game.enabled) {
+                    if(game.introPending) {
                         if(game.getTileSet().acquireImage(game.getGameState(), 10)) {
                             menu.loadProgress = 15;
                         }
@@ -1123,7 +1123,7 @@ final class MenuScreen extends Scene {
                 else {
                     // Finalize and hand over to the first screen
                     if(menu.index == -1) {
-                        if(game.enabled) {
+                        if(game.introPending) {
                             menu.openSubmenu(1);
                         } else {
                             menu.queueAction(9);
@@ -1226,7 +1226,7 @@ final class MenuScreen extends Scene {
                     menu.catButton = new AnimationPlayer(menu.engine.getTileSet());
                     menu.loadProgress = 100;
                     menu.finished = true;
-                    game.startFadeOut();
+                    game.startFadeFromBlack();
                 }
                 
                 if(menu.loadProgress < 100) {
@@ -1327,10 +1327,10 @@ final class MenuScreen extends Scene {
                         menu.ensureItems();
                         break;
                     case 12:
-                        game.openFirstPage();
+                        game.openHelpPages();
                         break;
                     case 13:
-                        game.openLastPage();
+                        game.openAboutPages();
                         break;
                     case 14:
                         menu.buildSlotList();
@@ -1351,27 +1351,27 @@ final class MenuScreen extends Scene {
                         }
                         // the prompt told the user that the game closes for the link
                         if(menu.engine.requestPlatform(uri)) game.exitApp();
-                        game.fetchTextWidth(161, ((Displayable)menu.engine).getWidth() - 54);
+                        game.loadTextBlock(161, ((Displayable)menu.engine).getWidth() - 54);
                         break;
                     }
                     case 17:
-                        game.fetchTextWidth(161, ((Displayable)menu.engine).getWidth() - 54);
+                        game.loadTextBlock(161, ((Displayable)menu.engine).getWidth() - 54);
                         break;
                     case 20: {
                         menu.lastFocus = 0;
                         int maxWidth = menuWidth();
                         titleId = 38;
-                        game.fetchTextWidth(37, maxWidth);
+                        game.loadTextBlock(37, maxWidth);
                         if(!game.isBonusTextHidden()) {
-                            game.fetchTextFor("||", maxWidth);
-                            game.fetchTextWithSeparator(112, maxWidth);
+                            game.appendRawText("||", maxWidth);
+                            game.appendLocalizedText(112, maxWidth);
                         }
                         break;
                     }
                     case 21: {
                         int maxWidth = menuWidth();
                         titleId = 51;
-                        game.fetchTextWidth(50, maxWidth);
+                        game.loadTextBlock(50, maxWidth);
                         break;
                     }
                     default:
@@ -1389,9 +1389,9 @@ final class MenuScreen extends Scene {
             if(this.prevFocus != this.lastFocus) {
                 this.releaseSelection();
             }
-            if(this.lastFocus != -1 && !sound.isReady(this.lastFocus) && this.state != 2) {
-                sound.loadSound2(this.lastFocus, 99);
-                sound.playSound2(this.lastFocus);
+            if(this.lastFocus != -1 && !sound.isPlaying(this.lastFocus) && this.state != 2) {
+                sound.loadSound(this.lastFocus, 99);
+                sound.playSound(this.lastFocus);
             }
             this.prevFocus = this.lastFocus;
         }
@@ -1426,7 +1426,7 @@ final class MenuScreen extends Scene {
                 return;
             case 12:
             case 13:
-                super.engine.forwardPageKey(deltaTime);
+                super.engine.updatePagedText(deltaTime);
                 return;
             case 14:
                 if(this.moveProgress < moveLimit) {
@@ -1548,8 +1548,8 @@ final class MenuScreen extends Scene {
     private void queueAction(int action) {
         MenuScreen menu = this;
         menu.pendingAction = action;
-        if(!menu.engine.isFadingIn()) {
-            menu.engine.startFadeIn();
+        if(!menu.engine.isFadingToBlack()) {
+            menu.engine.startFadeToBlack();
         }
     }
 
@@ -1697,7 +1697,7 @@ final class MenuScreen extends Scene {
         // Auto-width: find longest text
         int maxWidth = 0;
         for(int i = model[0] - 1; i >= 0; --i) {
-            int w = MonkeyGameCanvas.getLocalizedText(model[i + 4]);
+            int w = MonkeyGameCanvas.getTextWidth(model[i + 4]);
             if(w > maxWidth) maxWidth = w;
         }
         int panelW = maxWidth + 60;
@@ -1730,9 +1730,9 @@ final class MenuScreen extends Scene {
         // Calculate panel width accounting for toggle text
         int maxWidth = 0;
         for(int i = m[0] - 1; i >= 0; --i) {
-            int w = MonkeyGameCanvas.getLocalizedText(m[i + 4]);
+            int w = MonkeyGameCanvas.getTextWidth(m[i + 4]);
             if(isFlagged(m, i)) {
-                w += Math.max(MonkeyGameCanvas.getLocalizedText(54), MonkeyGameCanvas.getLocalizedText(55));
+                w += Math.max(MonkeyGameCanvas.getTextWidth(54), MonkeyGameCanvas.getTextWidth(55));
             }
             if(w > maxWidth) maxWidth = w;
         }
@@ -1785,8 +1785,8 @@ final class MenuScreen extends Scene {
                         break;
                 }
                 
-                int labelWidth = MonkeyGameCanvas.getLocalizedText(itemId);
-                int toggleWidth = MonkeyGameCanvas.getLocalizedText(settingState);
+                int labelWidth = MonkeyGameCanvas.getTextWidth(itemId);
+                int toggleWidth = MonkeyGameCanvas.getTextWidth(settingState);
                 int totalWidth = labelWidth + 8 + toggleWidth;
                 int textStartX = centerX - (totalWidth >> 1);
                 int toggleStartX = textStartX + labelWidth + 8;
@@ -1800,7 +1800,7 @@ final class MenuScreen extends Scene {
     /** Stop and unload the previously playing sound */
     private void releaseSelection() {
         SoundPlayer sound = super.engine.getSoundManager();
-        if(this.prevFocus == -1 || !sound.isReady(this.prevFocus)) return;
+        if(this.prevFocus == -1 || !sound.isPlaying(this.prevFocus)) return;
         
         sound.stopSound(this.prevFocus);
         sound.unloadSound(this.prevFocus);
@@ -1861,26 +1861,26 @@ final class MenuScreen extends Scene {
         
         switch(menuId) {
             case 1:  // Sound prompt
-                game.enabled = false;
+                game.introPending = false;
                 titleId = 28;
-                game.fetchTextWidth(29, maxWidth);
+                game.loadTextBlock(29, maxWidth);
                 break;
             case 2:  // Reset progress prompt
-                game.enabled = false;
+                game.introPending = false;
                 titleId = 52;
-                game.fetchTextWidth(53, maxWidth);
+                game.loadTextBlock(53, maxWidth);
                 break;
             case 3:  // Quit prompt
                 titleId = 30;
-                game.fetchTextWidth(32, maxWidth);
+                game.loadTextBlock(32, maxWidth);
                 break;
             case 4:  // Store link prompt
                 titleId = 30;
-                game.fetchTextWidth(160, maxWidth);
+                game.loadTextBlock(160, maxWidth);
                 break;
             case 5:  // New game prompt
                 titleId = 26;
-                game.fetchTextWidth(27, maxWidth);
+                game.loadTextBlock(27, maxWidth);
                 break;
             default:
                 return;
@@ -1895,7 +1895,7 @@ final class MenuScreen extends Scene {
     private static void drawTitle(Graphics g) {
         MonkeyGameCanvas game = MonkeyGameCanvas.getInstance();
         int width = ((Displayable)MonkeyGameCanvas.getInstance()).getWidth() - 36;
-        int height = 10 + 11 * game.getLastResult();
+        int height = 10 + 11 * game.getLineCount();
         centerPanel(g, titleId, height, width, false);
         int centerY = listY + (listHeight >> 1);
         game.drawTextBlock(textX, centerY, 3);

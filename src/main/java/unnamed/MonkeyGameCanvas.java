@@ -202,10 +202,10 @@ public final class MonkeyGameCanvas extends Canvas
 		random = new Random();
 	}
 
-        private void initSoundVolumes() {
+        private void loadSounds() {
             int len = FixedTables.scaleFactors.length;
             for (int idx = 0; idx < len; idx++)
-                this.soundManager.loadSound2(idx, 100);
+                this.soundManager.loadSound(idx, 100);
         }
 
 	public final synchronized void loadSavedData()
@@ -356,7 +356,7 @@ public final class MonkeyGameCanvas extends Canvas
 		TextRenderer.setFont(spriteSheet);
 		readBuffer = null;
 		collectAndWait();
-		initSoundVolumes();
+		loadSounds();
 		preloadTiles(1);
 		// without a stored theme the menu opens on the selection page
 		if (themeIndex == -1)
@@ -738,10 +738,10 @@ public final class MonkeyGameCanvas extends Canvas
 		clearKeyFlags(heldKeys);
 	}
 
-        public final boolean requestPlatform(String appName) {
+        public final boolean requestPlatform(String url) {
 		try
 		{
-                    app.platformRequest(appName);
+                    app.platformRequest(url);
                     soundManager.stopAll();
                     screenActive = false;
                     return true;
@@ -779,7 +779,7 @@ public final class MonkeyGameCanvas extends Canvas
             return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
 	}
 
-	public final void vibrate2(int duration)
+	public final void vibrate(int duration)
 	{
 		if (!vibrationEnabled)
 			return;
@@ -807,7 +807,7 @@ public final class MonkeyGameCanvas extends Canvas
 			if (isFadeComplete())
 				fading = false;
 		}
-		frameDrawn = false;
+		repaintPending = false;
 	}
 
 	// Maps a key code to its bit in the pressed-key mask.
@@ -1017,19 +1017,19 @@ public final class MonkeyGameCanvas extends Canvas
                 );
 	}
 
-	public static int getLocalizedText(int id)
+	public static int getTextWidth(int id)
 	{
 		return TextRenderer.getStringWidth(TextRenderer.getString(id, null));
 	}
 
-	public final int getLastResult()
+	public final int getLineCount()
 	{
-		return lastResult;
+		return lineCount;
 	}
 
-	public final int fetchTextWidth(int id, int maxWidth)
+	public final int loadTextBlock(int id, int maxWidth)
 	{
-                lastResult = 0;
+                lineCount = 0;
                 if (id > 0) {
                     textBuffer = TextRenderer.getString(id, null);
                     if (id == 57) {
@@ -1041,28 +1041,28 @@ public final class MonkeyGameCanvas extends Canvas
                         maxWidth,
                         (short)124
                     );
-                    lastResult = resultBuffer[0];
-                    return lastResult;
+                    lineCount = resultBuffer[0];
+                    return lineCount;
                 } else
                     return 0;
 	}
 
-	public final int fetchTextWithSeparator(int id, int maxWidth)
+	public final int appendLocalizedText(int id, int maxWidth)
 	{
 		PackedString sep = TextRenderer.getString(112, null);
 		textBuffer = textBuffer.concat(sep);
 		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, (short)124);
-                lastResult = resultBuffer[0];
-                return lastResult;
+                lineCount = resultBuffer[0];
+                return lineCount;
 	}
 
-	public final int fetchTextFor(String text, int maxWidth)
+	public final int appendRawText(String text, int maxWidth)
 	{
 		PackedString piece = PackedString.fromString(text, textBuffer.getFlags());
 		textBuffer = textBuffer.concat(piece);
 		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, (short)124);
-                lastResult = resultBuffer[0];
-                return lastResult;
+                lineCount = resultBuffer[0];
+                return lineCount;
 	}
 
 	public final void drawTextBlock(int x, int y, int align)
@@ -1071,7 +1071,7 @@ public final class MonkeyGameCanvas extends Canvas
                     textBuffer,
                     resultBuffer,
                     1,
-                    lastResult,
+                    lineCount,
                     x,
                     y,
                     align
@@ -1085,7 +1085,7 @@ public final class MonkeyGameCanvas extends Canvas
 			y -= (TextRenderer.getLineHeight() + TextRenderer.getLineSpacing()) * count >> 1;
 			align ^= 2;
 		}
-		int limit = lastResult - base;
+		int limit = lineCount - base;
                 TextRenderer.drawLines(
                     textBuffer,
                     resultBuffer,
@@ -1097,14 +1097,14 @@ public final class MonkeyGameCanvas extends Canvas
                 );
 	}
 
-	public final void startFadeIn()
+	public final void startFadeToBlack()
 	{
 		fadeLevel = 0xffffff;
 		fadeStep = -1;
 		fading = true;
 	}
 
-	public final void startFadeOut()
+	public final void startFadeFromBlack()
 	{
 		fadeLevel = 0;
 		fadeStep = 1;
@@ -1121,7 +1121,7 @@ public final class MonkeyGameCanvas extends Canvas
 		return fading;
 	}
 
-        public final boolean isFadingIn() {
+        public final boolean isFadingToBlack() {
             if (fading) {
                 return this.fadeStep == -1;
             }
@@ -1289,35 +1289,35 @@ public final class MonkeyGameCanvas extends Canvas
 		collectAndWait();
 	}
 
-	public final void openFirstPage()
+	public final void openHelpPages()
 	{
-		fetchTextWidth(56, listWidth);
+		loadTextBlock(56, listWidth);
 		recalculatePageCount();
 		currentPage = 1;
 	}
 
-	public final void openLastPage()
+	public final void openAboutPages()
 	{
-		fetchTextWidth(57, listWidth);
+		loadTextBlock(57, listWidth);
 		recalculatePageCount();
 		currentPage = 1;
 	}
 
 	private void recalculatePageCount() {
-            pageCount = 1 + lastResult / itemsPerPage;
-            if (lastResult % itemsPerPage == 0) {
+            pageCount = 1 + lineCount / itemsPerPage;
+            if (lineCount % itemsPerPage == 0) {
                 pageCount--;
             }
 	}
 
-        public final void drawPagedList(Graphics g, int panelWidth) {
+        public final void drawPagedList(Graphics g, int titleId) {
 		MapData ms = tileSet;
 		int checkedY = 17;
 		byte tranX = 13;
 		byte currentY = 17;
 		byte horzGap = 13;
 		boolean vertSep = true;
-		MenuScreen.layoutPanel(g, panelWidth, checkedY, tranX, currentY, horzGap, vertSep);
+		MenuScreen.layoutPanel(g, titleId, checkedY, tranX, currentY, horzGap, vertSep);
 		int arrowRow = MenuScreen.listHeight + MenuScreen.listY + 1;
 		int arrowWidth = ms.getExtentWidth(256, 0);
                 int leftCellX = MenuScreen.panelX + arrowWidth;
@@ -1353,9 +1353,9 @@ public final class MonkeyGameCanvas extends Canvas
             }
         }
 
-        public final void forwardPageKey(int mask) {
-            prevArrow.advance(mask);
-            nextArrow.advance(mask);
+        public final void updatePagedText(int dt) {
+            prevArrow.advance(dt);
+            nextArrow.advance(dt);
 	}
 
 	public final String readAppProperty(String key)
@@ -1375,13 +1375,13 @@ public final class MonkeyGameCanvas extends Canvas
             return gc.resumeRequested;
         }
 
-        static boolean isFrameDrawn(MonkeyGameCanvas gc) {
-            return gc.frameDrawn;
+        static boolean isRepaintPending(MonkeyGameCanvas gc) {
+            return gc.repaintPending;
         }
 
-        static boolean markFrameDrawn(MonkeyGameCanvas gc) {
-            gc.frameDrawn = true;
-            return gc.frameDrawn;
+        static boolean markRepaintPending(MonkeyGameCanvas gc) {
+            gc.repaintPending = true;
+            return gc.repaintPending;
         }
 
         // Fields
@@ -1390,7 +1390,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private MonkeyApp app;
 	private boolean screenActive;
 	private boolean resumeRequested;
-	private boolean frameDrawn = false;
+	private boolean repaintPending = false;
 	private boolean fading;
 	private boolean completed;
 	private boolean lastLevel = false;
@@ -1398,7 +1398,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private boolean soundEnabled;
 	private boolean musicEnabled;
 	private boolean dirty;
-        public boolean enabled = true;
+        public boolean introPending = true;
 
 	// Core Components
 	private Object spriteSheet;
@@ -1440,7 +1440,7 @@ public final class MonkeyGameCanvas extends Canvas
 	public static PackedString scratchText = new PackedString();
 
 	// Text Layout Helpers
-	private int lastResult = 0;
+	private int lineCount = 0;
 	private static PackedString textBuffer;
 	private static short resultBuffer[] = new short[255];
 

@@ -30,7 +30,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final boolean loadSound2(int index, int volume) {
+    public final boolean loadSound(int index, int volume) {
         new StringBuffer().append("loadSound(").append(index).append(")").toString();
         int status = 0;
         if (index < 0 || index >= this.players.length) {
@@ -93,7 +93,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final synchronized void playSound2(int index) {
+    public final synchronized void playSound(int index) {
         new StringBuffer().append("playSound(").append(index).append(")").toString();
         int status = 0;
         if (!this.enabled) {
@@ -125,7 +125,7 @@ public final class SoundPlayer implements PlayerListener {
             e.printStackTrace();
             this.playingIndex = -1;
             unloadSound(index);
-            loadSound2(index, 99);
+            loadSound(index, 99);
         }
     }
 
@@ -154,7 +154,7 @@ public final class SoundPlayer implements PlayerListener {
         this.playingIndex = -1;
     }
 
-    public final boolean isReady(int index) {
+    public final boolean isPlaying(int index) {
         if (index < 0 || index >= this.players.length || this.players[index] == null) {
             return false;
         }

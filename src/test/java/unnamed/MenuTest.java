@@ -53,7 +53,7 @@ public class MenuTest {
     }
 
     private boolean musicPlays() throws Exception {
-        return ((Boolean) h.call(sound(), "isReady", 0)).booleanValue();
+        return ((Boolean) h.call(sound(), "isPlaying", 0)).booleanValue();
     }
 
     private boolean takesKeys() throws Exception {
@@ -236,7 +236,7 @@ public class MenuTest {
         assertEquals("21,23,24,22,13", items()); // no Continue, no More games
         choose(24);
         at(12);
-        int pages = i(c, "pageCount"), lines = i(c, "lastResult"), perPage = i(c, "itemsPerPage");
+        int pages = i(c, "pageCount"), lines = i(c, "lineCount"), perPage = i(c, "itemsPerPage");
         assertTrue("help text wraps into lines", lines > 1);
         assertEquals((lines + perPage - 1) / perPage, pages);
         assertEquals(1, i(c, "currentPage"));
@@ -275,7 +275,7 @@ public class MenuTest {
         assertTrue(b(h.get(m, "catButton"), "playing"));
         h.key(FIRE);
         at(17); // the store message
-        assertTrue(i(c, "lastResult") > 0);
+        assertTrue(i(c, "lineCount") > 0);
         h.key(RSOFT);
         at(15);
         h.key(LEFT);
@@ -422,7 +422,7 @@ public class MenuTest {
         h.set(c, "itemsPerPage", 13);
         int[][] linesPages = { { 1, 1 }, { 13, 1 }, { 14, 2 }, { 26, 2 }, { 27, 3 } };
         for (int[] lp : linesPages) {
-            h.set(c, "lastResult", lp[0]);
+            h.set(c, "lineCount", lp[0]);
             h.call(c, "recalculatePageCount");
             assertEquals("pages for " + lp[0] + " lines", lp[1], i(c, "pageCount"));
         }

@@ -212,7 +212,7 @@ public class TextTest {
 
         choose(22);
         waitState(13);
-        int lines = ((Integer) h.call(h.canvas(), "getLastResult")).intValue();
+        int lines = ((Integer) h.call(h.canvas(), "getLineCount")).intValue();
         assertTrue(lines > perPage);
         Object last = wrappedLine(lines);
         assertEquals("Version " + h.midlet().getAppProperty("MIDlet-Version"), last.toString());
