@@ -99,7 +99,7 @@ final class MenuScreen extends Scene {
             MonkeyGameCanvas game = super.engine;
             PackedString[] buf = new PackedString[game.headerHandle];
             for(int i = 0; i < buf.length; ++i) {
-                buf[i] = CharsetMapper.createText(i, 0, null);
+                buf[i] = TextRenderer.createText(i, 0, null);
             }
             this.items = buf;
         }
@@ -224,7 +224,7 @@ final class MenuScreen extends Scene {
                 
                 // Find longest item text for auto-width calculation
                 for(int i = itemCount-1; i >= 0; --i) {
-                    int w = CharsetMapper.textWidth(items[i]);
+                    int w = TextRenderer.getStringWidth(items[i]);
                     if(w > maxWidth) maxWidth = w;
                 }
                 if((maxWidth += 60) < 130) maxWidth = 130;
@@ -237,7 +237,7 @@ final class MenuScreen extends Scene {
                 int w = panelWidth - 22;
                 int y = listY + 5;
                 int textX = MenuScreen.textX;
-                int sel = CharsetMapper.getCurrent();
+                int sel = TextRenderer.getCurrent();
                 
                 // Draw each item, highlighting the current one
                 for(int i = 0; i < itemCount; ++i) {
@@ -398,7 +398,7 @@ final class MenuScreen extends Scene {
                 g.drawRect(boxX, 19, boxWidth-1, 15);
                 
                 short stringId = this.menuModel[4 + this.menuModel[3]];
-                PackedString levelNum = CharsetMapper.loadText(74, MonkeyGameCanvas.scratchText).appendText(String.valueOf(level + 1));
+                PackedString levelNum = TextRenderer.getString(74, MonkeyGameCanvas.scratchText).appendText(String.valueOf(level + 1));
                 MonkeyGameCanvas.drawTextAligned(levelNum, boxX + 5, 14, 6);
                 MonkeyGameCanvas.drawTextAt(stringId, boxX + (boxWidth >> 1), 27, 3);
                   
@@ -409,7 +409,7 @@ final class MenuScreen extends Scene {
                     int textX = labelX + 10;
                     int textY = labelY;
                     tiles.drawLayout(g, 35, 0, labelX, labelY);
-                    CharsetMapper.drawText(progressText, textX, textY, 20);
+                    TextRenderer.drawString(progressText, textX, textY, 20);
                 }
                 
                 this.drawFooter(g);
@@ -517,7 +517,7 @@ final class MenuScreen extends Scene {
                 drawBackground(g);
                 MonkeyGameCanvas g2 = game;
                 boolean isComplete = g2.getTargetTime() == 33;
-                int statLineHeight = CharsetMapper.getLineHeight() + 5;
+                int statLineHeight = TextRenderer.getLineHeight() + 5;
                 int panelTotalHeight = 62;
                 if(isComplete) {
                     panelTotalHeight = 62 - (statLineHeight << 1);
@@ -529,23 +529,23 @@ final class MenuScreen extends Scene {
                 int lineY = listY + 5;
                 
                 MonkeyGameCanvas.drawTextAt(68, labelX, lineY, 20);
-                CharsetMapper.drawText(g2.getTimeText(), valueX, lineY, 24);
+                TextRenderer.drawString(g2.getTimeText(), valueX, lineY, 24);
                 lineY += statLineHeight;
                 
                 MonkeyGameCanvas.drawTextAt(70, labelX, lineY, 20);
-                CharsetMapper.drawText(g2.getProgressText(), valueX, lineY, 24);
+                TextRenderer.drawString(g2.getProgressText(), valueX, lineY, 24);
                 lineY += statLineHeight;
                 
                 MonkeyGameCanvas.drawTextAt(71, labelX, lineY, 20);
-                CharsetMapper.drawText(g2.getTotalText(), valueX, lineY, 24);
+                TextRenderer.drawString(g2.getTotalText(), valueX, lineY, 24);
                 lineY += statLineHeight;
                 
                 if(isComplete) {
                     MonkeyGameCanvas.drawTextAt(72, labelX, lineY, 20);
-                    CharsetMapper.drawText(g2.getRatioText(), valueX, lineY, 24);
+                    TextRenderer.drawString(g2.getRatioText(), valueX, lineY, 24);
                     lineY += statLineHeight;
                     MonkeyGameCanvas.drawTextAt(73, labelX, lineY, 20);
-                    CharsetMapper.drawText(g2.getBestText(), valueX, lineY, 24);
+                    TextRenderer.drawString(g2.getBestText(), valueX, lineY, 24);
                 }
                 
                 drawFooter(g);
@@ -683,18 +683,18 @@ final class MenuScreen extends Scene {
                 } else if(action != 5 && (keys & 4128) == 0) {
                     if((keys & 8196) != 0) {  // Up navigation
                         MonkeyGameCanvas.clearKeyFlags(8196);
-                        int idx = CharsetMapper.getCurrent() - 1;
+                        int idx = TextRenderer.getCurrent() - 1;
                         if(idx < 0) idx = gameRef.headerHandle - 1;
-                        CharsetMapper.setCurrent(idx);
+                        MonkeyGameCanvas.loadTheme(idx);
                     } else if((keys & 16640) != 0) {  // Down navigation
                         MonkeyGameCanvas.clearKeyFlags(16640);
-                        int idx = CharsetMapper.getCurrent() + 1;
+                        int idx = TextRenderer.getCurrent() + 1;
                         if(idx >= gameRef.headerHandle) idx = 0;
-                        CharsetMapper.setCurrent(idx);
+                        MonkeyGameCanvas.loadTheme(idx);
                     }
                 } else {
                     MonkeyGameCanvas.clearKeyFlags(4128);
-                    gameRef.setThemeIndex((byte)CharsetMapper.getCurrent());
+                    gameRef.setThemeIndex((byte)TextRenderer.getCurrent());
                     menuScene.confirm();
                 }
                 break;
@@ -1056,7 +1056,7 @@ final class MenuScreen extends Scene {
     /** Confirm selection (theme or pending action) */
     private void confirm() {
         if(this.state == 11) {
-            MonkeyGameCanvas.loadTheme(CharsetMapper.getCurrent());
+            MonkeyGameCanvas.loadTheme(TextRenderer.getCurrent());
             this.changeState(10);
             return;
         }

@@ -52,7 +52,7 @@ public final class PackedString {
             for (int pos = srcPos; pos < srcPos + count; pos++) {
                 short ch = (short) (src[pos] & 255);
                 if (ch > 127) {
-                    ch = CharsetMapper.mapChar(ch, srcEncoding);
+                    ch = TextRenderer.mapChar(ch, srcEncoding);
                 }
                 if (destEncoding == 0) {
                     dest[destPos] = (byte) (ch >> 8);

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Languages, strings and the bitmap font, all static (CharsetMapper is the same facility
- * under a second name). "/hdr" lists the languages: bank file prefix, font directory and
+ * Languages, strings and the bitmap font, all static. "/hdr" lists the languages: bank file prefix, font directory and
  * a small table (0 = name, 1 = "Select", 2 = "Back") each, then the 1-byte code pages.
  * The strings of the selected language come from two banks "/" + prefix + bank number.
  * An instance is one loaded font: a row of white glyphs and their metrics (.rff).
@@ -104,11 +103,6 @@ public class TextRenderer {
         return current;
     }
 
-    /** Highlighting a language in the list applies it at once. */
-    public static void setCurrent(int index) {
-        MonkeyGameCanvas.loadTheme(index);
-    }
-
     /** Points dest (or a new string) at text id of the loaded banks, empty if no bank has it. */
     public static PackedString getString(int id, PackedString dest) {
         if (dest == null) {
@@ -130,10 +124,6 @@ public class TextRenderer {
             }
         }
         return dest;
-    }
-
-    public static PackedString loadText(int id, PackedString dest) {
-        return getString(id, dest);
     }
 
     /** The table of the highlighted language. */
@@ -240,10 +230,6 @@ public class TextRenderer {
         return width(s, 0, s.length);
     }
 
-    public static int textWidth(PackedString s) {
-        return width(s, 0, s.length);
-    }
-
     // one line of s[from..to) at the anchor's x; y is always the top (VCENTER is applied by the callers)
     private static void drawChars(PackedString s, int from, int to, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
@@ -262,10 +248,6 @@ public class TextRenderer {
     }
 
     public static void drawString(PackedString s, int x, int y, int anchor) {
-        drawChars(s, 0, s.length, x, y, anchor);
-    }
-
-    public static void drawText(PackedString s, int x, int y, int anchor) {
         if (s != null) {
             drawChars(s, 0, s.length, x, y, anchor);
         }

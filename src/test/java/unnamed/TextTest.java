@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Languages, strings and the bitmap font (TextRenderer / CharsetMapper) in the running game. */
+/** Languages, strings and the bitmap font (TextRenderer) in the running game. */
 public class TextTest {
     /** Every text id the menus and the game screen draw. */
     private static final int[] USED = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
@@ -265,8 +265,7 @@ public class TextTest {
         assertTrue(width(packed("A", 0)) > 0);
         assertEquals(width(packed("A", 0)) + width(packed("b", 0)), width(packed("Ab", 1)));
         assertEquals(width(packed("A", 0)), width(packed("A\u4e00", 0))); // no glyph, no width
-        assertEquals(width(packed("Ab", 0)), ((Integer) h.call(h.cls("CharsetMapper"), "textWidth", packed("Ab", 0))).intValue());
-        h.call(tr, "setCurrent", 1);
+        h.call(h.cls("MonkeyGameCanvas"), "loadTheme", 1);
         assertEquals(width(packed("Zur\u00fcck", 0)), width(text(10))); // 1-byte 0xFC through mapChar
         assertTrue(width(packed("\u00fc", 0)) > 0);
         assertEquals(11, ((Integer) h.call(tr, "getLineHeight")).intValue() + ((Integer) h.call(tr, "getLineSpacing")).intValue());
@@ -283,7 +282,7 @@ public class TextTest {
         assertEquals("", h.call(tr, "getThemeDir", 1));
         String[][] table = {{"English", "Select", "Back"}, {"Deutsch", "Ausw\u00e4hlen", "Zur\u00fcck"}};
         for (int lang = 0; lang < 2; lang++) {
-            h.call(tr, "setCurrent", lang);
+            h.call(h.cls("MonkeyGameCanvas"), "loadTheme", lang);
             assertEquals(lang, current());
             for (int k = 0; k < 3; k++) {
                 Object dest = h.cls("PackedString").newInstance();
@@ -308,15 +307,15 @@ public class TextTest {
     public void packedStringsConvertOneByteTextThroughMapChar() throws Exception {
         start(Files.createTempDirectory("text").toFile());
         waitState(4);
-        assertEquals((short) 0x201e, h.call(h.cls("CharsetMapper"), "mapChar", (short) 0x84, 1));
+        assertEquals((short) 0x201e, h.call(tr, "mapChar", (short) 0x84, 1));
         assertEquals((short) 0xe4, h.call(tr, "mapChar", (short) 0xe4, 1));
-        h.call(tr, "setCurrent", 1);
+        h.call(h.cls("MonkeyGameCanvas"), "loadTheme", 1);
         Object joined = h.call(text(10), "concat", packed("5", 0));
         assertEquals(0, h.call(joined, "getFlags"));
         assertEquals("Zur\u00fcck5", joined.toString());
         Object help = h.call(text(56), "concat", packed("", 0));
         assertTrue(help.toString().contains("\u201eWeiterspielen\u201c"));
         Object dest = h.cls("PackedString").newInstance();
-        assertEquals("Level 3", h.call(h.call(h.cls("CharsetMapper"), "loadText", 74, dest), "appendText", "3").toString());
+        assertEquals("Level 3", h.call(h.call(tr, "getString", 74, dest), "appendText", "3").toString());
     }
 }
