@@ -97,7 +97,7 @@ final class MenuScreen extends Scene {
     private void ensureItems() {
         if (this.items == null) {
             MonkeyGameCanvas game = super.engine;
-            PackedString[] buf = new PackedString[game.headerHandle];
+            PackedString[] buf = new PackedString[game.languageCount];
             for(int i = 0; i < buf.length; ++i) {
                 buf[i] = TextRenderer.createText(i, 0, null);
             }
@@ -190,7 +190,7 @@ final class MenuScreen extends Scene {
         super.engine.unloadTiles(2);
     }
 
-    /** Draw solid background using theme color 0 */
+    /** Draw solid background using palette color 0 */
     private void drawBackground(Graphics g) {
         MonkeyGameCanvas game = super.engine;
         game.getTileSet().setPaletteColor(g, 0);
@@ -205,7 +205,7 @@ final class MenuScreen extends Scene {
             MapData tiles = game.getTileSet();
             tiles.setPaletteColor(g, 0);
             g.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
-            if(super.engine.themeIndex != -1) {
+            if(super.engine.languageIndex != -1) {
                 MonkeyGameCanvas.drawTextAt(7, game.getHalfWidth(), game.getHalfHeight(), 1);
             }
             game.drawProgressBar(g, super.loadProgress);
@@ -237,7 +237,7 @@ final class MenuScreen extends Scene {
                 int w = panelWidth - 22;
                 int y = listY + 5;
                 int textX = MenuScreen.textX;
-                int sel = TextRenderer.getCurrent();
+                int sel = TextRenderer.getLanguage();
                 
                 // Draw each item, highlighting the current one
                 for(int i = 0; i < itemCount; ++i) {
@@ -671,30 +671,30 @@ final class MenuScreen extends Scene {
         if(game.isFading()) return;
         
         switch(this.state) {
-            case 4:  // Theme list
-            case 11: {  // Theme list opened from settings
+            case 4:  // Language list
+            case 11: {  // Language list opened from settings
                 MenuScreen menuScene = this;
                 MonkeyGameCanvas gameRef = super.engine;
                 
                 if(action == 3) {
                     MonkeyGameCanvas.clearActionState();
-                    MonkeyGameCanvas.loadTheme(gameRef.getThemeIndex());
+                    MonkeyGameCanvas.loadLanguage(gameRef.getLanguageIndex());
                     menuScene.goBack();
                 } else if(action != 5 && (keys & 4128) == 0) {
                     if((keys & 8196) != 0) {  // Up navigation
                         MonkeyGameCanvas.clearKeyFlags(8196);
-                        int idx = TextRenderer.getCurrent() - 1;
-                        if(idx < 0) idx = gameRef.headerHandle - 1;
-                        MonkeyGameCanvas.loadTheme(idx);
+                        int idx = TextRenderer.getLanguage() - 1;
+                        if(idx < 0) idx = gameRef.languageCount - 1;
+                        MonkeyGameCanvas.loadLanguage(idx);
                     } else if((keys & 16640) != 0) {  // Down navigation
                         MonkeyGameCanvas.clearKeyFlags(16640);
-                        int idx = TextRenderer.getCurrent() + 1;
-                        if(idx >= gameRef.headerHandle) idx = 0;
-                        MonkeyGameCanvas.loadTheme(idx);
+                        int idx = TextRenderer.getLanguage() + 1;
+                        if(idx >= gameRef.languageCount) idx = 0;
+                        MonkeyGameCanvas.loadLanguage(idx);
                     }
                 } else {
                     MonkeyGameCanvas.clearKeyFlags(4128);
-                    gameRef.setThemeIndex((byte)TextRenderer.getCurrent());
+                    gameRef.setLanguageIndex((byte)TextRenderer.getLanguage());
                     menuScene.confirm();
                 }
                 break;
@@ -1021,7 +1021,7 @@ final class MenuScreen extends Scene {
                     case 48:
                         menu.engine.setMusicEnabled(!menu.engine.isMusicEnabled());
                         return;
-                    case 49:  // Select theme
+                    case 49:  // Select language
                         menu.changeState(11);
                         break;
                     case 52:  // Reset progress
@@ -1053,10 +1053,10 @@ final class MenuScreen extends Scene {
         }
     }
 
-    /** Confirm selection (theme or pending action) */
+    /** Confirm selection (language or pending action) */
     private void confirm() {
         if(this.state == 11) {
-            MonkeyGameCanvas.loadTheme(TextRenderer.getCurrent());
+            MonkeyGameCanvas.loadLanguage(TextRenderer.getLanguage());
             this.changeState(10);
             return;
         }
@@ -1527,7 +1527,7 @@ final class MenuScreen extends Scene {
             case 10:
                 return 23;  // Settings
             case 11:
-                return 49;  // Select theme
+                return 49;  // Select language
             case 12:
                 return 24;  // First paged text
             case 13:
@@ -1571,7 +1571,7 @@ final class MenuScreen extends Scene {
         panelWidth = ((Displayable)game).getWidth() - rightMargin - horizontalPadding;
         textX = (panelWidth >> 1) + panelX;
         
-        // Optional: fill the panel background (theme color 28)
+        // Optional: fill the panel background (palette color 28)
         if(drawBackground) {
             tiles.setPaletteColor(g, 28);
             g.fillRect(panelX, menuTop, panelWidth, panelHeight);

@@ -278,7 +278,7 @@ public final class MonkeyGameCanvas extends Canvas
 				gc.vibrationEnabled = din.readBoolean();
 				gc.soundEnabled = din.readBoolean();
 				gc.musicEnabled = din.readBoolean();
-				themeIndex = din.readByte();
+				languageIndex = din.readByte();
 			} else
                         {
                             gc.resetSettings();
@@ -311,21 +311,21 @@ public final class MonkeyGameCanvas extends Canvas
 		if (retries > maxRetries)
 			retries = maxRetries;
 		readBuffer = new byte[5000];
-		byte themeRaw[] = readResource("/hdr");
-		headerHandle = TextRenderer.loadHeader(themeRaw);
-		byte newTheme;
-		if ((newTheme = (byte)TextRenderer.resolveTheme(themeIndex)) >= 0)
-			themeIndex = newTheme;
+		byte header[] = readResource("/hdr");
+		languageCount = TextRenderer.loadLanguages(header);
+		byte language;
+		if ((language = (byte)TextRenderer.resolveLanguage(languageIndex)) >= 0)
+			languageIndex = language;
 		else
                 {
-			newTheme = 0;
-			themeIndex = -1;
+			language = 0;
+			languageIndex = -1;
 		}
-		loadTheme(newTheme);
-		String themeDir = (
+		loadLanguage(language);
+		String fontDir = (
                     (new StringBuffer())
                     .append("/")
-                    .append(TextRenderer.getThemeDir(newTheme))
+                    .append(TextRenderer.getFontDir(language))
                     .toString()
                 );
 		try
@@ -334,7 +334,7 @@ public final class MonkeyGameCanvas extends Canvas
                             (
                                 (
                                     (new StringBuffer())
-			            .append(themeDir)
+			            .append(fontDir)
 			            .append("small_white.png")
                                         )
 				.toString()
@@ -346,20 +346,20 @@ public final class MonkeyGameCanvas extends Canvas
 			(
                             (
 				(new StringBuffer())
-				.append(themeDir)
+				.append(fontDir)
 				.append("small_white.rff")
                                 )
 				.toString()
                             )
                         );
-		spriteSheet = TextRenderer.createFont(smallWhiteImage, rawData);
-		TextRenderer.setFont(spriteSheet);
+		font = TextRenderer.createFont(smallWhiteImage, rawData);
+		TextRenderer.setFont(font);
 		readBuffer = null;
 		collectAndWait();
 		loadSounds();
 		preloadTiles(1);
-		// without a stored theme the menu opens on the selection page
-		if (themeIndex == -1)
+		// without a stored language the menu opens on the selection page
+		if (languageIndex == -1)
 			showScreen(1, 4);
 		else
 			showScreen(1, -1);
@@ -397,14 +397,14 @@ public final class MonkeyGameCanvas extends Canvas
 		soundManager.unloadAll();
 	}
 
-	public final void setThemeIndex(byte idx)
+	public final void setLanguageIndex(byte idx)
 	{
-		themeIndex = idx;
+		languageIndex = idx;
 	}
 
-	public final byte getThemeIndex()
+	public final byte getLanguageIndex()
 	{
-		return themeIndex;
+		return languageIndex;
 	}
 
 	public final void setComboCount(short count)
@@ -503,7 +503,7 @@ public final class MonkeyGameCanvas extends Canvas
 		soundEnabled = true;
 		musicEnabled = false;
 		completed = false;
-		themeIndex = -1;
+		languageIndex = -1;
 	}
 
 	public final void resetProgress()
@@ -536,7 +536,7 @@ public final class MonkeyGameCanvas extends Canvas
 			dout.writeBoolean(vibrationEnabled);
 			dout.writeBoolean(soundEnabled);
 			dout.writeBoolean(musicEnabled);
-			dout.writeByte(themeIndex);
+			dout.writeByte(languageIndex);
 			byte data[] = bout.toByteArray();
 			rs = RecordStore.openRecordStore("gamesett", true);
 			if (rs.getNumRecords() == 0)
@@ -968,9 +968,9 @@ public final class MonkeyGameCanvas extends Canvas
 		}
 	}
 
-	public static void loadTheme(int idx)
+	public static void loadLanguage(int idx)
 	{
-		TextRenderer.selectTheme(idx);
+		TextRenderer.selectLanguage(idx);
 		TextRenderer.loadTextBank(2);
 		TextRenderer.loadTextBank(1);
 	}
@@ -1401,7 +1401,7 @@ public final class MonkeyGameCanvas extends Canvas
         public boolean introPending = true;
 
 	// Core Components
-	private Object spriteSheet;
+	private Object font;
 	private Image smallWhiteImage;
 	private Timer timer = null;
 	private Scene currentScreen;
@@ -1429,7 +1429,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private short comboCount;
 	private short comboLimit;
         private byte levelsUnlocked;
-	public byte themeIndex;
+	public byte languageIndex;
 
 	// UI Text Caching (PackedString objects)
 	private PackedString ratioText = null;
@@ -1448,7 +1448,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private int fadeLevel;
 	private int fadeStep;
 	private int fadeSpeed;
-        public int headerHandle;
+        public int languageCount;
 
 	// Static Instance
 	private static MonkeyGameCanvas instance = null;

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
  */
 public class TextRenderer {
     private static String[] bankPrefixes;
-    private static String[] themeDirs;
+    private static String[] fontDirs;
     private static PackedString[][] tables;
     private static short[][] codePages; // Unicode of bytes 128..255, for encodings 1..
-    private static int current;
+    private static int language;
 
     // the loaded banks, slot = bank number - 1
     private static final byte[][] bankText = new byte[2][];
@@ -36,16 +36,16 @@ public class TextRenderer {
     private short[] glyphX;
     private byte[] glyphWidth;
 
-    public static int loadHeader(byte[] hdr) {
+    public static int loadLanguages(byte[] hdr) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(hdr));
         try {
             int count = in.readByte();
             bankPrefixes = new String[count];
-            themeDirs = new String[count];
+            fontDirs = new String[count];
             tables = new PackedString[count][3];
             for (int i = 0; i < count; i++) {
                 bankPrefixes[i] = in.readUTF();
-                themeDirs[i] = in.readUTF();
+                fontDirs[i] = in.readUTF();
                 for (int k = 0; k < 3; k++) {
                     tables[i][k] = PackedString.fromString(in.readUTF(), 0);
                 }
@@ -63,23 +63,23 @@ public class TextRenderer {
     }
 
     /** The stored language if it is one of the list, else -1 (none stored). */
-    public static int resolveTheme(int stored) {
+    public static int resolveLanguage(int stored) {
         return stored >= 0 && stored < tables.length ? stored : -1;
     }
 
-    public static String getThemeDir(int index) {
-        return themeDirs[index];
+    public static String getFontDir(int index) {
+        return fontDirs[index];
     }
 
     /** -1 (nothing stored) means the first language, the one loaded at start-up. */
-    public static void selectTheme(int index) {
-        current = index < 0 ? 0 : index;
+    public static void selectLanguage(int index) {
+        language = index < 0 ? 0 : index;
     }
 
     public static void loadTextBank(int bank) {
         try {
             DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(
-                new StringBuffer("/").append(bankPrefixes[current]).append(bank).toString()));
+                new StringBuffer("/").append(bankPrefixes[language]).append(bank).toString()));
             int slot = bank - 1;
             byte encoding = in.readByte();
             int first = in.readShort();
@@ -99,8 +99,8 @@ public class TextRenderer {
         }
     }
 
-    public static int getCurrent() {
-        return current;
+    public static int getLanguage() {
+        return language;
     }
 
     /** Points dest (or a new string) at text id of the loaded banks, empty if no bank has it. */
@@ -128,7 +128,7 @@ public class TextRenderer {
 
     /** The table of the highlighted language. */
     public static Object getTextTable() {
-        return tables[current];
+        return tables[language];
     }
 
     public static PackedString getTableString(Object table, int id, PackedString dest) {

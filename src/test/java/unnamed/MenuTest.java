@@ -192,13 +192,13 @@ public class MenuTest {
         choose(47);
         assertFalse(b(c, "vibrationEnabled"));
         assertFalse(b(c, "soundEnabled"));
-        int languages = i(c, "headerHandle");
+        int languages = i(c, "languageCount");
         choose(49);
         at(11);
         h.key(DOWN);
         h.key(FIRE);
         at(10);
-        assertEquals(1 % languages, i(c, "themeIndex"));
+        assertEquals(1 % languages, i(c, "languageIndex"));
         h.call(c, "setLevelsUnlocked", 3);
         choose(52);
         at(5);
@@ -225,7 +225,7 @@ public class MenuTest {
         assertFalse(b(c, "vibrationEnabled"));
         assertFalse(b(c, "soundEnabled"));
         assertTrue(b(c, "musicEnabled"));
-        assertEquals(1 % languages, i(c, "themeIndex"));
+        assertEquals(1 % languages, i(c, "languageIndex"));
         assertEquals(5, i(menu(), "state")); // a stored language: no list
     }
 

@@ -47,7 +47,7 @@ public class StartTest {
         h.waitUntil("the sound prompt (state 5) on a start with saved settings", 20000, inState(5));
         h.key(-7);
         h.waitUntil("the main menu (state 9)", 20000, inState(9));
-        assertEquals(0, ((Number) h.get(h.canvas(), "themeIndex")).intValue());
+        assertEquals(0, ((Number) h.get(h.canvas(), "languageIndex")).intValue());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class StartTest {
         h.call(h.midlet(), "startApp");
         h.waitUntil("frames again after startApp", 2000, () -> h.frames() > frames + 3);
         h.key(-2); // the list takes keys again
-        h.waitUntil("the second language selected", 2000, () -> (Integer) h.call(h.cls("TextRenderer"), "getCurrent") == 1);
+        h.waitUntil("the second language selected", 2000, () -> (Integer) h.call(h.cls("TextRenderer"), "getLanguage") == 1);
     }
 
     /** The loading bar counts each flagged tile entry once and waits, a step at a time, for an image not ready. */

@@ -63,7 +63,7 @@ public class TextTest {
     }
 
     private int current() throws Exception {
-        return ((Integer) h.call(tr, "getCurrent")).intValue();
+        return ((Integer) h.call(tr, "getLanguage")).intValue();
     }
 
     /** Moves the menu highlight down to item and selects it. */
@@ -139,7 +139,7 @@ public class TextTest {
 
         start(store); // saved: no language list, German from the start
         waitState(5);
-        assertEquals(1, ((Number) h.get(h.canvas(), "themeIndex")).intValue());
+        assertEquals(1, ((Number) h.get(h.canvas(), "languageIndex")).intValue());
         assertShows(text(29));
         assertEquals("Ton einschalten?", text(29).toString());
     }
@@ -167,7 +167,7 @@ public class TextTest {
         waitState(10);
         assertEquals("Optionen", text(23).toString());
         assertShows(text(23), text(49), text(10));
-        assertEquals(1, ((Number) h.get(h.canvas(), "themeIndex")).intValue());
+        assertEquals(1, ((Number) h.get(h.canvas(), "languageIndex")).intValue());
 
         choose(49);
         waitState(11);
@@ -265,7 +265,7 @@ public class TextTest {
         assertTrue(width(packed("A", 0)) > 0);
         assertEquals(width(packed("A", 0)) + width(packed("b", 0)), width(packed("Ab", 1)));
         assertEquals(width(packed("A", 0)), width(packed("A\u4e00", 0))); // no glyph, no width
-        h.call(h.cls("MonkeyGameCanvas"), "loadTheme", 1);
+        h.call(h.cls("MonkeyGameCanvas"), "loadLanguage", 1);
         assertEquals(width(packed("Zur\u00fcck", 0)), width(text(10))); // 1-byte 0xFC through mapChar
         assertTrue(width(packed("\u00fc", 0)) > 0);
         assertEquals(11, ((Integer) h.call(tr, "getLineHeight")).intValue() + ((Integer) h.call(tr, "getLineSpacing")).intValue());
@@ -275,14 +275,14 @@ public class TextTest {
     public void headerAndBanksDescribeBothLanguagesWithEveryTextInTheFont() throws Exception {
         start(Files.createTempDirectory("text").toFile());
         waitState(4);
-        assertEquals(2, h.get(h.canvas(), "headerHandle"));
-        assertEquals(-1, h.call(tr, "resolveTheme", -1));
-        assertEquals(1, h.call(tr, "resolveTheme", 1));
-        assertEquals(-1, h.call(tr, "resolveTheme", 2));
-        assertEquals("", h.call(tr, "getThemeDir", 1));
+        assertEquals(2, h.get(h.canvas(), "languageCount"));
+        assertEquals(-1, h.call(tr, "resolveLanguage", -1));
+        assertEquals(1, h.call(tr, "resolveLanguage", 1));
+        assertEquals(-1, h.call(tr, "resolveLanguage", 2));
+        assertEquals("", h.call(tr, "getFontDir", 1));
         String[][] table = {{"English", "Select", "Back"}, {"Deutsch", "Ausw\u00e4hlen", "Zur\u00fcck"}};
         for (int lang = 0; lang < 2; lang++) {
-            h.call(h.cls("MonkeyGameCanvas"), "loadTheme", lang);
+            h.call(h.cls("MonkeyGameCanvas"), "loadLanguage", lang);
             assertEquals(lang, current());
             for (int k = 0; k < 3; k++) {
                 Object dest = h.cls("PackedString").newInstance();
@@ -299,7 +299,7 @@ public class TextTest {
             }
         }
         assertEquals("", text(999).toString());
-        h.call(tr, "selectTheme", -1); // Clear on the first language page: nothing stored
+        h.call(tr, "selectLanguage", -1); // Clear on the first language page: nothing stored
         assertEquals(0, current());
     }
 
@@ -309,7 +309,7 @@ public class TextTest {
         waitState(4);
         assertEquals((short) 0x201e, h.call(tr, "mapChar", (short) 0x84, 1));
         assertEquals((short) 0xe4, h.call(tr, "mapChar", (short) 0xe4, 1));
-        h.call(h.cls("MonkeyGameCanvas"), "loadTheme", 1);
+        h.call(h.cls("MonkeyGameCanvas"), "loadLanguage", 1);
         Object joined = h.call(text(10), "concat", packed("5", 0));
         assertEquals(0, h.call(joined, "getFlags"));
         assertEquals("Zur\u00fcck5", joined.toString());
