@@ -7,48 +7,48 @@ public abstract class Actor {
     protected GameScreen stage;
     protected AnimationPlayer cell;
     protected static final int[] scratch = new int[4];
-    protected boolean paused = false;
+    protected boolean active = false;
     protected short state = -128;
     protected int flags = 0;
-    protected byte kind = 2;
+    protected byte facing = 2;
     protected int originX;
     protected int originY;
-    protected int left;
-    protected int width;
+    protected int velX;
+    protected int velY;
     protected int right = -1;
-    protected int height = -1;
-    protected int layer = -1;
+    protected int path = -1;
+    protected int trigger = -1;
     private int group = -1;
-    protected int top;
-    protected int bottom;
-    protected int frame;
-    protected int index;
+    protected int boxX;
+    protected int boxY;
+    protected int boxWidth;
+    protected int boxHeight;
     protected int energy = 0;
-    protected int damage = 0;
+    protected int maxEnergy = 0;
     protected int lastHit = -1;
     protected int spare;
-    protected int hits = 0;
+    protected int value = 0;
     protected boolean enabled;
-    protected byte mode;
-    protected byte delay;
+    protected byte hurtMask;
+    protected byte attackMask;
 
     private static int fixedScale = FixedMath.div(65536, 5898240);
 
     protected Actor(MapData mapData) {
         this.stage = null;
         this.enabled = true;
-        this.originX = this.originY = this.left = this.width = this.top = this.bottom = this.frame = this.index = this.mode = this.delay = 0;
+        this.originX = this.originY = this.velX = this.velY = this.boxX = this.boxY = this.boxWidth = this.boxHeight = this.hurtMask = this.attackMask = 0;
         this.cell = new AnimationPlayer(mapData);
     }
 
     // === Core ===
 
     public final void reset() {
-        this.paused = false;
+        this.active = false;
         this.state = -128;
         this.lastHit = -1;
         this.enabled = false;
-        this.top = this.bottom = this.frame = this.index = this.mode = this.delay = 0;
+        this.boxX = this.boxY = this.boxWidth = this.boxHeight = this.hurtMask = this.attackMask = 0;
         if (this.stage.getActiveActor() == this) {
             this.stage.setActiveActor((Actor) null, 0);
         }
@@ -58,20 +58,20 @@ public abstract class Actor {
 
     public final int getOriginX() { return this.originX; }
     public final int getOriginY() { return this.originY; }
-    public final int getLeft() { return this.top; }
-    public final int getTop() { return this.bottom; }
-    public final int getRight() { return this.frame; }
-    public final int getBottom() { return this.index; }
+    public final int getBoxX() { return this.boxX; }
+    public final int getBoxY() { return this.boxY; }
+    public final int getBoxWidth() { return this.boxWidth; }
+    public final int getBoxHeight() { return this.boxHeight; }
     public final int getGroup() { return this.group; }
-    public final int getHits() { return this.energy; }
-    public final int getDamage() { return this.damage; }
+    public final int getEnergy() { return this.energy; }
+    public final int getMaxEnergy() { return this.maxEnergy; }
     public final int getState() { return this.state; }
     public final boolean hasFlag(int mask) { return (this.flags & mask) == mask; }
     public final int getLastHit() { return this.lastHit; }
-    public final byte getKind() { return this.kind; }
-    public final int getEnergy() { return this.hits; }
+    public final byte getFacing() { return this.facing; }
+    public final int getValue() { return this.value; }
 
-    public final boolean isPaused() { return this.paused; }
+    public final boolean isActive() { return this.active; }
     public final boolean isEnabled() { return this.enabled; }
     public final AnimationPlayer getCell() { return this.cell; }
 
@@ -79,24 +79,22 @@ public abstract class Actor {
 
     public final void setStage(GameScreen s) { this.stage = s; }
     public final void setGroup(int g) { this.group = g; }
-    public void setLayer(int i) { this.layer = i; }
-    public final void setWidth(int i) { this.left = i; }
-    public final void setHeight(int i) { this.width = i; }
-    public final void setVelocityX(int v) { setWidth(v); }
-    public final void setVelocityY(int v) { setHeight(v); }
+    public void setTrigger(int i) { this.trigger = i; }
+    public final void setVelocityX(int v) { this.velX = v; }
+    public final void setVelocityY(int v) { this.velY = v; }
     public final void setFrame(int i) { this.right = i; }
-    public final void setIndex(int i) { this.height = i; }
-    public final void setMode(int i) { this.hits = i; }
+    public final void setPath(int i) { this.path = i; }
+    public final void setValue(int i) { this.value = i; }
     public final void setEnabled(boolean v) { this.enabled = v; }
-    public final void setKind(byte v) { this.kind = v; }
+    public final void setFacing(byte v) { this.facing = v; }
     public final void setOriginX(int v) { this.originX = v; }
     public void setOriginY(int v) { this.originY = v; }
 
-    public final void setBounds(int a, int c2, int d2, int d3) {
-        this.top = a;
-        this.bottom = c2;
-        this.frame = d2;
-        this.index = d3;
+    public final void setBounds(int x, int y, int w, int h) {
+        this.boxX = x;
+        this.boxY = y;
+        this.boxWidth = w;
+        this.boxHeight = h;
     }
 
     // === Relative position ===
@@ -140,7 +138,7 @@ public abstract class Actor {
 
     // === Actor type classification (static) ===
 
-    public static boolean isSolidId(int type) {
+    public static boolean isCharacterKind(int type) {
         return type == 20 || type == 22 || type == 25 || type == 26
             || type == -1 || type == -2 || type == -5
             || type == 6 || type == 7 || type == 8
@@ -148,23 +146,19 @@ public abstract class Actor {
             || type == 15 || type == 16 || type == 17;
     }
 
-    public static boolean isPassable(int type) {
+    public static boolean isBlocking(int type) {
         return type != 22 && type != 25 && type != 26 && type != 20;
     }
 
-    public static boolean isHazard(int type) {
+    public static boolean isPhasedBoss(int type) {
         return type == 26 || type == 20;
     }
 
-    public static boolean isSpecial(int type) {
+    public static boolean isThrowAnim(int type) {
         return type == 143 || type == 144 || type == 178 || type == 179 || type == 222 || type == 223;
     }
 
-    public static boolean isNotFlying(int type) {
-        return type != 20 && type != 26;
-    }
-
-    public static byte kindOf(int type) {
+    public static byte debrisKind(int type) {
         switch (type) {
             case -21: case -20: return -27;
             case 2: return -25;
@@ -178,7 +172,7 @@ public abstract class Actor {
         }
     }
 
-    public static byte depthFor(int type) {
+    public static byte debrisCount(int type) {
         return type == 87 ? (byte)8 : (byte)2;
     }
 
@@ -192,12 +186,12 @@ public abstract class Actor {
 
     public abstract boolean isDone();
 
-    public abstract boolean isAlive();
+    public abstract boolean isDying();
 
-    public abstract boolean onKey(int key);
+    public abstract boolean acceptsHit(int mask);
 
-    public abstract void onCollide(int type, Actor other);
+    public abstract void onCollide(int damage, Actor source);
 
-    public abstract int getPriority();
+    public abstract int onHitLanded();
 
 }

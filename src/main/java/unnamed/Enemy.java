@@ -28,7 +28,7 @@ public final class Enemy extends Actor implements TileTable
 		MapData image2 = canvas.getTileSet();
 		child = null;
 		state = (short)k;
-		paused = true;
+		active = true;
 		super.enabled = true;
 		hit = false;
 		timers[4] = 0;
@@ -44,8 +44,8 @@ public final class Enemy extends Actor implements TileTable
 			cell.play(8, true, true);
 			int last = cell.getFrameCount() - 1;
 			cell.frame = canvas.randomInt(0, last);
-			super.left = canvas.randomInt(-400, 400);
-			width = canvas.randomInt(800, 2000);
+			super.velX = canvas.randomInt(-400, 400);
+			velY = canvas.randomInt(800, 2000);
 			break;
 		}
 
@@ -75,23 +75,23 @@ public final class Enemy extends Actor implements TileTable
 			short code = codes[canvas.randomInt(0, codes.length - 1)];
 			cell.play(code, true, true);
 			fillBounds(image2, code, 0, bounds);
-			super.left = canvas.randomInt(-10000, 10000);
-			width = -canvas.randomInt(0, 13000);
+			super.velX = canvas.randomInt(-10000, 10000);
+			velY = -canvas.randomInt(0, 13000);
 			if(k == -24)
 			{
-				width /= -3;
-				super.left /= 10;
+				velY /= -3;
+				super.velX /= 10;
 				originX += canvas.randomInt(-1600000, 1600000);
 				originY += canvas.randomInt(-800000, 800000);
 			}
 			else
 			{
-				width -= 13000;
+				velY -= 13000;
 			}
 			if(k == -27)
 			{
-				super.left <<= 2;
-				width <<= 1;
+				super.velX <<= 2;
+				velY <<= 1;
 				timers[3] = canvas.randomInt(300, 1000);
 			}
 			break;
@@ -107,9 +107,9 @@ public final class Enemy extends Actor implements TileTable
 			bounds[2] = 15;
 			bounds[3] = 15;
 			timers[0] = 2000;
-			mode = 1;
-			super.left = k == -20 ? -3072 : 3072;
-			width = -10240;
+			hurtMask = 1;
+			super.velX = k == -20 ? -3072 : 3072;
+			velY = -10240;
 			break;
 
 		case -19:
@@ -117,8 +117,8 @@ public final class Enemy extends Actor implements TileTable
 			l = 3;
 			cell.play(49, true, false);
 			fillBounds(image2, 49, 0, bounds);
-			super.left = canvas.randomInt(-10000, 10000);
-			width = canvas.randomInt(-26000, -13000);
+			super.velX = canvas.randomInt(-10000, 10000);
+			velY = canvas.randomInt(-26000, -13000);
 			break;
 
 		case -16:
@@ -128,7 +128,7 @@ public final class Enemy extends Actor implements TileTable
 		case -12:
 		case -11:
 			aBoolean = 131072;
-			delay = 2;
+			attackMask = 2;
 			switch(k)
 			{
 			case -16:
@@ -151,20 +151,20 @@ public final class Enemy extends Actor implements TileTable
 		case -9:
 		{
 			aBoolean = 133121;
-			delay = 10;
-			mode = 1;
+			attackMask = 10;
+			hurtMask = 1;
 			int seq;
 			if(k == -9)
 			{
 				seq = 155;
-				super.left = -8192;
+				super.velX = -8192;
 			}
 			else
 			{
 				seq = 156;
-				super.left = 8192;
+				super.velX = 8192;
 			}
-			width = 0;
+			velY = 0;
 			cell.play(seq, true, true);
 			bounds[0] = -55;
 			bounds[1] = -5;
@@ -187,8 +187,8 @@ public final class Enemy extends Actor implements TileTable
 				seq = 88;
 			}
 			cell.play(seq, true, true);
-			mode = 1;
-			delay = 2;
+			hurtMask = 1;
+			attackMask = 2;
 			image2.findBox(bounds, 88, 0);
 			break;
 		}
@@ -209,7 +209,7 @@ public final class Enemy extends Actor implements TileTable
 			frames = TileTable.codesP;
 			short code = frames[0];
 			cell.play(code, true, true);
-			mode = 1;
+			hurtMask = 1;
 			fillBounds(image2, code, 0, bounds);
 			break;
 		}
@@ -257,7 +257,7 @@ public final class Enemy extends Actor implements TileTable
 			default:
 				break;
 			}
-			mode = 1;
+			hurtMask = 1;
 			break;
 		}
 
@@ -378,7 +378,7 @@ public final class Enemy extends Actor implements TileTable
 			timers[0] = 0;
 			timers[1] = 1000;
 			timers[2] = 2000;
-			delay = 2;
+			attackMask = 2;
 			cell.play(code, true, flag);
 			image2.findBox(bounds, frames[4], 0);
 			break;
@@ -440,7 +440,7 @@ public final class Enemy extends Actor implements TileTable
 			int sin = FixedMath.sin(angle);
 			timers[4] = originX + FixedMath.mul(timers[1], sin);
 			timers[5] = originY + FixedMath.mul(timers[1], cos);
-			delay = 2;
+			attackMask = 2;
 			image2.findBox(bounds, 89, 0);
 			break;
 		}
@@ -449,7 +449,7 @@ public final class Enemy extends Actor implements TileTable
 		case 69:
 		{
 			aBoolean = 139264;
-			delay = 2;
+			attackMask = 2;
 			timers[5] = 0;
 			timers[0] = 0;
 			timers[1] = 800;
@@ -550,11 +550,11 @@ public final class Enemy extends Actor implements TileTable
 			cell.play(60, true, true);
 			fillBounds(image2, 60, 0, bounds);
 			bounds[1] += 96;
-			delay = 3;
+			attackMask = 3;
 			originY -= 6291456;
-			int x = originX + (top << 16);
-			int w = frame << 16;
-			int y = originY + (bottom + index << 16);
+			int x = originX + (boxX << 16);
+			int w = boxWidth << 16;
+			int y = originY + (boxY + boxHeight << 16);
 			int[] sweep = Actor.scratch;
 			super.stage.getMap().sweepMove(sweep, x, y + 7864320, x, y, 0, 0, w >> 16, 1, 4);
 			stopY = sweep[1];
@@ -571,8 +571,8 @@ public final class Enemy extends Actor implements TileTable
 		case 79:
 		{
 			aBoolean = 131075;
-			mode = 1;
-			delay = 2;
+			hurtMask = 1;
+			attackMask = 2;
 			int childSeq = -1;
 			if(k != 76 && k != 77)
 			{
@@ -617,8 +617,8 @@ public final class Enemy extends Actor implements TileTable
 		case 85:
 		{
 			aBoolean = 3;
-			mode = 1;
-			delay = 2;
+			hurtMask = 1;
+			attackMask = 2;
 			energy = 2;
 			switch(k)
 			{
@@ -668,8 +668,8 @@ public final class Enemy extends Actor implements TileTable
 
 		case 86:
 			aBoolean = 3;
-			mode = 1;
-			delay = 2;
+			hurtMask = 1;
+			attackMask = 2;
 			energy = 3;
 			timers[5] = 0;
 			timers[0] = 0;
@@ -707,10 +707,10 @@ public final class Enemy extends Actor implements TileTable
 			}
 			image2.findBox(bounds, seq, 0);
 			target = null;
-			mode = 4;
+			hurtMask = 4;
 			AnimatedTileMap map = super.stage.getMap();
 			ceilingY = map.getEntities()[3] << 16;
-			width = k == 91 ? 64 : 0;
+			velY = k == 91 ? 64 : 0;
 			super.stage.linkSprite(this);
 			break;
 		}
@@ -727,11 +727,11 @@ public final class Enemy extends Actor implements TileTable
 			aBoolean = 131200;
 			if(k == 93)
 			{
-				width = 80;
+				velY = 80;
 			}
 			else
 			{
-				width = 64;
+				velY = 64;
 			}
 			timers[0] = 0;
 			timers[3] = 3000;
@@ -741,7 +741,7 @@ public final class Enemy extends Actor implements TileTable
 		case 96:
 		case 97:
 			aBoolean = 131072;
-			if(layer == -1)
+			if(trigger == -1)
 			{
 				int slots = 3;
 				if(k == 95)
@@ -761,7 +761,7 @@ public final class Enemy extends Actor implements TileTable
 			aBoolean = 3;
 			cell.play(43, true, true);
 			image2.findBox(bounds, 43, 0);
-			mode = 1;
+			hurtMask = 1;
 			break;
 
 		default:
@@ -778,13 +778,13 @@ public final class Enemy extends Actor implements TileTable
 		super.setOriginY(y);
 		if((super.stage.getMap().getCellFlags(originX >> 20, originY >> 20) & 1) != 0)
 		{
-			originY = AnimatedTileMap.alignDown((originY >> 16) + bottom + index) - 1 << 16;
+			originY = AnimatedTileMap.alignDown((originY >> 16) + boxY + boxHeight) - 1 << 16;
 		}
 	}
 
-	public final void setLayer(int i)
+	public final void setTrigger(int i)
 	{
-		super.setLayer(i);
+		super.setTrigger(i);
 		if(i == -1 && hasFlag(4096))
 		{
 			beginLeave();
@@ -865,14 +865,14 @@ public final class Enemy extends Actor implements TileTable
 				int sin = FixedMath.sin(angle);
 				timers[4] = x + FixedMath.mul(radius, sin); // the angle is from the vertical
 				timers[5] = y + FixedMath.mul(radius, cos);
-				top = (timers[4] - x >> 16) - (frame >> 1);
-				bottom = (timers[5] - y >> 16) - (index >> 1);
+				boxX = (timers[4] - x >> 16) - (boxWidth >> 1);
+				boxY = (timers[5] - y >> 16) - (boxHeight >> 1);
 				int[] AABB = Actor.scratch;
-				AABB[0] = (timers[4] >> 16) - (frame >> 1);
-				AABB[1] = (timers[5] >> 16) - (index >> 1);
-				AABB[2] = frame;
-				AABB[3] = index;
-				super.stage.notifyHit(AABB, delay, 1, this);
+				AABB[0] = (timers[4] >> 16) - (boxWidth >> 1);
+				AABB[1] = (timers[5] >> 16) - (boxHeight >> 1);
+				AABB[2] = boxWidth;
+				AABB[3] = boxHeight;
+				super.stage.notifyHit(AABB, attackMask, 1, this);
 			}
 			else if(hasFlag(8192))
 			{
@@ -886,7 +886,7 @@ public final class Enemy extends Actor implements TileTable
 					case 0:
 						if(state != 102 && state != 67)
 						{
-							if(layer == -1)
+							if(trigger == -1)
 							{
 								if(super.stage.getPlayer().touches(this))
 								{
@@ -894,7 +894,7 @@ public final class Enemy extends Actor implements TileTable
 								}
 								break;
 							}
-							if(super.stage.getMap().isTriggered(layer))
+							if(super.stage.getMap().isTriggered(trigger))
 							{
 								beginLeave();
 							}
@@ -952,8 +952,8 @@ public final class Enemy extends Actor implements TileTable
 										(Actor.scratch[1] << 16) + originY)) >= 0)
 								{
 									Actor bullet = super.stage.getBullets()[slot];
-									bullet.setWidth(FixedMath.mul(FixedMath.sin(angle), 8960));
-									bullet.setHeight(FixedMath.mul(FixedMath.cos(angle), 8960));
+									bullet.setVelocityX(FixedMath.mul(FixedMath.sin(angle), 8960));
+									bullet.setVelocityY(FixedMath.mul(FixedMath.cos(angle), 8960));
 								}
 								break;
 							}
@@ -1020,7 +1020,7 @@ public final class Enemy extends Actor implements TileTable
 							cell.hitTestCurrent(box);
 							box[0] += originX >> 16;
 							box[1] += originY >> 16;
-							super.stage.notifyHit(box, delay, 1, this);
+							super.stage.notifyHit(box, attackMask, 1, this);
 							break;
 						}
 
@@ -1041,7 +1041,7 @@ public final class Enemy extends Actor implements TileTable
 								box[1] = (originY >> 16) - 25;
 								box[2] = 50;
 								box[3] = 50;
-								super.stage.notifyHit(box, delay, 1, this);
+								super.stage.notifyHit(box, attackMask, 1, this);
 							}
 							break;
 
@@ -1080,9 +1080,9 @@ public final class Enemy extends Actor implements TileTable
 							{
 								Actor shotgun07;
 								if((state == 68 || state == 69)
-										&& (shotgun07 = super.stage.spawnSprite(22, originX, originY, hits, -1, -1)) != null)
+										&& (shotgun07 = super.stage.spawnSprite(22, originX, originY, value, -1, -1)) != null)
 								{
-									shotgun07.setIndex(height);
+									shotgun07.setPath(path);
 								}
 								reset();
 								break;
@@ -1166,20 +1166,20 @@ public final class Enemy extends Actor implements TileTable
 							Actor s04;
 							if((s04 = super.stage.spawnSprite(91, originX, originY, 255, -1, -1)) != null)
 							{
-								s04.setHeight(width);
+								s04.setVelocityY(velY);
 							}
 						}
 						break updateBody;
 					}
 					boolean ready = false;
-					if(layer == -1)
+					if(trigger == -1)
 					{
 						if(Math.abs(getDeltaX()) < ai[4])
 						{
 							ready = true;
 						}
 					}
-					else if(super.stage.getMap().isTriggered(layer))
+					else if(super.stage.getMap().isTriggered(trigger))
 					{
 						ready = true;
 					}
@@ -1188,11 +1188,11 @@ public final class Enemy extends Actor implements TileTable
 						break updateBody;
 					}
 					ai[0] += i0;
-					if(target != null && !target.isPaused())
+					if(target != null && !target.isActive())
 					{
 						target = null;
 					}
-					if(ai[0] <= ai[3] || !aggressive && target != null && target.isPaused())
+					if(ai[0] <= ai[3] || !aggressive && target != null && target.isActive())
 					{
 						break updateBody;
 					}
@@ -1217,7 +1217,7 @@ public final class Enemy extends Actor implements TileTable
 				}
 				if(i1 == sprite.length)
 				{
-					target = super.stage.spawnSprite(ai[1], originX, originY, hits, -1, -1);
+					target = super.stage.spawnSprite(ai[1], originX, originY, value, -1, -1);
 					if(target != null)
 					{
 						if((state == 18 || state == 19) && target instanceof Enemy2)
@@ -1244,8 +1244,8 @@ public final class Enemy extends Actor implements TileTable
 				case -28:
 				{
 					int limit = 4000 + MonkeyGameCanvas.getInstance().randomInt(0, 4000);
-					originX += super.left * i0;
-					originY += width * i0;
+					originX += super.velX * i0;
+					originY += velY * i0;
 					if(spare > limit)
 					{
 						reset();
@@ -1259,12 +1259,12 @@ public final class Enemy extends Actor implements TileTable
 				case -24:
 				case -23:
 				{
-					int dx = super.left * i0;
-					width += i0 << 6;
+					int dx = super.velX * i0;
+					velY += i0 << 6;
 					if(state == -27)
 					{
-						super.left = super.left * 1463 >> 11;
-						width = width * 1463 >> 11;
+						super.velX = super.velX * 1463 >> 11;
+						velY = velY * 1463 >> 11;
 						if(spare > timers[3])
 						{
 							reset();
@@ -1272,7 +1272,7 @@ public final class Enemy extends Actor implements TileTable
 						}
 					}
 					originX += dx;
-					originY += width * i0;
+					originY += velY * i0;
 					if(!super.stage.isOnScreen(this))
 					{
 						reset();
@@ -1292,10 +1292,10 @@ public final class Enemy extends Actor implements TileTable
 					{
 					case 2:
 					{
-						int rise = width * spare;
+						int rise = velY * spare;
 						int fall = 24 * spare * spare >> 1;
 						originY = anchorY + rise + fall;
-						if(width + 24 * spare > 0)
+						if(velY + 24 * spare > 0)
 						{
 							changeState(3);
 						}
@@ -1313,21 +1313,21 @@ public final class Enemy extends Actor implements TileTable
 						else
 						{
 							y = originY + i0 * 5120;
-							super.left = 0;
+							super.velX = 0;
 						}
-						int cx = (getOriginX() >> 16) + top;
-						int cy = (y >> 16) + bottom;
+						int cx = (getOriginX() >> 16) + boxX;
+						int cy = (y >> 16) + boxY;
 						AnimatedTileMap map;
-						if((map = super.stage.getMap()).rectHasFlag(cx, cy, frame, index, 4))
+						if((map = super.stage.getMap()).rectHasFlag(cx, cy, boxWidth, boxHeight, 4))
 						{
-							y = AnimatedTileMap.alignDown(cy + index) + bottom << 16;
+							y = AnimatedTileMap.alignDown(cy + boxHeight) + boxY << 16;
 							changeState(4);
-							super.left = 0;
+							super.velX = 0;
 						}
 						else if(!map.hitsEntity(super.stage.getStepIndex(), getOriginX() >> 16, getOriginY() >> 16))
 						{
 							changeState(4);
-							super.left = 0;
+							super.velX = 0;
 						}
 						originY = y;
 						break;
@@ -1344,9 +1344,9 @@ public final class Enemy extends Actor implements TileTable
 					default:
 						break;
 					}
-					if(super.left != 0)
+					if(super.velX != 0)
 					{
-						originX += super.left * i0;
+						originX += super.velX * i0;
 					}
 					if(lastHit != 4)
 					{
@@ -1369,11 +1369,11 @@ public final class Enemy extends Actor implements TileTable
 				{
 					if(lastHit == 3)
 					{
-						int dx = super.left * i0;
-						width += i0 << 6 << 1;
-						int dy = width * i0;
+						int dx = super.velX * i0;
+						velY += i0 << 6 << 1;
+						int dy = velY * i0;
 						if(super.stage.getMap().sweepMove(Actor.scratch, originX, originY + dy, originX, originY,
-								top, bottom, frame, index, 4))
+								boxX, boxY, boxWidth, boxHeight, 4))
 						{
 							changeState(0);
 						}
@@ -1411,9 +1411,9 @@ public final class Enemy extends Actor implements TileTable
 						}
 						break updateBody;
 					}
-					int dx = super.left * i0;
+					int dx = super.velX * i0;
 					originX += dx;
-					originY += width * i0;
+					originY += velY * i0;
 					tryMove();
 					int j3;
 					if(((j3 = getDeltaX()) < 0 && dx > 0 || j3 > 0 && dx < 0) && !super.stage.isOnScreen(this))
@@ -1468,20 +1468,20 @@ public final class Enemy extends Actor implements TileTable
 						int rise = -10240 * spare;
 						int fall = 64 * spare * spare >> 1;
 						originY = anchorY + rise + fall;
-						int dx = super.left * i0;
+						int dx = super.velX * i0;
 						originX += dx;
 						AnimatedTileMap blades14 = super.stage.getMap();
-						int j5 = (originX >> 16) + top;
-						int i6 = (originY >> 16) + bottom;
-						if(blades14.rectHitsBlock(j5, i6, frame, index, 1))
+						int j5 = (originX >> 16) + boxX;
+						int i6 = (originY >> 16) + boxY;
+						if(blades14.rectHitsBlock(j5, i6, boxWidth, boxHeight, 1))
 						{
 							originX -= dx;
-							super.left = -(super.left >> 1);
+							super.velX = -(super.velX >> 1);
 						}
-						if(blades14.rectHasFlag(j5, i6, frame, index, 5))
+						if(blades14.rectHasFlag(j5, i6, boxWidth, boxHeight, 5))
 						{
 							originY = AnimatedTileMap.alignDown(originY >> 16) << 16;
-							super.left = 0;
+							super.velX = 0;
 							changeState(0);
 						}
 					}
@@ -1491,7 +1491,7 @@ public final class Enemy extends Actor implements TileTable
 					switch(lastHit)
 					{
 					case 0:
-						if(layer == -1)
+						if(trigger == -1)
 						{
 							if(super.stage.getPlayer().touches(this))
 							{
@@ -1499,7 +1499,7 @@ public final class Enemy extends Actor implements TileTable
 							}
 							break;
 						}
-						if(super.stage.getMap().isTriggered(layer))
+						if(super.stage.getMap().isTriggered(trigger))
 						{
 							changeState(9);
 							cell.play(61, true, false);
@@ -1582,7 +1582,7 @@ public final class Enemy extends Actor implements TileTable
 						else if(lastHit == 7)
 						{
 							originX -= i0 * 1792;
-							if(anchorY - originX > stepY || (map.getCellFlags((originX >> 16) + top >> 4, originY >> 20) & 1) != 0)
+							if(anchorY - originX > stepY || (map.getCellFlags((originX >> 16) + boxX >> 4, originY >> 20) & 1) != 0)
 							{
 								changeState(8);
 								anchorY -= stepY;
@@ -1592,7 +1592,7 @@ public final class Enemy extends Actor implements TileTable
 						{
 							originX += i0 * 1792;
 							if(originX - anchorY > stepY
-									|| (map.getCellFlags((originX >> 16) + top + frame >> 4, originY >> 20) & 1) != 0)
+									|| (map.getCellFlags((originX >> 16) + boxX + boxWidth >> 4, originY >> 20) & 1) != 0)
 							{
 								changeState(7);
 								anchorY += stepY;
@@ -1657,11 +1657,11 @@ public final class Enemy extends Actor implements TileTable
 					{
 						int rise = 0;
 						int fall = 64 * spare * spare >> 1;
-						if(width != 0)
+						if(velY != 0)
 						{
 							if(-12800 + 64 * spare > 0)
 							{
-								width = 0;
+								velY = 0;
 								anchorY = originY;
 								spare = 0;
 								fall = 0;
@@ -1672,7 +1672,7 @@ public final class Enemy extends Actor implements TileTable
 							}
 						}
 						originY = anchorY + rise + fall;
-						originX += i0 * super.left;
+						originX += i0 * super.velX;
 						if(!super.stage.isOnScreen(this))
 						{
 							reset();
@@ -1697,7 +1697,7 @@ public final class Enemy extends Actor implements TileTable
 				case 89:
 				case 90:
 				case 91:
-					originY += (i0 << 6) * width;
+					originY += (i0 << 6) * velY;
 					if(originY > ceilingY)
 					{
 						super.stage.unlinkSprite(this);
@@ -1706,9 +1706,9 @@ public final class Enemy extends Actor implements TileTable
 					}
 					if(target != null)
 					{
-						if(target.isPaused())
+						if(target.isActive())
 						{
-							target.setOriginY(originY + (index << 15));
+							target.setOriginY(originY + (boxHeight << 15));
 						}
 						else
 						{
@@ -1720,9 +1720,9 @@ public final class Enemy extends Actor implements TileTable
 				case 95:
 				case 96:
 				case 97:
-					if(layer != -1)
+					if(trigger != -1)
 					{
-						if(super.stage.canHold(super.stage.getPlayer(), layer))
+						if(super.stage.canHold(super.stage.getPlayer(), trigger))
 						{
 							int i5 = 3;
 							if(state == 95)
@@ -1782,8 +1782,8 @@ public final class Enemy extends Actor implements TileTable
 	{
 		if(lastHit != 5 && lastHit != 4 || !hasFlag(4))
 		{
-			drawShadow(g, originX + (top << 16), frame << 16,
-					originY + (bottom + index << 16));
+			drawShadow(g, originX + (boxX << 16), boxWidth << 16,
+					originY + (boxY + boxHeight << 16));
 		}
 	}
 
@@ -1826,7 +1826,7 @@ public final class Enemy extends Actor implements TileTable
 			if(state == 87)
 			{
 				cell.play(48, false, true);
-				mode = 0;
+				hurtMask = 0;
 				break;
 			}
 			if(state == 86)
@@ -1842,11 +1842,11 @@ public final class Enemy extends Actor implements TileTable
 			case -20:
 			{
 				Actor seeker = super.stage.findEnemyKind(20);
-				int speed = -FixedMath.mul(width, 2730);
+				int speed = -FixedMath.mul(velY, 2730);
 				int distance = seeker == null ? 0 : Math.abs(getOriginX() - seeker.getOriginX());
 				int vx = Math.min(7680, Math.max(2048, distance / speed));
-				super.left = super.stage.getPlayer().getOriginX() > getOriginX() ? -vx : vx;
-				width = -20480;
+				super.velX = super.stage.getPlayer().getOriginX() > getOriginX() ? -vx : vx;
+				velY = -20480;
 				changeState(2);
 				return;
 			}
@@ -1878,7 +1878,7 @@ public final class Enemy extends Actor implements TileTable
 				if(slot >= 0 && slot < sprites.length)
 				{
 					sprites[slot].changeState(2);
-					sprites[slot].setMode(hits);
+					sprites[slot].setValue(value);
 				}
 				super.stage.removeSprite(this);
 				reset();
@@ -1922,7 +1922,7 @@ public final class Enemy extends Actor implements TileTable
 			case 33:
 				if(lastHit == 0)
 				{
-					super.stage.addBonus(hits);
+					super.stage.addBonus(value);
 					cell.play(56, true, false);
 					changeState(4);
 				}
@@ -1979,11 +1979,11 @@ public final class Enemy extends Actor implements TileTable
 				{
 					changeState(4);
 					cell.play(90, true, true);
-					super.left = getDeltaX() < 0 ? 5120 : -5120;
-					width = -12800;
+					super.velX = getDeltaX() < 0 ? 5120 : -5120;
+					velY = -12800;
 					return;
 				}
-				int byte2 = kind == 1 ? 92 : 91;
+				int byte2 = facing == 1 ? 92 : 91;
 				cell.play(byte2, true, false);
 				timers[5] = 0;
 				changeState(9);
@@ -1998,7 +1998,7 @@ public final class Enemy extends Actor implements TileTable
 					break;
 				}
 				cell.play(47, true, false);
-				mode = 0;
+				hurtMask = 0;
 				break;
 
 			case 89:
@@ -2025,7 +2025,7 @@ public final class Enemy extends Actor implements TileTable
 			{
 			case 75:
 				flags |= 2;
-				bottom -= 96;
+				boxY -= 96;
 				break;
 			case 89:
 			case 90:
@@ -2059,7 +2059,7 @@ public final class Enemy extends Actor implements TileTable
 				break;
 			}
 			// explosion hits everything around it
-			super.left = 0;
+			super.velX = 0;
 			cell.play(75, true, false);
 			Actor.scratch[0] = -25 + (originX >> 16);
 			Actor.scratch[1] = -25 + (originY >> 16);
@@ -2122,7 +2122,7 @@ public final class Enemy extends Actor implements TileTable
 		case 9:
 			if(state != 75)
 			{
-				mode = 1;
+				hurtMask = 1;
 			}
 			break;
 
@@ -2147,7 +2147,7 @@ public final class Enemy extends Actor implements TileTable
 		return false;
 	}
 
-	public final boolean isAlive()
+	public final boolean isDying()
 	{
 		if(lastHit == 4)
 		{
@@ -2157,21 +2157,21 @@ public final class Enemy extends Actor implements TileTable
 	}
 
 
-	public final boolean onKey(int i)
+	public final boolean acceptsHit(int mask)
 	{
 		if(lastHit != 1 && lastHit != 5 && lastHit != 4 &&
-						(mode & i) != 0)
+						(hurtMask & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 
-	public final void onCollide(int step, Actor source)
+	public final void onCollide(int damage, Actor source)
 	{
-		energy -= step;
+		energy -= damage;
 		if(state == 86)
 		{
-			setKind(source.getOriginX() < originX ? (byte)1 : (byte)2);
+			setFacing(source.getOriginX() < originX ? (byte)1 : (byte)2);
 		}
 		else if((state == -20 ||
 										state == -21) && (source.getState() == -20 ||
@@ -2213,13 +2213,13 @@ public final class Enemy extends Actor implements TileTable
 		{
 			box[0] += originX >> 16;
 			box[1] += originY >> 16;
-			super.stage.notifyHit(box, super.delay, 1, this);
+			super.stage.notifyHit(box, super.attackMask, 1, this);
 			return true;
 		}
 		return false;
 	}
 
-	public final int getPriority()
+	public final int onHitLanded()
 	{
 		hit = true;
 
@@ -2250,7 +2250,7 @@ public final class Enemy extends Actor implements TileTable
 
 	private boolean canEngage(Enemy2 s08)
 	{
-		if(canInteract(s08) && s08.onKey(2))
+		if(canInteract(s08) && s08.acceptsHit(2))
 		{
 			return true;
 		}

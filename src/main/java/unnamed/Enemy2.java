@@ -266,7 +266,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         this.flags = typeFlag | flags;
         this.frameData = frameData;
-        damage = frameData[0];
+        maxEnergy = frameData[0];
         stateDuration = frameData[1];
         attackDuration = frameData[2];
         senseRangeFar = frameData[3];
@@ -299,43 +299,43 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         if (stateId == 4) {
-            kind = 1;
+            facing = 1;
             playAnim(40, true, false);
             stateId = 3;
         } else if (stateId == 5) {
-            kind = 2;
+            facing = 2;
             playAnim(41, true, false);
             stateId = 3;
         } else if (stateId == 7) {
-            kind = 1;
+            facing = 1;
             playAnim(40, true, false);
             stateId = 6;
         } else if (stateId == 8) {
-            kind = 2;
+            facing = 2;
             playAnim(41, true, false);
             stateId = 6;
         } else if (stateId == 10) {
-            kind = 1;
+            facing = 1;
             playAnim(40, true, false);
             stateId = 9;
         } else if (stateId == 11) {
-            kind = 2;
+            facing = 2;
             playAnim(41, true, false);
             stateId = 9;
         } else if (stateId == 13) {
-            kind = 1;
+            facing = 1;
             playAnim(40, true, false);
             stateId = 12;
         } else if (stateId == 14) {
-            kind = 2;
+            facing = 2;
             playAnim(41, true, false);
             stateId = 12;
         } else if (stateId == 16) {
-            kind = 1;
+            facing = 1;
             playAnim(40, true, false);
             stateId = 15;
         } else if (stateId == 17) {
-            kind = 2;
+            facing = 2;
             playAnim(41, true, false);
             stateId = 15;
         }
@@ -345,22 +345,22 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             hitWidth -= 16 << 16;
         }
 
-        top = hitOffsetX >> 16;
-        bottom = hitOffsetY >> 16;
-        frame = hitWidth >> 16;
-        index = hitHeight >> 16;
+        boxX = hitOffsetX >> 16;
+        boxY = hitOffsetY >> 16;
+        boxWidth = hitWidth >> 16;
+        boxHeight = hitHeight >> 16;
 
         switch (stateId) {
         case -5:
         case -2:
         case -1:
             playerControlled = true;
-            mode = 6;
-            delay = 1;
+            hurtMask = 6;
+            attackMask = 1;
 
             MonkeyGameCanvas panel2 = MonkeyGameCanvas.getInstance();
             if (GameScreen.isKind39(panel2.getSelectedIndex())) {
-                delay |= 8;
+                attackMask |= 8;
             }
 
             facingLeft = false;
@@ -373,8 +373,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 25:
         case 26:
             playerControlled = false;
-            mode = 1;
-            delay = 2;
+            hurtMask = 1;
+            attackMask = 2;
             facingLeft = frameData[24] != 0;
 
             if (stateId == 25 || stateId == 22) {
@@ -384,7 +384,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             if (stateId == 25) {
                 MonkeyGameCanvas panel3 = MonkeyGameCanvas.getInstance();
                 if (GameScreen.isKind40(panel3.getSelectedIndex())) {
-                    damage *= 3;
+                    maxEnergy *= 3;
                 }
             }
             break;
@@ -397,9 +397,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         state = (short) stateId;
-        paused = true;
+        active = true;
         enabled = true;
-        energy = damage;
+        energy = maxEnergy;
 
         if (hasFlag(256)) {
             stage.setHolding(true);
@@ -409,7 +409,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
             stage.grabTarget(this, bulletType);
 
-            if (Actor.isHazard(stateId)) {
+            if (Actor.isPhasedBoss(stateId)) {
                 aiMode = 0;
 
                 if (stage.getStepIndex() == 1) {
@@ -448,7 +448,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     public final void reset(int originX, int originY, int energy, byte kind) {
         initState(state);
         this.energy = energy;
-        this.kind = kind;
+        this.facing = kind;
         setOriginX(originX);
         setOriginY(originY);
         enterState(0);
@@ -507,8 +507,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                 switch (newState) {
                 case 1:
-                    if (kind != 1) {
-                        setKind((byte) 1);
+                    if (facing != 1) {
+                        setFacing((byte) 1);
                         attackStep = 0;
                     }
 
@@ -534,8 +534,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     playAnim(animIndex, true, false);
                     break;
                 case 2:
-                    if (kind != 2) {
-                        setKind((byte) 2);
+                    if (facing != 2) {
+                        setFacing((byte) 2);
                         attackStep = 0;
                     }
 
@@ -561,41 +561,41 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     playAnim(animIndex, true, false);
                     break;
                 case 3:
-                    setKind((byte) 1);
+                    setFacing((byte) 1);
                     playAnim(24, true, false);
                     break;
                 case 4:
-                    setKind((byte) 2);
+                    setFacing((byte) 2);
                     playAnim(25, true, false);
                     break;
                 case 5:
                     fleeing = true;
-                    setKind((byte) 1);
+                    setFacing((byte) 1);
                     playAnim(26, true, false);
                     break;
                 case 6:
                     fleeing = true;
-                    setKind((byte) 2);
+                    setFacing((byte) 2);
                     playAnim(27, true, false);
                     break;
                 case 11:
-                    setKind((byte) 1);
+                    setFacing((byte) 1);
                     cell.play(222, true, false);
                     break;
                 case 12:
-                    setKind((byte) 2);
+                    setFacing((byte) 2);
                     cell.play(223, true, false);
                     break;
                 case 13: {
                     if (!facingLeft) {
-                        setKind(originX
+                        setFacing(originX
                             < stage.getMap().getCols()
                             << (16 + 3) ? (byte) 2
                                 : (byte) 1);
                     }
 
                     playAnim(
-                        kind == 1 ? 44 : 45,
+                        facing == 1 ? 44 : 45,
                         true,
                         false
                     );
@@ -605,11 +605,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     if (mode2 == 3) {
                         Actor player = stage.getPlayer();
                         int px = player.getOriginX()
-                            + (player.getLeft()
-                                + (player.getRight() >> 1) << 16);
+                            + (player.getBoxX()
+                                + (player.getBoxWidth() >> 1) << 16);
                         int py = player.getOriginY()
-                            + (player.getTop()
-                                + (player.getBottom() >> 1) << 16);
+                            + (player.getBoxY()
+                                + (player.getBoxHeight() >> 1) << 16);
 
                         targetDeltaX = px - originX;
                         targetDeltaY = py - originY;
@@ -638,7 +638,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         boolean playing = cell.playing;
-        byte kind = this.kind;
+        byte kind = this.facing;
 
         if (chasing && patrolCounter != -1) {
             patrolCounter += dt;
@@ -737,9 +737,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             break;
         case 17: {
             if (currentTarget.getOriginX() < getOriginX()) {
-                setKind((byte) 1);
+                setFacing((byte) 1);
             } else {
-                setKind((byte) 2);
+                setFacing((byte) 2);
             }
 
             if (stunned && !cell.playing) {
@@ -747,14 +747,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
 
             if (!stunned) {
-                int id = this.kind == 1 ? 224 : 225;
+                int id = this.facing == 1 ? 224 : 225;
                 cell.play(id, false, true);
             }
 
             int maxStep = 16 << 16;
             int step = Math.min(frameLimit * dt, maxStep);
 
-            if (this.kind == 1) {
+            if (this.facing == 1) {
                 step = -step;
             }
 
@@ -765,16 +765,16 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (checkFlags(4)) {
                     findNearestTarget();
                     currentTarget = findNextTarget(
-                        this.kind == 1 ? -1 : 1
+                        this.facing == 1 ? -1 : 1
                     );
                 } else {
                     velocityX = 0;
 
                     if (checkFlags(4096)) {
-                        setKind((byte) 1);
+                        setFacing((byte) 1);
                         faceLeft();
                     } else {
-                        setKind((byte) 2);
+                        setFacing((byte) 2);
                         faceRight();
                     }
 
@@ -795,7 +795,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
 
             if (!stunned) {
-                int id = this.kind == 1 ? 224 : 225;
+                int id = this.facing == 1 ? 224 : 225;
                 cell.play(id, false, true);
             }
 
@@ -803,18 +803,18 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             if (cell.hitTestCurrent(hitBox)) {
                 hitBox[0] += originX >> 16;
                 hitBox[1] += originY >> 16;
-                stage.checkCollision(hitBox, delay, 1, this);
+                stage.checkCollision(hitBox, attackMask, 1, this);
             }
 
             if (!stunned && spare > 750) {
                 int speed = 50 << 8;
-                int dir = this.kind == 2 ? speed : -speed;
+                int dir = this.facing == 2 ? speed : -speed;
                 moveX(dt * dir, dt);
             }
 
             if (actedThisTick) {
                 originY -= 5 << 16;
-                velocityX = this.kind == 2 ? -(1 << 12) : (1 << 12);
+                velocityX = this.facing == 2 ? -(1 << 12) : (1 << 12);
                 enterState(5);
             } else if (spare > 1500) {
                 enterState(0);
@@ -874,7 +874,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         int animId = cell.sequence;
 
                         // spawns the projectiles of attack animations at their hit boxes
-                        if (Actor.isSpecial(animId)) {
+                        if (Actor.isThrowAnim(animId)) {
                             int count = cell.sprites.countMarkers(cell.sequence, cell.frame);
 
                             for (int i = 0; i < count; i++) {
@@ -930,7 +930,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                             }
 
                                             if (stage.getLevelMode() == -1 && mode2 == 3) {
-                                                projectile.setVelocityX(8960 * (this.kind == 1 ? -1 : 1));
+                                                projectile.setVelocityX(8960 * (this.facing == 1 ? -1 : 1));
                                                 projectile.setVelocityY(0);
                                             } else {
                                                 projectile.setVelocityX(FixedMath.mul(FixedMath.sin(angle), 8960));
@@ -950,7 +950,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             if (cell.hitTestCurrent(hitBox)) {
                                 hitBox[0] += originX >> 16;
                                 hitBox[1] += originY >> 16;
-                                stage.checkCollision(hitBox, delay, currentSpeedTier(), this);
+                                stage.checkCollision(hitBox, attackMask, currentSpeedTier(), this);
                             }
 
                             if (targetObjectId != -1) {
@@ -959,7 +959,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                 if (tileSet.findBox(hitBox, targetObjectId, cell.frame)) {
                                     hitBox[0] += originX >> 16;
                                     hitBox[1] += originY >> 16;
-                                    stage.checkCollision(hitBox, delay, currentSpeedTier(), this);
+                                    stage.checkCollision(hitBox, attackMask, currentSpeedTier(), this);
                                 }
                             }
                         }
@@ -973,9 +973,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         if (mode2 == 1) {
                             if (checkFlags(264208)) {
                                 setMode((byte) 0);
-                            } else if (isWallAhead(this.kind)) {
+                            } else if (isWallAhead(this.facing)) {
                                 if (hitCooldown > 750) {
-                                    if (this.kind == 1) {
+                                    if (this.facing == 1) {
                                         faceRight();
                                     } else {
                                         faceLeft();
@@ -995,13 +995,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             } else if (!cell.playing) {
                                 if (randomRoll() < 30) {
                                     playAnim(
-                                        this.kind == 1 ? 40 : 41,
+                                        this.facing == 1 ? 40 : 41,
                                         true,
                                         false
                                     );
                                 } else {
                                     playAnim(
-                                        this.kind == 1 ? 0 : 1,
+                                        this.facing == 1 ? 0 : 1,
                                         true,
                                         false
                                     );
@@ -1042,7 +1042,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                                     if (shouldStop
                                         && isWallAhead(
-                                            this.kind)) {
+                                            this.facing)) {
                                         setState(0);
                                     }
 
@@ -1231,7 +1231,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                             .getOriginY()
                                             - getOriginY();
                                         int ady = Math.abs(dy);
-                                        byte wasKind = getKind();
+                                        byte wasKind = getFacing();
                                         int newKind;
 
                                         if (dx < 0) {
@@ -1242,7 +1242,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                             faceRight();
                                         }
 
-                                        setKind((byte) newKind);
+                                        setFacing((byte) newKind);
 
                                         if (!checkFlags(256)) {
                                             break;
@@ -1320,16 +1320,16 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                         .getMap();
 
                                     int tx = mapEntities.getPairFirst(
-                                        height,
+                                        path,
                                         nodeIndex
                                     ) << 16;
                                     int ty = mapEntities.getPairSecond(
-                                        height,
+                                        path,
                                         nodeIndex
                                     ) << 16;
                                     int dx = tx - getOriginX();
                                     int adx = Math.abs(dx);
-                                    byte prevKind = getKind();
+                                    byte prevKind = getFacing();
                                     int newKind;
 
                                     if (dx < 0) {
@@ -1340,7 +1340,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                         faceRight();
                                     }
 
-                                    setKind((byte) newKind);
+                                    setFacing((byte) newKind);
 
                                     if (!checkFlags(256)) {
                                         break;
@@ -1349,7 +1349,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     if (adx < 24 << 16
                                         && Math.abs(ty - getOriginY()) < 10 << 16
                                         && (prevKind == 2 && dx < 0 || prevKind == 1 && dx > 0)) {
-                                        setKind(
+                                        setFacing(
                                             prevKind
                                         );
                                         adx = (12 << 16)
@@ -1480,8 +1480,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             || stage.hasTarget()) {
                             if (stunTicks <= 0 && !stunned && !moving && lastHit != 11) {
                                 if ((moveFlags & 1) != 0) {
-                                    if (this.kind != 1) {
-                                        setKind((byte) 1);
+                                    if (this.facing != 1) {
+                                        setFacing((byte) 1);
                                         attackStep = 0;
                                         waitingFlag = false;
                                     }
@@ -1489,8 +1489,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     enterState(2);
                                     moveX(-jumpSpeed * dt, dt);
                                 } else if ((moveFlags & 2) != 0) {
-                                    if (this.kind != 2) {
-                                        setKind((byte) 2);
+                                    if (this.facing != 2) {
+                                        setFacing((byte) 2);
                                         attackStep = 0;
                                         waitingFlag = false;
                                     }
@@ -1540,7 +1540,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                                 & 5) != 0) {
                                             tx = newX;
                                             ty = y;
-                                            this.kind = dir == -1 ? (byte) 1 : (byte) 2;
+                                            this.facing = dir == -1 ? (byte) 1 : (byte) 2;
                                             break;
                                         }
                                     }
@@ -1697,9 +1697,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             && lastState != 3
             && lastState != 5
             && lastState != 11) {
-            setKind((byte) 2);
+            setFacing((byte) 2);
         } else {
-            setKind((byte) 1);
+            setFacing((byte) 1);
         }
 
         if (lastState != 3
@@ -1747,7 +1747,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             int dy = newY - originY;
             originY += dy;
         }
-        originX += (kind == 2 ? -(15 << 8) : (15 << 8)) * dt;
+        originX += (facing == 2 ? -(15 << 8) : (15 << 8)) * dt;
     }
 
     private final void updateJump(int dt) {
@@ -1775,7 +1775,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
         }
 
-        int velocityX = (kind == 2 ? -(25 << 8) : (25 << 8)) * dt;
+        int velocityX = (facing == 2 ? -(25 << 8) : (25 << 8)) * dt;
         {
             int fallDistance = ruleIdx;
             int targetY = restY + t;
@@ -1836,13 +1836,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         originX = target;
 
-        if (Actor.isPassable(getState())) {
+        if (Actor.isBlocking(getState())) {
             Enemy2[] sprites = stage.getEnemies();
 
             for (int k = sprites.length - 1; k >= 0; k--) {
                 Enemy2 sprite = sprites[k];
                 if (sprite == this
-                    || !Actor.isPassable(
+                    || !Actor.isBlocking(
                         sprite.getState())) {
                     continue;
                 }
@@ -1870,8 +1870,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         && bx > px - hitHalf;
                 }
 
-                if (!sprite.isPaused()
-                    || sprite.isAlive()
+                if (!sprite.isActive()
+                    || sprite.isDying()
                     || sprite.isDone()
                     || !block
                     || !overlapsVertically(
@@ -1886,7 +1886,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     if (mode2 == 1
                         && sprite != stage.getPlayer()) {
                         if (hitCooldown > 750) {
-                            if (kind == 1) {
+                            if (facing == 1) {
                                 faceRight();
                             } else {
                                 faceLeft();
@@ -1907,10 +1907,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private void walkLeft() {
         AnimationPlayer cell = this.cell;
-        byte kind = this.kind;
+        byte kind = this.facing;
 
         if (!moving && !stunned && kind != 1) {
-            setKind((byte) 1);
+            setFacing((byte) 1);
             int frame = cell.frame;
             playAnim(lastHit == 4 ? 10 : 14, false, false);
             // keeps the current frame within the new animation
@@ -1925,10 +1925,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private void walkRight() {
         AnimationPlayer cell = this.cell;
-        byte kind = this.kind;
+        byte kind = this.facing;
 
         if (!moving && !stunned && kind != 2) {
-            setKind((byte) 2);
+            setFacing((byte) 2);
             int frame = cell.frame;
             playAnim(lastHit == 4 ? 11 : 15, false, false);
             // keeps the current frame within the new animation
@@ -2057,8 +2057,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (sprite == this
                     || sprite.getState() != 15
                     || sprite.getLastHit() != 12
-                    || !sprite.isPaused()
-                    || sprite.isAlive()
+                    || !sprite.isActive()
+                    || sprite.isDying()
                     || sprite.isDone()
                     || !overlapsHorizontally(
                         sprite)
@@ -2104,8 +2104,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             for (int i = bullets.length - 1; i >= 0; i--) {
                 Enemy bullet = bullets[i];
                 if (!bullet.hasFlag(2048)
-                    || !bullet.isPaused()
-                    || bullet.isAlive()
+                    || !bullet.isActive()
+                    || bullet.isDying()
                     || bullet.isDone()
                     || !overlapsSprite(
                         bullet)
@@ -2143,7 +2143,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             return;
         }
         case 1: {
-            if (kind == 1) {
+            if (facing == 1) {
                 faceLeft();
             } else {
                 faceRight();
@@ -2246,7 +2246,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 int aiType = aiMode;
                 if (aiType == 1) {
                     int threshold = energy
-                        > (damage >> 1) ? 4 : 8;
+                        > (maxEnergy >> 1) ? 4 : 8;
                     int count = stage.countOfKind(-20)
                         + stage.countOfKind(-21);
                     int roll = randomRoll();
@@ -2532,8 +2532,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         if (!stunned && !moving) {
             int dir = getDeltaX() < 0 ? 1 : 2;
 
-            if (getKind() != dir) {
-                setKind((byte) dir);
+            if (getFacing() != dir) {
+                setFacing((byte) dir);
                 playAnim(lastHit == 6 ? (dir == 1 ? 14 : 15) : (dir == 1 ? 0 : 1), false, true);
             }
         }
@@ -2548,7 +2548,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         for (int i = 0; i < sprites.length; ++i) {
             Enemy sprite = sprites[i];
-            if (!sprite.isPaused()
+            if (!sprite.isActive()
                 || sprite.getState() != 74) {
                 continue;
             }
@@ -2692,12 +2692,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         if ((flags & 65536) != 0 && isWallAhead(
-            kind)) {
+            facing)) {
             return false;
         }
 
         if ((flags & 131072) != 0) {
-            int dir = kind == 1 ? 2 : 1;
+            int dir = facing == 1 ? 2 : 1;
 
             if (isWallAhead(dir)) {
                 return false;
@@ -2705,12 +2705,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         if ((flags & 262144) != 0) {
-            if (kind == 1
+            if (facing == 1
                 && getDeltaX() > 0) {
                 return false;
             }
 
-            if (kind == 2
+            if (facing == 2
                 && getDeltaX() < 0) {
                 return false;
             }
@@ -2777,7 +2777,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 faceRight();
             }
 
-            setKind((byte) newKind);
+            setFacing((byte) newKind);
             moveFlags |= 8;
             return;
         }
@@ -2789,7 +2789,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 return;
             }
 
-            setPose(kind == 1 ? 1 : 2);
+            setPose(facing == 1 ? 1 : 2);
             return;
         }
         case 5: {
@@ -2800,11 +2800,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 return;
             }
 
-            setPose(kind == 1 ? 3 : 4);
+            setPose(facing == 1 ? 3 : 4);
             return;
         }
         case 8: {
-            setKind(getDeltaX() < 0 ? (byte) 1 : (byte) 2);
+            setFacing(getDeltaX() < 0 ? (byte) 1 : (byte) 2);
             enterState(11);
             return;
         }
@@ -2842,7 +2842,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 faceRight();
             }
 
-            setKind((byte) newKind);
+            setFacing((byte) newKind);
             moveFlags |= 8;
             return;
         }
@@ -2875,7 +2875,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 glyph = 6;
             }
 
-            setKind((byte) newKind);
+            setFacing((byte) newKind);
             setPose(glyph);
             return;
         }
@@ -2944,13 +2944,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 return;
             }
 
-            if (height == -1) {
+            if (path == -1) {
                 reset();
                 return;
             }
 
             int count = stage.getMap().getPairCount(
-                height
+                path
             );
             int idx = targetIndex + 1;
 
@@ -3004,7 +3004,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         sequencePos++;
 
         if (sequencePos == sequence.length) {
-            if (Actor.isNotFlying(state)) {
+            if (!Actor.isPhasedBoss(state)) {
                 sequenceLoops++;
                 sequencePos = 0;
                 turnCount = 0;
@@ -3032,19 +3032,19 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 );
 
                 if ((moveFlags & 4) != 0) {
-                    if (kind == 1) {
+                    if (facing == 1) {
                         setPose(3);
                     } else {
                         setPose(4);
                     }
                 } else if (lastHit != 4
                     && lastHit != 6) {
-                    if (kind == 1) {
+                    if (facing == 1) {
                         setPose(1);
                     } else {
                         setPose(2);
                     }
-                } else if (kind == 1) {
+                } else if (facing == 1) {
                     setPose(5);
                 } else {
                     setPose(6);
@@ -3232,7 +3232,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             lastGroundY = originY;
 
             if (defaultFacing) {
-                boolean flipH = kind == 1;
+                boolean flipH = facing == 1;
 
                 if (facingLeft) {
                     flipH = getDeltaX() < 0;
@@ -3253,19 +3253,19 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
         case 1: {
             if (defaultFacing) {
-                playAnim(kind == 1 ? 2 : 3, false, true);
+                playAnim(facing == 1 ? 2 : 3, false, true);
             }
             break;
         }
         case 2: {
-            int anim = kind == 1 ? 4 : 5;
+            int anim = facing == 1 ? 4 : 5;
 
             if (facingLeft) {
                 boolean left = getDeltaX() < 0;
 
-                if (kind == 2 && left) {
+                if (facing == 2 && left) {
                     anim = 6;
-                } else if (kind == 1 && !left) {
+                } else if (facing == 1 && !left) {
                     anim = 7;
                 }
             }
@@ -3278,18 +3278,18 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             break;
         }
         case 3: {
-            playAnim(kind == 1 ? 8 : 9, true, false);
+            playAnim(facing == 1 ? 8 : 9, true, false);
             break;
         }
         case 4: {
-            int anim = kind == 1 ? 10 : 11;
+            int anim = facing == 1 ? 10 : 11;
 
             if (facingLeft) {
                 boolean left = getDeltaX() < 0;
 
-                if (kind == 2 && left) {
+                if (facing == 2 && left) {
                     anim = 12;
-                } else if (kind == 1 && !left) {
+                } else if (facing == 1 && !left) {
                     anim = 13;
                 }
             }
@@ -3316,7 +3316,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 break;
             }
 
-            boolean flipH = kind == 1;
+            boolean flipH = facing == 1;
 
             if (facingLeft) {
                 flipH = getDeltaX() < 0;
@@ -3327,7 +3327,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
         case 7: {
             MonkeyGameCanvas.clearKeyFlags(8192 | 8 | 4 | 2);
-            boolean flipH = kind == 1;
+            boolean flipH = facing == 1;
 
             if (facingLeft) {
                 flipH = getDeltaX() < 0;
@@ -3341,7 +3341,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             break;
         }
         case 8: {
-            playAnim(kind == 1 ? 36 : 37, true, false);
+            playAnim(facing == 1 ? 36 : 37, true, false);
             fallState = 4;
             restY = originY;
             fallTicks = 0;
@@ -3353,14 +3353,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 stage.setHolding(false);
             }
 
-            playAnim(kind == 1 ? 38 : 39, true, false);
+            playAnim(facing == 1 ? 38 : 39, true, false);
             break;
         }
         case 11: {
             moveFlags = 0;
             hitCooldown = 1320;
             velocityX = 0;
-            playAnim(kind == 1 ? 18 : 19, true, true);
+            playAnim(facing == 1 ? 18 : 19, true, true);
             break;
         }
         case 12: {
@@ -3369,7 +3369,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             moving = true;
             int type2;
 
-            if (kind == 1) {
+            if (facing == 1) {
                 type2 = 24;
                 velocityX = -FrameTable.walkSpeed;
             } else {
@@ -3381,27 +3381,27 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             break;
         }
         case 13: {
-            playAnim(kind == 1 ? 42 : 43, true, false);
+            playAnim(facing == 1 ? 42 : 43, true, false);
             break;
         }
         case 14: {
-            int anim = state == -2 ? (kind == 1 ? 190 : 189) : (kind == 1 ? 252 : 253);
+            int anim = state == -2 ? (facing == 1 ? 190 : 189) : (facing == 1 ? 252 : 253);
             cell.play(anim, true, false);
             break;
         }
         case 15: {
-            int anim = state == -2 ? (kind == 1 ? 192 : 191) : (kind == 1 ? 252 : 253);
+            int anim = state == -2 ? (facing == 1 ? 192 : 191) : (facing == 1 ? 252 : 253);
             cell.play(anim, true, false);
             break;
         }
         case 16: {
             if (currentTarget.getOriginX() < getOriginX()) {
-                setKind((byte) 1);
+                setFacing((byte) 1);
             } else {
-                setKind((byte) 2);
+                setFacing((byte) 2);
             }
 
-            cell.play(kind == 1 ? 226 : 227, true, false);
+            cell.play(facing == 1 ? 226 : 227, true, false);
             fleeing = false;
             break;
         }
@@ -3411,19 +3411,19 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             break;
         }
         case 19: {
-            cell.play(kind == 1 ? 141 : 142, true, false);
-            velocityX = kind == 1
+            cell.play(facing == 1 ? 141 : 142, true, false);
+            velocityX = facing == 1
                 ? (-FrameTable.walkSpeed)
                 : FrameTable.walkSpeed;
             break;
         }
         case 20: {
-            cell.play(kind == 1 ? 141 : 142, true, false);
+            cell.play(facing == 1 ? 141 : 142, true, false);
             velocityX = 0;
             break;
         }
         case 21: {
-            playAnim(kind == 1 ? 46 : 47, true, false);
+            playAnim(facing == 1 ? 46 : 47, true, false);
             restY = originY;
             break;
         }
@@ -3439,8 +3439,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             hitHeight = frameData[23];
         }
 
-        bottom = hitOffsetY >> 16;
-        index = hitHeight >> 16;
+        boxY = hitOffsetY >> 16;
+        boxHeight = hitHeight >> 16;
         lastHit = type;
         spare = 0;
     }
@@ -3497,11 +3497,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             hitHeight = frameData[23];
         }
 
-        bottom = hitOffsetY >> 16;
-        index = hitHeight >> 16;
+        boxY = hitOffsetY >> 16;
+        boxHeight = hitHeight >> 16;
     }
 
-    public final int getPriority() {
+    public final int onHitLanded() {
         int a = attackStep;
         boolean b = actedThisTick;
 
@@ -3560,7 +3560,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return false;
     }
 
-    public final boolean isAlive() {
+    public final boolean isDying() {
         if (lastHit == 8) {
             return true;
         }
@@ -3588,9 +3588,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return false;
     }
 
-    public final boolean onKey(int keys) {
-        if (isAlive() || isDone() || hurt
-            || (mode & keys) == 0
+    public final boolean acceptsHit(int mask) {
+        if (isDying() || isDone() || hurt
+            || (hurtMask & mask) == 0
             || lastHit == 12
             || lastHit == 18) {
             return false;
@@ -3599,7 +3599,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return true;
     }
 
-    public final void onCollide(int amount, Actor source) {
+    public final void onCollide(int damage, Actor source) {
         attackTicks = 0;
         pendingFlag = 0;
         boolean ladder = false;
@@ -3631,7 +3631,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         if (!playerControlled) {
             if (randomRoll() < fleeRange
-                && Actor.isSolidId(
+                && Actor.isCharacterKind(
                     source.getState())) {
                 hurt = true;
                 alertTicks = 1000;
@@ -3655,40 +3655,40 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         if (!ladder || lastHit == 19) {
-            setKind(
+            setFacing(
                 side < getOriginX() ? (byte) 1 : (byte) 2
             );
         }
 
-        if (energy <= amount) {
+        if (energy <= damage) {
             energy = 0;
             enterState(8);
         } else {
-            energy -= amount;
+            energy -= damage;
 
             if (!ladder) {
                 int anim;
 
                 if ((moveFlags & 4) != 0) {
-                    anim = kind == 1 ? 34 : 35;
+                    anim = facing == 1 ? 34 : 35;
                 } else {
-                    anim = kind == 1 ? 32 : 33;
+                    anim = facing == 1 ? 32 : 33;
                 }
 
                 playAnim(anim, true, false);
             }
 
-            if (amount > 0 && stage.getPlayer() == this) {
+            if (damage > 0 && stage.getPlayer() == this) {
                 startStun(1000);
             }
         }
 
         if (!playerControlled) {
-            boolean enemyDead = Actor.isHazard(state)
+            boolean enemyDead = Actor.isPhasedBoss(state)
                 && energy == 0;
 
             if (enemyDead && aiMode != 2
-                && stage.getPlayer().getHits()
+                && stage.getPlayer().getEnergy()
                     > 0) {
                 stage.handlePlayerHit();
                 return;
@@ -3748,11 +3748,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         x >>= 16;
         gx >>= 16;
 
-        x += other.getLeft();
-        gx += other.getTop();
+        x += other.getBoxX();
+        gx += other.getBoxY();
 
-        int w = other.getRight();
-        int h = other.getBottom();
+        int w = other.getBoxWidth();
+        int h = other.getBoxHeight();
 
         return containsPoint(x, gx, w, h);
     }
@@ -3790,10 +3790,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         int ax = hitOffsetX + originX;
         int bx = ax + hitWidth;
 
-        int ox = (other.getLeft() << 16)
+        int ox = (other.getBoxX() << 16)
             + other.getOriginX();
 
-        int rx = ox + (other.getRight() << 16);
+        int rx = ox + (other.getBoxWidth() << 16);
 
         if (bx >= ox && ax <= rx) {
             return true;
@@ -3806,10 +3806,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         int ay = hitOffsetY + originY;
         int by = ay + hitHeight;
 
-        int oy = (other.getTop() << 16)
+        int oy = (other.getBoxY() << 16)
             + other.getOriginY();
 
-        int ry = oy + (other.getBottom() << 16);
+        int ry = oy + (other.getBoxHeight() << 16);
 
         if (by >= oy && ay <= ry) {
             return true;
@@ -3854,15 +3854,15 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     public final void addHealth() {
         energy++;
-        if (energy > damage) {
-            energy = damage;
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
     }
 
     public final void setHealth(int hp) {
         energy = hp;
-        if (energy > damage) {
-            energy = damage;
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
         if (energy < 0) {
             energy = 0;
@@ -3870,7 +3870,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     public final void fillHealth() {
-        energy = damage;
+        energy = maxEnergy;
     }
 
     private final int randomRoll() {

@@ -91,9 +91,9 @@ final class GameScreen extends Scene {
                 if (kind == 2 || kind == 33) {
                     total += s[o + 3];
                 } else if (kind == 87) {
-                    total += Actor.depthFor(87);
+                    total += Actor.debrisCount(87);
                 }
-                if (Actor.isSolidId(kind) || kind == 18 || kind == 19) {
+                if (Actor.isCharacterKind(kind) || kind == 18 || kind == 19) {
                     enemyTotal++;
                 }
             }
@@ -150,14 +150,14 @@ final class GameScreen extends Scene {
         }
         for (int i = enemies.length + bullets.length - 1; i >= 0; i--) {
             Actor a = at(i);
-            if (a.isPaused()) {
+            if (a.isActive()) {
                 a.update(dt);
             }
         }
         for (int i = 1; i < enemies.length; i++) {
             Enemy2 e = enemies[i];
             // the dead free their slots
-            if (e.isPaused() && e.isDead() && !e.isEnabled()) {
+            if (e.isActive() && e.isDead() && !e.isEnabled()) {
                 e.reset();
             }
         }
@@ -197,7 +197,7 @@ final class GameScreen extends Scene {
         // pickups are collected by overlap; they take it only while resting
         for (int i = 0; i < bullets.length; i++) {
             Enemy b = bullets[i];
-            if (b.isPaused() && b.isEnabled() && b.hasFlag(4) && player.getHits() > 0 && player.hitsSprite(b)) {
+            if (b.isActive() && b.isEnabled() && b.hasFlag(4) && player.getEnergy() > 0 && player.hitsSprite(b)) {
                 b.onCollide(1, player);
             }
         }
@@ -241,7 +241,7 @@ final class GameScreen extends Scene {
         for (int i = enemies.length + bullets.length - 1; i > 0; i--) {
             Actor a = at(i);
             int k = a.getState();
-            if (a.isPaused() && (i < enemies.length ? k != 22 && !enemies[i].isDead() : k == 18 || k == 19)
+            if (a.isActive() && (i < enemies.length ? k != 22 && !enemies[i].isDead() : k == 18 || k == 19)
                     && map.hitsEntity(step, a.originX >> 16, a.originY >> 16)) {
                 return false;
             }
@@ -314,7 +314,7 @@ final class GameScreen extends Scene {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = enemies.length + bullets.length - 1; i >= 0; i--) {
                 Actor a = at(i);
-                if (a.isPaused() && a.isEnabled()) {
+                if (a.isActive() && a.isEnabled()) {
                     if (pass == 0) {
                         a.draw(g);
                     } else {
@@ -333,13 +333,13 @@ final class GameScreen extends Scene {
         tiles.setPaletteColor(g, 14);
         g.drawLine(0, BAR - 1, w, BAR - 1);
         int bw = (w >> 1) - 8;
-        bar(g, tiles, 4, 4, player.getHits(), player.getDamage(), bw);
+        bar(g, tiles, 4, 4, player.getEnergy(), player.getMaxEnergy(), bw);
         MonkeyGameCanvas.drawTextAligned(MonkeyGameCanvas.formatTime(elapsed), w - 4, 3, 24);
         g.fillArc(4, 20, 8, 8, 0, 360);
         MonkeyGameCanvas.drawTextAligned(PackedString.fromString(String.valueOf(engine.getRetries()), 0), 16, 18, 20);
         Enemy2 b = boss;
         if (holding && b != null) {
-            bar(g, tiles, w - 8 - bw, 20, b.getHits(), b.getDamage(), bw);
+            bar(g, tiles, w - 8 - bw, 20, b.getEnergy(), b.getMaxEnergy(), bw);
         } else {
             MonkeyGameCanvas.drawTextAligned(PackedString.fromString(
                 new StringBuffer().append(found).append('/').append(total).toString(), 0), w - 4, 18, 24);
@@ -414,9 +414,9 @@ final class GameScreen extends Scene {
     int getScreenOffsetY() { return BAR; }
 
     boolean isOnScreen(Actor a) {
-        int x = toScreenX(a.originX) + a.getLeft();
-        int y = toScreenY(a.originY) + a.getTop();
-        return x + a.getRight() >= -16 && x <= viewW + 16 && y + a.getBottom() >= -16 && y <= viewH + 16;
+        int x = toScreenX(a.originX) + a.getBoxX();
+        int y = toScreenY(a.originY) + a.getBoxY();
+        return x + a.getBoxWidth() >= -16 && x <= viewW + 16 && y + a.getBoxHeight() >= -16 && y <= viewH + 16;
     }
 
     // === World ===
@@ -442,7 +442,7 @@ final class GameScreen extends Scene {
 
     Enemy2 findEnemyKind(int kind) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isPaused() && enemies[i].getState() == kind) {
+            if (enemies[i].isActive() && enemies[i].getState() == kind) {
                 return enemies[i];
             }
         }
@@ -452,7 +452,7 @@ final class GameScreen extends Scene {
     // the n-th live object of a kind, in pool order
     Enemy findSpriteByKind(int kind, int n) {
         for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i].isPaused() && bullets[i].getState() == kind && n-- == 0) {
+            if (bullets[i].isActive() && bullets[i].getState() == kind && n-- == 0) {
                 return bullets[i];
             }
         }
@@ -462,7 +462,7 @@ final class GameScreen extends Scene {
     int countOfKind(int kind) {
         int n = 0;
         for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i].isPaused() && bullets[i].getState() == kind) {
+            if (bullets[i].isActive() && bullets[i].getState() == kind) {
                 n++;
             }
         }
@@ -475,21 +475,21 @@ final class GameScreen extends Scene {
     private static void place(Actor a, int x, int y, int value, int layer, int path) {
         a.originX = x;
         a.originY = y;
-        a.left = a.width = 0;
-        a.hits = value;
-        a.layer = layer;
-        a.height = path;
+        a.velX = a.velY = 0;
+        a.value = value;
+        a.trigger = layer;
+        a.path = path;
     }
 
-    /** A character (Actor.isSolidId) goes to a free Enemy2 slot, anything else to a free Enemy slot. */
+    /** A character (Actor.isCharacterKind) goes to a free Enemy2 slot, anything else to a free Enemy slot. */
     Actor spawnSprite(int kind, int x, int y, int value, int layer, int path) {
-        if (Actor.isSolidId(kind)) {
+        if (Actor.isCharacterKind(kind)) {
             for (int i = 1; i < enemies.length; i++) {
                 Enemy2 e = enemies[i];
-                if (!e.isPaused()) {
+                if (!e.isActive()) {
                     place(e, x, y, value, layer, path);
                     e.initState(kind);
-                    return e.isPaused() ? e : null;
+                    return e.isActive() ? e : null;
                 }
             }
             return null;
@@ -501,13 +501,13 @@ final class GameScreen extends Scene {
     private int spawn(int kind, int x, int y, int value, int layer, int path) {
         for (int i = 0; i < bullets.length; i++) {
             Enemy b = bullets[i];
-            if (!b.isPaused()) {
+            if (!b.isActive()) {
                 place(b, x, y, value, layer, path);
                 b.setKind(kind);
-                if (!b.isPaused()) {
+                if (!b.isActive()) {
                     return -1;
                 }
-                b.setLayer(layer);          // after setKind: untriggered traps start their cycle
+                b.setTrigger(layer);          // after setKind: untriggered traps start their cycle
                 return i;
             }
         }
@@ -526,10 +526,10 @@ final class GameScreen extends Scene {
         removeSprite(source);
     }
 
-    /** A broken object leaves Actor.depthFor(kind) debris of Actor.kindOf(kind); the caller ends the object. */
+    /** A broken object leaves Actor.debrisCount(kind) debris of Actor.debrisKind(kind); the caller ends the object. */
     void removeSprite(Enemy e) {
-        int kind = Actor.kindOf(e.getState());
-        for (int n = kind == -128 ? 0 : Actor.depthFor(e.getState()); n > 0; n--) {
+        int kind = Actor.debrisKind(e.getState());
+        for (int n = kind == -128 ? 0 : Actor.debrisCount(e.getState()); n > 0; n--) {
             spawnEffect(kind, e.originX, e.originY);
         }
         unlinkSprite(e);
@@ -558,17 +558,17 @@ final class GameScreen extends Scene {
         boolean hit = false;
         for (int i = enemies.length + bullets.length - 1; i >= 0; i--) {
             Actor t = at(i);
-            if (t != source && t.isPaused() && t.isEnabled() && t.onKey(mask)) {
-                int tx = (t.originX >> 16) + t.getLeft();
-                int ty = (t.originY >> 16) + t.getTop();
-                if (tx <= x + w && x <= tx + t.getRight() && ty <= y + h && y <= ty + t.getBottom()) {
+            if (t != source && t.isActive() && t.isEnabled() && t.acceptsHit(mask)) {
+                int tx = (t.originX >> 16) + t.getBoxX();
+                int ty = (t.originY >> 16) + t.getBoxY();
+                if (tx <= x + w && x <= tx + t.getBoxWidth() && ty <= y + h && y <= ty + t.getBoxHeight()) {
                     t.onCollide(damage, source);
                     hit = true;
                 }
             }
         }
         if (hit) {
-            source.getPriority();
+            source.onHitLanded();
         }
     }
 
@@ -605,7 +605,7 @@ final class GameScreen extends Scene {
         if (step < map.getEntityCount() - 1) {
             step++;
         }
-        boss.reset(boss.originX, boss.originY, boss.getDamage(), boss.getKind());
+        boss.reset(boss.originX, boss.originY, boss.getMaxEnergy(), boss.getFacing());
     }
 
     // === Found / total ===

@@ -41,7 +41,7 @@ public class ActorTest {
     }
 
     private boolean live(Object a) throws Exception {
-        return h.get(a, "paused").equals(Boolean.TRUE);
+        return h.get(a, "active").equals(Boolean.TRUE);
     }
 
     private void until(String what, long ms, Callable<Boolean> c) throws Exception {
@@ -68,7 +68,7 @@ public class ActorTest {
         g = h.scene();
         p = h.get(g, "player");
         hold(true);
-        h.set(p, "damage", 99);
+        h.set(p, "maxEnergy", 99);
         h.set(p, "energy", 99);
         if (clear) {
             removeAll();
@@ -192,14 +192,14 @@ public class ActorTest {
         h.call(bomb, "onCollide", 1, p);
         hold(false);
         assertEquals("batted away", 2, num(bomb, "lastHit"));
-        assertTrue(num(bomb, "left") > 0);
+        assertTrue(num(bomb, "velX") > 0);
     }
 
     /** Health refills, a bonus adds its value to found, the reward powers up the character's swings for 10 s. */
     @Test
     public void pickupsHealCountAndPowerUp() throws Exception {
         start(0, true);
-        h.set(p, "damage", 8);
+        h.set(p, "maxEnergy", 8);
         h.set(p, "energy", 2);
         spawnNow(30, 0, 0, 0);
         until("health refilled", 5000, () -> num(p, "energy") == 8);
@@ -282,12 +282,12 @@ public class ActorTest {
             for (int i = 0; i < 60 && num(g, "step") == step && num(b, "lastHit") < 8; i++) {
                 h.set(p, "originX", num(b, "originX") - (20 << 16));
                 h.set(p, "originY", num(b, "originY"));
-                h.set(p, "kind", Byte.valueOf((byte) 2));
+                h.set(p, "facing", Byte.valueOf((byte) 2));
                 h.key(-5);
                 Thread.sleep(200);
             }
             if (phase < 2)
-                until("next phase", 3000, () -> num(g, "step") == step + 1 && num(b, "energy") == num(b, "damage"));
+                until("next phase", 3000, () -> num(g, "step") == step + 1 && num(b, "energy") == num(b, "maxEnergy"));
         }
         until("boss dead", 8000, () -> h.call(b, "isDead").equals(Boolean.TRUE));
         until("level won", 5000, () -> num(g, "phase") == 3 || !h.scene().getClass().getName().equals("unnamed.GameScreen"));

@@ -105,7 +105,7 @@ public class GameTest {
 
     private Object live(String pool, int kind) throws Exception {
         for (Object a : pool(pool))
-            if (Boolean.TRUE.equals(h.get(a, "paused")) && num(a, "state") == kind)
+            if (Boolean.TRUE.equals(h.get(a, "active")) && num(a, "state") == kind)
                 return a;
         return null;
     }
@@ -118,7 +118,7 @@ public class GameTest {
     private void killEnemies() throws Exception {
         Object[] en = pool("enemies");
         for (int i = 1; i < en.length; i++)
-            if (Boolean.TRUE.equals(h.get(en[i], "paused")) && num(en[i], "lastHit") < 8 && num(en[i], "state") != 22)
+            if (Boolean.TRUE.equals(h.get(en[i], "active")) && num(en[i], "lastHit") < 8 && num(en[i], "state") != 22)
                 call(en[i], "onCollide", 99, p);
     }
 
@@ -147,9 +147,9 @@ public class GameTest {
         short[] s = (short[]) call(map, "getSprites");
         int alive = 0;
         for (Object a : pool("enemies"))
-            alive += Boolean.TRUE.equals(h.get(a, "paused")) ? 1 : 0;
+            alive += Boolean.TRUE.equals(h.get(a, "active")) ? 1 : 0;
         for (Object a : pool("bullets"))
-            alive += Boolean.TRUE.equals(h.get(a, "paused")) ? 1 : 0;
+            alive += Boolean.TRUE.equals(h.get(a, "active")) ? 1 : 0;
         assertEquals(s.length / 6, alive);                                 // the sprite table, player included
         assertEquals(s[1] / 16, x(p) / 16);
         Object tiles = call(h.canvas(), "getTileSet");
@@ -189,7 +189,7 @@ public class GameTest {
             }
         });
         h.release(-4);
-        assertEquals(2, ((Number) call(p, "getKind")).intValue());
+        assertEquals(2, ((Number) call(p, "getFacing")).intValue());
         pause();
         final Object e = live("enemies", 6);
         h.set(e, "originX", num(p, "originX") + (20 << 16));
@@ -364,7 +364,7 @@ public class GameTest {
         int ee = num(e, "energy");
         call(g, "notifyHit", box, 1, 1, p);                                // the player's strike
         assertEquals(ee - 1, num(e, "energy"));
-        assertEquals(Boolean.FALSE, h.get(pot, "paused"));                 // broken: its bonus pops up
+        assertEquals(Boolean.FALSE, h.get(pot, "active"));                 // broken: its bonus pops up
         assertEquals(1, count(33));
         assertEquals(2, count(-25));                                       // and its debris
         assertEquals(pe, num(p, "energy"));
@@ -395,7 +395,7 @@ public class GameTest {
         assertEquals(1, num(p, "energy"));
         call(pick, "changeState", 0);                                      // resting
         call(g, "rules");
-        assertEquals(num(p, "damage"), num(p, "energy"));
+        assertEquals(num(p, "maxEnergy"), num(p, "energy"));
         assertEquals(4, num(pick, "lastHit"));
     }
 
@@ -405,8 +405,8 @@ public class GameTest {
         pause();
         Object roller = call(g, "spawnSprite", 16, 100 << 16, 255 << 16, 7, -1, -1);
         assertSame(roller, live("enemies", 15));
-        assertEquals(1, ((Number) call(roller, "getKind")).intValue());
-        assertEquals(7, num(roller, "hits"));                              // the spawn parameter passes on
+        assertEquals(1, ((Number) call(roller, "getFacing")).intValue());
+        assertEquals(7, num(roller, "value"));                              // the spawn parameter passes on
         Object hazard = call(g, "spawnSprite", -7, 100 << 16, 255 << 16, 0, -1, -1);
         assertSame(hazard, live("bullets", -7));
         int a = (Integer) call(g, "spawnEffect", -6, 0, 0);

@@ -107,7 +107,7 @@ public class LevelTest {
             for (String pool : new String[]{"enemies", "bullets"}) {
                 Object[] a = (Object[]) h.get(g, pool);
                 for (int i = pool.equals("enemies") ? 1 : 0; i < a.length; i++) {
-                    if (h.get(a[i], "paused").equals(Boolean.TRUE)) {
+                    if (h.get(a[i], "active").equals(Boolean.TRUE)) {
                         live.add(num(a[i], "state"));
                     }
                 }
@@ -216,10 +216,10 @@ public class LevelTest {
         h.call(enemy, "setStage", g);
         TreeSet<Integer> missing = new TreeSet<Integer>();
         for (int k = 0; k < 128; k++) {
-            boolean solid = (Boolean) h.cls("unnamed.Actor").getMethod("isSolidId", int.class).invoke(null, k);
+            boolean solid = (Boolean) h.cls("unnamed.Actor").getMethod("isCharacterKind", int.class).invoke(null, k);
             h.call(enemy, "reset");
             h.call(enemy, "setKind", k);
-            if ((solid || h.call(enemy, "isPaused").equals(Boolean.TRUE)) && k != 0 && k != 31 && k != 32 && k != 88
+            if ((solid || h.call(enemy, "isActive").equals(Boolean.TRUE)) && k != 0 && k != 31 && k != 32 && k != 88
                     && !placed.contains(k)) {
                 missing.add(k);
             }
