@@ -225,10 +225,10 @@ public final class Enemy extends Actor implements TileTable
 			timers[5] = 0;
 			super.enabled = false;
 			timers[4] = 160 << 16;
-			bounds[0] = FrameTable.frameData[18];
-			bounds[1] = FrameTable.frameData[19];
-			bounds[2] = FrameTable.frameData[20];
-			bounds[3] = FrameTable.frameData[21];
+			bounds[0] = FrameTable.spawnerBox[18];
+			bounds[1] = FrameTable.spawnerBox[19];
+			bounds[2] = FrameTable.spawnerBox[20];
+			bounds[3] = FrameTable.spawnerBox[21];
 			break;
 
 		case 23:
@@ -888,7 +888,7 @@ public final class Enemy extends Actor implements TileTable
 						{
 							if(trigger == -1)
 							{
-								if(super.stage.getPlayer().touches(this))
+								if(super.stage.getPlayer().hitsSprite(this))
 								{
 									beginLeave();
 								}
@@ -900,7 +900,7 @@ public final class Enemy extends Actor implements TileTable
 							}
 							break;
 						}
-						if(!super.stage.getPlayer().isAttacking() && super.stage.getPlayer().touches(this))
+						if(!super.stage.getPlayer().isAirborne() && super.stage.getPlayer().hitsSprite(this))
 						{
 							beginLeave();
 						}
@@ -1222,7 +1222,7 @@ public final class Enemy extends Actor implements TileTable
 					{
 						if((state == 18 || state == 19) && target instanceof Enemy2)
 						{
-							((Enemy2) target).setOwner(this);
+							((Enemy2) target).setSpawner(this);
 							ai[5]++;
 						}
 						if(ai[2] != 0)
@@ -1493,7 +1493,7 @@ public final class Enemy extends Actor implements TileTable
 					case 0:
 						if(trigger == -1)
 						{
-							if(super.stage.getPlayer().touches(this))
+							if(super.stage.getPlayer().hitsSprite(this))
 							{
 								changeState(3);
 							}
@@ -1931,7 +1931,7 @@ public final class Enemy extends Actor implements TileTable
 			case 34:
 				if(lastHit == 0)
 				{
-					super.stage.getPlayer().reward();
+					super.stage.getPlayer().startPowerUp();
 					cell.play(56, true, false);
 					changeState(4);
 				}
@@ -2009,7 +2009,7 @@ public final class Enemy extends Actor implements TileTable
 				return;
 
 			case 103:
-				super.stage.getPlayer().reward();
+				super.stage.getPlayer().startPowerUp();
 				changeState(4);
 				return;
 

@@ -8,7 +8,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private boolean playerControlled;
 
-    private boolean facingLeft;
+    private boolean facesPlayer;
 
     private boolean moving;
     private boolean stunned;
@@ -23,7 +23,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private int animTicks;
 
-    private int wanderRange;
+    private int actionSound;
 
     private boolean fleeing;
 
@@ -31,34 +31,34 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private boolean waitingFlag;
 
-    private int stunTicks;
+    private int pushBackTicks;
 
     private int idleTicks;
 
-    private int chaseTicks;
+    private int blinkTicks;
 
     private int blinkPhase;
 
-    private int alertTicks;
+    private int invulnerableTicks;
 
     private int hitCooldown;
 
-    private int jumpSpeed;
-    private int baseSpeed;
+    private int walkSpeed;
+    private int airSpeed;
     private int currentSpeed;
 
     private int velocityX;
 
     private boolean hasPushed;
 
-    private boolean hurt;
+    private boolean invulnerable;
 
-    private boolean landed;
+    private boolean projectilesFired;
 
     private short[] animSeqs;
-    private short[] animTargets;
+    private short[] overlayAnims;
 
-    private short targetObjectId;
+    private short overlayLayout;
 
     private int hitOffsetX;
     private int hitOffsetY;
@@ -67,15 +67,15 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private int collisionFlags;
 
-    private byte aiMode;
+    private byte bossPhase;
 
     private int fallState;
     private int fallTicks;
 
-    private Enemy owner;
+    private Enemy spawner;
 
-    private int patrolCounter;
-    private boolean chasing;
+    private int powerUpTicks;
+    private boolean poweredUp;
     private byte mode2;
 
     private int state2;
@@ -85,12 +85,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     private int stateDuration;
 
     private int senseRangeFar;
-    private int senseRangeMid;
+    private int tooCloseRange;
     private int senseRangeNear;
 
-    private int tiredThreshold;
+    private int attackChance;
     private int attackRange;
-    private int fleeRange;
+    private int dodgeChance;
     private int cooldown;
     private int chaseCooldown;
     private int stunTimer;
@@ -119,7 +119,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     private int shadowY;
     private int shadowRadiusX;
     private int shadowRadiusY;
-    private static final int frameLimit = frameSetD[10] << 1;
+    private static final int platformJumpSpeed = frameSetD[10] << 1;
     private int nearestIndex;
     private static final byte[] walkSeq = new byte[] { 20, 4, 0, 4, 0, 4, 0 };
     private static final byte[] turnSeq = new byte[] { 20, 4, 4, 4, 0 };
@@ -164,20 +164,20 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         fleeing = false;
         attackStep = 0;
         waitingFlag = false;
-        stunTicks = 0;
+        pushBackTicks = 0;
         idleTicks = 0;
-        chaseTicks = 0;
+        blinkTicks = 0;
         blinkPhase = 0;
-        alertTicks = 0;
+        invulnerableTicks = 0;
         hitCooldown = 0;
         velocityX = 0;
-        hurt = false;
-        landed = false;
+        invulnerable = false;
+        projectilesFired = false;
         fallState = 0;
         fallTicks = 0;
-        patrolCounter = 0;
-        chasing = false;
-        owner = null;
+        powerUpTicks = 0;
+        poweredUp = false;
+        spawner = null;
         state2 = -1;
         queuedState = -1;
         stateTicks = 0;
@@ -191,7 +191,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         sequencePos = 0;
         sequenceLoops = 0;
         currentTarget = null;
-        targetObjectId = -1;
+        overlayLayout = -1;
         int typeFlag = 3;
         int flags = 0;
         int subType = 0;
@@ -203,19 +203,19 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case -5:
             frameData = frameSetD;
             this.animSeqs = tileIdsD;
-            this.animTargets = null;
+            this.overlayAnims = null;
             break;
         case 20:
             flags = 0x20100;
         case -2:
             frameData = frameSetB;
             this.animSeqs = tileIdsB;
-            this.animTargets = null;
+            this.overlayAnims = null;
             break;
         case -1:
             frameData = frameSetA;
             this.animSeqs = tileIdsA;
-            this.animTargets = null;
+            this.overlayAnims = null;
             break;
         case 6:
             subType = 1;
@@ -224,7 +224,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             flags = 0x14000;
             frameData = frameSetE;
             this.animSeqs = tileIdsE;
-            this.animTargets = tileIdsF;
+            this.overlayAnims = tileIdsF;
             break;
         case 12:
             subType = 1;
@@ -233,7 +233,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             flags = 0x14000;
             frameData = frameSetF;
             this.animSeqs = tileIdsG;
-            this.animTargets = tileIdsH;
+            this.overlayAnims = tileIdsH;
             break;
         case 15:
             subType = 1;
@@ -242,7 +242,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             flags = 0x14000;
             frameData = frameSetG;
             this.animSeqs = tileIdsI;
-            this.animTargets = null;
+            this.overlayAnims = null;
             break;
         case 25:
             flags = 0x20100;
@@ -253,7 +253,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             pathIndex = -1;
             frameData = frameSetC;
             this.animSeqs = tileIdsC;
-            this.animTargets = null;
+            this.overlayAnims = null;
 
             if (stateId == 22) {
                 typeFlag = 2 | 0x20000;
@@ -271,13 +271,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         attackDuration = frameData[2];
         senseRangeFar = frameData[3];
         senseRangeNear = frameData[4];
-        senseRangeMid = frameData[5];
+        tooCloseRange = frameData[5];
         attackRange = frameData[6];
-        tiredThreshold = frameData[7];
-        fleeRange = frameData[9];
-        jumpSpeed = frameData[10];
-        baseSpeed = jumpSpeed + (jumpSpeed >> 3);
-        currentSpeed = baseSpeed;
+        attackChance = frameData[7];
+        dodgeChance = frameData[9];
+        walkSpeed = frameData[10];
+        airSpeed = walkSpeed + (walkSpeed >> 3);
+        currentSpeed = airSpeed;
         verticalSpeed = frameData[12];
         gravity = frameData[13];
         shadowX = frameData[14];
@@ -288,7 +288,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         hitOffsetY = frameData[19];
         hitWidth = frameData[20];
         hitHeight = frameData[21];
-        wanderRange = frameData[25];
+        actionSound = frameData[25];
         collisionFlags = 4;
         mode2 = -1;
 
@@ -358,12 +358,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             hurtMask = 6;
             attackMask = 1;
 
-            MonkeyGameCanvas panel2 = MonkeyGameCanvas.getInstance();
-            if (GameScreen.isKind39(panel2.getSelectedIndex())) {
+            if (GameScreen.isKind39(MonkeyGameCanvas.getInstance().getSelectedIndex())) {
                 attackMask |= 8;
             }
 
-            facingLeft = false;
+            facesPlayer = false;
             this.flags |= 0x20000;
             break;
         case 6:
@@ -375,15 +374,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             playerControlled = false;
             hurtMask = 1;
             attackMask = 2;
-            facingLeft = frameData[24] != 0;
+            facesPlayer = frameData[24] != 0;
 
             if (stateId == 25 || stateId == 22) {
                 collisionFlags |= 8;
             }
 
             if (stateId == 25) {
-                MonkeyGameCanvas panel3 = MonkeyGameCanvas.getInstance();
-                if (GameScreen.isKind40(panel3.getSelectedIndex())) {
+                if (GameScreen.isKind40(MonkeyGameCanvas.getInstance().getSelectedIndex())) {
                     maxEnergy *= 3;
                 }
             }
@@ -410,15 +408,15 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             stage.grabTarget(this, bulletType);
 
             if (Actor.isPhasedBoss(stateId)) {
-                aiMode = 0;
+                bossPhase = 0;
 
                 if (stage.getStepIndex() == 1) {
-                    aiMode = 1;
+                    bossPhase = 1;
                     if (state == 20) {
                         collisionFlags |= 8;
                     }
                 } else if (stage.getStepIndex() == 2) {
-                    aiMode = 2;
+                    bossPhase = 2;
                 }
             }
         }
@@ -441,8 +439,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
     }
 
-    public final void setOwner(Enemy owner) {
-        this.owner = owner;
+    public final void setSpawner(Enemy owner) {
+        this.spawner = owner;
     }
 
     public final void reset(int originX, int originY, int energy, byte kind) {
@@ -454,10 +452,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         enterState(0);
     }
 
-    public final void startStun(int ticks) {
-        hurt = true;
-        chaseTicks = ticks;
-        alertTicks = ticks;
+    public final void startInvulnerable(int ticks) {
+        invulnerable = true;
+        blinkTicks = ticks;
+        invulnerableTicks = ticks;
         blinkPhase = 0;
     }
 
@@ -494,7 +492,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     newState = 13;
                 }
 
-                landed = false;
+                projectilesFired = false;
                 actedThisTick = false;
                 animTicks = 0;
                 waitingFlag = false;
@@ -587,7 +585,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     cell.play(223, true, false);
                     break;
                 case 13: {
-                    if (!facingLeft) {
+                    if (!facesPlayer) {
                         setFacing(originX
                             < stage.getMap().getCols()
                             << (16 + 3) ? (byte) 2
@@ -629,9 +627,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 }
 
                 if (newState != 11 && newState != 12) {
-                    MonkeyGameCanvas panel = MonkeyGameCanvas
+                    MonkeyGameCanvas canvas = MonkeyGameCanvas
                         .getInstance();
-                    panel.getSoundManager().playSound(wanderRange);
+                    canvas.getSoundManager().playSound(actionSound);
                 }
             }
             pendingState = 0;
@@ -640,20 +638,20 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         boolean playing = cell.playing;
         byte kind = this.facing;
 
-        if (chasing && patrolCounter != -1) {
-            patrolCounter += dt;
-            if (patrolCounter > 10000) {
-                chasing = false;
-                patrolCounter = 0;
+        if (poweredUp && powerUpTicks != -1) {
+            powerUpTicks += dt;
+            if (powerUpTicks > 10000) {
+                poweredUp = false;
+                powerUpTicks = 0;
             }
         }
 
-        if (hurt) {
-            hurt = chaseTicks > 0 || alertTicks > 0;
+        if (invulnerable) {
+            invulnerable = blinkTicks > 0 || invulnerableTicks > 0;
         }
 
-        if (stunTicks > 0) {
-            stunTicks -= dt;
+        if (pushBackTicks > 0) {
+            pushBackTicks -= dt;
             int pushX = kind == 1
                 ? 8 << 10 : -(8 << 10);
             moveX(pushX * dt, dt);
@@ -704,9 +702,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                 enabled = false;
 
-                if (owner != null) {
-                    owner.timers[5]--;
-                    owner = null;
+                if (spawner != null) {
+                    spawner.timers[5]--;
+                    spawner = null;
                 }
                 return;
             }
@@ -751,8 +749,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 cell.play(id, false, true);
             }
 
-            int maxStep = 16 << 16;
-            int step = Math.min(frameLimit * dt, maxStep);
+            int arriveDistance = 16 << 16;
+            int step = Math.min(platformJumpSpeed * dt, arriveDistance);
 
             if (this.facing == 1) {
                 step = -step;
@@ -761,7 +759,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             originX += step;
 
             if (Math.abs(getOriginX()
-                - currentTarget.getOriginX()) < maxStep) {
+                - currentTarget.getOriginX()) < arriveDistance) {
                 if (checkFlags(4)) {
                     findNearestTarget();
                     currentTarget = findNextTarget(
@@ -779,7 +777,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     }
 
                     verticalSpeed = -(35 << 10);
-                    currentSpeed = baseSpeed >> 1;
+                    currentSpeed = airSpeed >> 1;
                     enterState(4);
 
                     if (currentTarget.timers[5] == 0) {
@@ -824,7 +822,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 19: {
             if (playing) {
                 moveX(velocityX * dt, dt);
-                fallIfBlocked();
+                fallIfUnsupported();
             }
 
             if (spare > 3000) {
@@ -867,7 +865,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             setPose(pendingFlag);
                         }
                     } else if (animPlaying) {
-                        if (canMove()) {
+                        if (isStrikeSliding()) {
                             moveX(velocityX * dt, dt);
                         }
 
@@ -882,7 +880,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                 int hx = originX + (Actor.scratch[0] << 16);
                                 int hy = originY + (Actor.scratch[1] << 16);
 
-                                if (!landed) {
+                                if (!projectilesFired) {
                                     int effect;
 
                                     switch (animId) {
@@ -938,7 +936,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                             }
                                         }
 
-                                        landed = true;
+                                        projectilesFired = true;
                                     }
                                 }
                             }
@@ -950,16 +948,16 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             if (cell.hitTestCurrent(hitBox)) {
                                 hitBox[0] += originX >> 16;
                                 hitBox[1] += originY >> 16;
-                                stage.checkCollision(hitBox, attackMask, currentSpeedTier(), this);
+                                stage.checkCollision(hitBox, attackMask, swingDamage(), this);
                             }
 
-                            if (targetObjectId != -1) {
+                            if (overlayLayout != -1) {
                                 MapData tileSet = MonkeyGameCanvas.getInstance().getTileSet();
 
-                                if (tileSet.findBox(hitBox, targetObjectId, cell.frame)) {
+                                if (tileSet.findBox(hitBox, overlayLayout, cell.frame)) {
                                     hitBox[0] += originX >> 16;
                                     hitBox[1] += originY >> 16;
-                                    stage.checkCollision(hitBox, attackMask, currentSpeedTier(), this);
+                                    stage.checkCollision(hitBox, attackMask, swingDamage(), this);
                                 }
                             }
                         }
@@ -973,7 +971,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         if (mode2 == 1) {
                             if (checkFlags(264208)) {
                                 setMode((byte) 0);
-                            } else if (isWallAhead(this.facing)) {
+                            } else if (isBlockedAhead(this.facing)) {
                                 if (hitCooldown > 750) {
                                     if (this.facing == 1) {
                                         faceRight();
@@ -1041,7 +1039,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     }
 
                                     if (shouldStop
-                                        && isWallAhead(
+                                        && isBlockedAhead(
                                             this.facing)) {
                                         setState(0);
                                     }
@@ -1063,7 +1061,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                         queueState(-1);
                                     }
 
-                                    if (lastHit == 6 && aiMode != 0) {
+                                    if (lastHit == 6 && bossPhase != 0) {
                                         Actor flag = stage
                                             .findSpriteByKind(
                                                 74,
@@ -1101,10 +1099,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     break ai;
                                 }
 
-                                if (facingLeft
+                                if (facesPlayer
                                     && (lastHit == 0
                                         || lastHit == 6)) {
-                                    updateFacing();
+                                    turnToPlayer();
                                 }
 
                                 switch (state2) {
@@ -1286,7 +1284,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                                 )
                                                     >> 16
                                             );
-                                            int dist = jumpSpeed * airTime;
+                                            int dist = walkSpeed * airTime;
 
                                             if (adx < 20 << 16) {
                                                 verticalSpeed = v0;
@@ -1389,7 +1387,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                             )
                                                 >> 16
                                         );
-                                        int dist = jumpSpeed * airTime;
+                                        int dist = walkSpeed * airTime;
 
                                         if (adx < 20 << 16) {
                                             verticalSpeed = v0;
@@ -1425,7 +1423,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                 if (hitCooldown > 0) {
                                     hitCooldown -= dt;
                                     moveX(velocityX * dt, dt);
-                                    fallIfBlocked();
+                                    fallIfUnsupported();
 
                                     if (hitCooldown <= 0) {
                                         velocityX = 0;
@@ -1478,7 +1476,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             && lastHit != 6
                             && lastHit != 5
                             || stage.hasTarget()) {
-                            if (stunTicks <= 0 && !stunned && !moving && lastHit != 11) {
+                            if (pushBackTicks <= 0 && !stunned && !moving && lastHit != 11) {
                                 if ((moveFlags & 1) != 0) {
                                     if (this.facing != 1) {
                                         setFacing((byte) 1);
@@ -1487,7 +1485,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     }
 
                                     enterState(2);
-                                    moveX(-jumpSpeed * dt, dt);
+                                    moveX(-walkSpeed * dt, dt);
                                 } else if ((moveFlags & 2) != 0) {
                                     if (this.facing != 2) {
                                         setFacing((byte) 2);
@@ -1496,7 +1494,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     }
 
                                     enterState(2);
-                                    moveX(jumpSpeed * dt, dt);
+                                    moveX(walkSpeed * dt, dt);
                                 } else if ((moveFlags & 4) != 0) {
                                     enterState(1);
                                 } else if (lastHit != 5
@@ -1633,17 +1631,17 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     && lastHit != 0
                     && lastHit != 1
                     || stage.hasTarget())
-                    && stunTicks <= 0) {
+                    && pushBackTicks <= 0) {
                     break;
                 }
 
-                fallIfBlocked();
+                fallIfUnsupported();
                 break;
             }
         }
 
-        if (chaseTicks > 0) {
-            chaseTicks -= dt;
+        if (blinkTicks > 0) {
+            blinkTicks -= dt;
 
             if (blinkPhase < 200) {
                 if (blinkPhase < 120) {
@@ -1662,14 +1660,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             blinkPhase = 0;
         }
 
-        if (alertTicks > 0) {
-            alertTicks -= dt;
+        if (invulnerableTicks > 0) {
+            invulnerableTicks -= dt;
         }
 
         spare += dt;
     }
 
-    private final void fallIfBlocked() {
+    private final void fallIfUnsupported() {
         if (!stage.getMap().rectHasFlag(
             originX + hitOffsetX >> 16,
             (originY + hitOffsetY >> 16) + 1,
@@ -1682,7 +1680,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
     }
 
-    private final boolean canMove() {
+    private final boolean isStrikeSliding() {
         if (!hasFlag(16384) && (lastState == 1
             || lastState == 2)
             && velocityX != 0) {
@@ -1775,13 +1773,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
         }
 
-        int velocityX = (facing == 2 ? -(25 << 8) : (25 << 8)) * dt;
+        int dx = (facing == 2 ? -(25 << 8) : (25 << 8)) * dt;
         {
             int fallDistance = ruleIdx;
             int targetY = restY + t;
             int newY = targetY + fallDistance;
             int dy = newY - originY;
-            moveX(velocityX, dt);
+            moveX(dx, dt);
             moveByStep(dy, true);
         }
     }
@@ -1793,27 +1791,27 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         if (playerControlled) {
             AnimatedTileMap map = stage.getMap();
             int step = stage.getStepIndex();
-            short[] pathNodes = map.getEntities();
+            short[] zones = map.getEntities();
             int offset = step * 10;
-            short left = pathNodes[offset];
-            short right = pathNodes[offset + 2];
+            short zoneLeft = zones[offset];
+            short zoneRight = zones[offset + 2];
 
             int center = target >> 16;
             int x = center - (hitWidth >> 17);
-            int right2 = center + (hitWidth >> 17);
-            int dx = x - left;
-            int drx = right2 - right;
-            boolean blockMove = true;
+            int boxRight = center + (hitWidth >> 17);
+            int dx = x - zoneLeft;
+            int drx = boxRight - zoneRight;
+            boolean allowed = true;
 
             if (dx < 0 && delta < 0) {
-                blockMove = false;
+                allowed = false;
             }
 
             if (drx > 0 && delta > 0) {
-                blockMove = false;
+                allowed = false;
             }
 
-            if (!blockMove) {
+            if (!allowed) {
                 return;
             }
         }
@@ -2068,13 +2066,13 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 }
 
                 if (dest <= sprite.getOriginY()) {
-                    if (!sprite.hurt) {
+                    if (!sprite.invulnerable) {
                         int hitDamage = sprite
                             .getLastHit() == 12 ? 1 : 0;
 
                         sprite.onCollide(hitDamage, this);
-                        sprite.hurt = true;
-                        sprite.alertTicks = 100;
+                        sprite.invulnerable = true;
+                        sprite.invulnerableTicks = 100;
 
                         if (hitDamage > 0) {
                             screen.spawnEffect(
@@ -2117,7 +2115,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (delta > 0) {
                     if (state == 20) {
                         leaveState(state2);
-                        velocityX = velocityX < 0 ? -jumpSpeed : jumpSpeed;
+                        velocityX = velocityX < 0 ? -walkSpeed : walkSpeed;
                     }
 
                     bullet.onCollide(1, this);
@@ -2139,7 +2137,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         switch (mode) {
         case 0: {
-            facingLeft = true;
+            facesPlayer = true;
             return;
         }
         case 1: {
@@ -2149,19 +2147,19 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 faceRight();
             }
 
-            facingLeft = false;
+            facesPlayer = false;
             return;
         }
         case 2: {
-            facingLeft = false;
+            facesPlayer = false;
             return;
         }
         case 3: {
-            facingLeft = true;
+            facesPlayer = true;
             return;
         }
         case 4: {
-            facingLeft = false;
+            facesPlayer = false;
             break;
         }
         default:
@@ -2243,7 +2241,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     return;
                 }
 
-                int aiType = aiMode;
+                int aiType = bossPhase;
                 if (aiType == 1) {
                     int threshold = energy
                         > (maxEnergy >> 1) ? 4 : 8;
@@ -2348,7 +2346,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                         int sweetSpot = 100;
 
-                        if (aiMode == 2) {
+                        if (bossPhase == 2) {
                             sweetSpot = 40;
                         }
 
@@ -2418,7 +2416,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 }
 
                 if (!checkFlags(1)) {
-                    if (aiMode == 2
+                    if (bossPhase == 2
                         && checkFlags(64)) {
                         playSequence(retreatSeq);
                     } else {
@@ -2450,7 +2448,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     int lungeChance = 15;
                     int spinChance = 25;
 
-                    if (aiMode == 2) {
+                    if (bossPhase == 2) {
                         swipeChance = 30;
                         strikeChance = 10;
                         lungeChance = 10;
@@ -2486,7 +2484,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
     }
 
-    private final boolean isWallAhead(int kind) {
+    private final boolean isBlockedAhead(int facing) {
         int mask = 1 | collisionFlags;
         AnimatedTileMap map = stage.getMap();
 
@@ -2495,7 +2493,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         int tileX = AnimatedTileMap.fromFixedTile(xCenter);
         int tileY = AnimatedTileMap.fromFixedTile(yBottom);
 
-        int direction = kind == 2 ? 1 : -1;
+        int direction = facing == 2 ? 1 : -1;
 
         for (int i = 0; i < 3; i++) {
             int ax = tileX + direction * i;
@@ -2528,7 +2526,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         moveFlags &= ~3;
     }
 
-    private final void updateFacing() {
+    private final void turnToPlayer() {
         if (!stunned && !moving) {
             int dir = getDeltaX() < 0 ? 1 : 2;
 
@@ -2600,11 +2598,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             return false;
         }
 
-        if ((flags & 4) != 0 && Math.abs(getDeltaX()) >= senseRangeMid) {
+        if ((flags & 4) != 0 && Math.abs(getDeltaX()) >= tooCloseRange) {
             return false;
         }
 
-        if ((flags & 8) != 0 && Math.abs(getDeltaX()) >= (senseRangeMid << 1)) {
+        if ((flags & 8) != 0 && Math.abs(getDeltaX()) >= (tooCloseRange << 1)) {
             return false;
         }
 
@@ -2612,7 +2610,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             return false;
         }
 
-        if ((flags & 64) != 0 && randomRoll() > tiredThreshold) {
+        if ((flags & 64) != 0 && randomRoll() > attackChance) {
             return false;
         }
 
@@ -2691,7 +2689,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
         }
 
-        if ((flags & 65536) != 0 && isWallAhead(
+        if ((flags & 65536) != 0 && isBlockedAhead(
             facing)) {
             return false;
         }
@@ -2699,7 +2697,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         if ((flags & 131072) != 0) {
             int dir = facing == 1 ? 2 : 1;
 
-            if (isWallAhead(dir)) {
+            if (isBlockedAhead(dir)) {
                 return false;
             }
         }
@@ -2756,8 +2754,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 2:
         case 3:
         case 7: {
-            jumpSpeed = frameData[10];
-            currentSpeed = baseSpeed;
+            walkSpeed = frameData[10];
+            currentSpeed = airSpeed;
             boolean left = getDeltaX() < 0;
             boolean wide = true;
 
@@ -2784,7 +2782,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 4: {
             clearFacing();
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 setPose(getDeltaX() < 0 ? 1 : 2);
                 return;
             }
@@ -2795,7 +2793,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 5: {
             clearFacing();
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 setPose(getDeltaX() < 0 ? 3 : 4);
                 return;
             }
@@ -2847,7 +2845,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             return;
         }
         case 15: {
-            updateFacing();
+            turnToPlayer();
             moveFlags |= 32;
             return;
         }
@@ -2979,7 +2977,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 17:
         case 18: {
             verticalSpeed = frameData[12];
-            currentSpeed = baseSpeed;
+            currentSpeed = airSpeed;
             clearFacing();
             return;
         }
@@ -3127,10 +3125,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
             cell.draw(g, sx, sy);
 
-            if (targetObjectId != -1) {
+            if (overlayLayout != -1) {
                 map.drawLayout(
                     g,
-                    targetObjectId,
+                    overlayLayout,
                     cell.frame,
                     sx,
                     sy
@@ -3182,7 +3180,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     int scale = (1 << 16)
                         - FixedMath.mul(
                             distance >> 1,
-                            FrameTable.angleScale
+                            FrameTable.shadowShrink
                         );
                     drawRx = FixedMath.mul(
                         shadowRadiusX,
@@ -3234,7 +3232,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             if (defaultFacing) {
                 boolean flipH = facing == 1;
 
-                if (facingLeft) {
+                if (facesPlayer) {
                     flipH = getDeltaX() < 0;
                 }
 
@@ -3260,7 +3258,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 2: {
             int anim = facing == 1 ? 4 : 5;
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 boolean left = getDeltaX() < 0;
 
                 if (facing == 2 && left) {
@@ -3284,7 +3282,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 4: {
             int anim = facing == 1 ? 10 : 11;
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 boolean left = getDeltaX() < 0;
 
                 if (facing == 2 && left) {
@@ -3318,7 +3316,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
             boolean flipH = facing == 1;
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 flipH = getDeltaX() < 0;
             }
 
@@ -3329,7 +3327,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             MonkeyGameCanvas.clearKeyFlags(8192 | 8 | 4 | 2);
             boolean flipH = facing == 1;
 
-            if (facingLeft) {
+            if (facesPlayer) {
                 flipH = getDeltaX() < 0;
             }
 
@@ -3371,10 +3369,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
             if (facing == 1) {
                 type2 = 24;
-                velocityX = -FrameTable.walkSpeed;
+                velocityX = -FrameTable.rollSpeed;
             } else {
                 type2 = 25;
-                velocityX = FrameTable.walkSpeed;
+                velocityX = FrameTable.rollSpeed;
             }
 
             playAnim(type2, true, true);
@@ -3413,8 +3411,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 19: {
             cell.play(facing == 1 ? 141 : 142, true, false);
             velocityX = facing == 1
-                ? (-FrameTable.walkSpeed)
-                : FrameTable.walkSpeed;
+                ? (-FrameTable.rollSpeed)
+                : FrameTable.rollSpeed;
             break;
         }
         case 20: {
@@ -3445,7 +3443,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         spare = 0;
     }
 
-    public final void advanceSequenceFromPlayer() {
+    public final void releaseHold() {
         if (!stunned
             && (moveFlags & 3) != 0) {
             enterState(2);
@@ -3473,14 +3471,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         enterState(0);
     }
 
-    private final void playAnim(int index, boolean loop, boolean flag) {
-        cell.play(animSeqs[index], loop, flag);
+    private final void playAnim(int index, boolean restart, boolean loop) {
+        cell.play(animSeqs[index], restart, loop);
 
-        if (!chasing) {
-            if (animTargets == null) {
-                targetObjectId = -1;
+        if (!poweredUp) {
+            if (overlayAnims == null) {
+                overlayLayout = -1;
             } else {
-                targetObjectId = animTargets[index];
+                overlayLayout = overlayAnims[index];
             }
         }
     }
@@ -3515,7 +3513,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
         }
 
-        if (canMove()) {
+        if (isStrikeSliding()) {
             velocityX = -(velocityX >> 2);
         }
 
@@ -3529,11 +3527,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return a;
     }
 
-    public final void setInvulnerable() {
-        stunTicks = 200;
+    public final void startPushBack() {
+        pushBackTicks = 200;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isAirborne() {
         if (lastHit == 4
             || lastHit == 6
             || lastHit == 5) {
@@ -3580,7 +3578,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return false;
     }
 
-    public final boolean isIdle() {
+    public final boolean isCrouching() {
         if (lastHit == 1) {
             return true;
         }
@@ -3589,7 +3587,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     public final boolean acceptsHit(int mask) {
-        if (isDying() || isDone() || hurt
+        if (isDying() || isDone() || invulnerable
             || (hurtMask & mask) == 0
             || lastHit == 12
             || lastHit == 18) {
@@ -3630,11 +3628,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         if (!playerControlled) {
-            if (randomRoll() < fleeRange
+            if (randomRoll() < dodgeChance
                 && Actor.isCharacterKind(
                     source.getState())) {
-                hurt = true;
-                alertTicks = 1000;
+                invulnerable = true;
+                invulnerableTicks = 1000;
                 stunTimer = 100;
 
                 if (state == 20) {
@@ -3679,7 +3677,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
 
             if (damage > 0 && stage.getPlayer() == this) {
-                startStun(1000);
+                startInvulnerable(1000);
             }
         }
 
@@ -3687,7 +3685,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             boolean enemyDead = Actor.isPhasedBoss(state)
                 && energy == 0;
 
-            if (enemyDead && aiMode != 2
+            if (enemyDead && bossPhase != 2
                 && stage.getPlayer().getEnergy()
                     > 0) {
                 stage.handlePlayerHit();
@@ -3735,26 +3733,24 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 }
             }
         } else {
-            MonkeyGameCanvas panel = MonkeyGameCanvas.getInstance();
-            panel.vibrate(500);
+            MonkeyGameCanvas canvas = MonkeyGameCanvas.getInstance();
+            canvas.vibrate(500);
         }
     }
 
-    public final boolean touches(Enemy e) { return hitsSprite(e); }
-
     public final boolean hitsSprite(Actor other) {
         int x = other.getOriginX();
-        int gx = other.getOriginY();
+        int y = other.getOriginY();
         x >>= 16;
-        gx >>= 16;
+        y >>= 16;
 
         x += other.getBoxX();
-        gx += other.getBoxY();
+        y += other.getBoxY();
 
         int w = other.getBoxWidth();
         int h = other.getBoxHeight();
 
-        return containsPoint(x, gx, w, h);
+        return overlapsBox(x, y, w, h);
     }
 
     public final boolean overlapsHorizontally(Enemy2 other) {
@@ -3818,7 +3814,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         return false;
     }
 
-    public final boolean containsPoint(
+    public final boolean overlapsBox(
         int x,
         int y,
         int w,
@@ -3874,22 +3870,20 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     private final int randomRoll() {
-        return ((Scene) stage).engine.randomInt(0, 99);
+        return stage.engine.randomInt(0, 99);
     }
 
-    public final void enableChase() {
-        patrolCounter = 0;
-        chasing = true;
+    public final void startPowerUp() {
+        powerUpTicks = 0;
+        poweredUp = true;
     }
 
-    public final void reward() { enableChase(); }
-
-    public final boolean isChasing() {
-        return chasing;
+    public final boolean isPoweredUp() {
+        return poweredUp;
     }
 
-    private int currentSpeedTier() {
-        if (chasing) {
+    private int swingDamage() {
+        if (poweredUp) {
             if (state == 20) {
                 return 2;
             }

@@ -23,11 +23,11 @@ public interface FrameTable {
     // rollers 15/16/17
     public static final int[] frameSetG = {2, 1000, 500, 128 << 16, 28 << 16, 20 << 16, 48 << 16, 50, 900, 0, 4096, 0, -16384, 64, 0, 0, 16, 5, -8 << 16, -30 << 16, 16 << 16, 30 << 16, -16 << 16, 16 << 16, 1, -1};
     // spawners 18/19 take [18..21] as their box in px: the box of the rollers they release
-    public static final int[] frameData = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -8, -30, 16, 30};
+    public static final int[] spawnerBox = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -8, -30, 16, 30};
     // largest vertical move per update (below one 16 px cell)
     public static final int maxStep = 12 << 16;
     // roll speed of kind 15 (about 110 px/s)
-    public static final int walkSpeed = 7168;
+    public static final int rollSpeed = 7168;
     // shadow shrink per px of height: reaches one half at 64 px, where the shadow stops shrinking
-    public static final int angleScale = 1024;
+    public static final int shadowShrink = 1024;
 }

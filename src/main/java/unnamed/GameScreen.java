@@ -214,7 +214,7 @@ final class GameScreen extends Scene {
             if (lastHung != null && !player.hitsSprite(lastHung)) {
                 lastHung = null;
             }
-            for (int i = linked.size() - 1; player.isAttacking() && i >= 0; i--) {
+            for (int i = linked.size() - 1; player.isAirborne() && i >= 0; i--) {
                 Enemy e = (Enemy) linked.elementAt(i);
                 if (e != lastHung && e.isEnabled() && player.hitsSprite(e)) {
                     player.attachTo(e);
@@ -543,7 +543,7 @@ final class GameScreen extends Scene {
         linked.removeElement(e);
         if (e == hanging) {
             hanging = null;
-            player.advanceSequenceFromPlayer();
+            player.releaseHold();
         }
     }
 

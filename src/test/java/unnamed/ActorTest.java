@@ -185,7 +185,7 @@ public class ActorTest {
         final int x0 = x(r);
         Thread.sleep(300);
         int moved = x0 - x(r);
-        assertTrue("rolls towards the character at walkSpeed: " + moved, moved > 15 && moved < 80);
+        assertTrue("rolls towards the character at rollSpeed: " + moved, moved > 15 && moved < 80);
 
         hold(true);
         final Object bomb = spawn(-20, 24, -16, 0);   // a boss's bomb, hit with no boss 20 on the stage
@@ -209,12 +209,12 @@ public class ActorTest {
         until("bonus counted", 5000, () -> num(g, "found") == found + 1);
 
         spawnNow(34, 0, 0, 0);
-        until("powered up", 5000, () -> h.get(p, "chasing").equals(Boolean.TRUE));
+        until("powered up", 5000, () -> h.get(p, "poweredUp").equals(Boolean.TRUE));
         final long t0 = System.currentTimeMillis();
         final Object e = spawnNow(7, 24, 0, 0);
         hitUntil("enemy hit", () -> num(e, "energy") < 3);
         assertEquals("a powered swing takes all 3 hit points", 0, num(e, "energy"));
-        until("power-up over", 13000, () -> h.get(p, "chasing").equals(Boolean.FALSE));
+        until("power-up over", 13000, () -> h.get(p, "poweredUp").equals(Boolean.FALSE));
         assertTrue(System.currentTimeMillis() - t0 > 8000);
     }
 
@@ -274,7 +274,7 @@ public class ActorTest {
         final Object b = boss;
         for (int phase = 0; phase < 3; phase++) {
             assertEquals(phase, num(g, "step"));
-            assertEquals(phase, num(b, "aiMode"));
+            assertEquals(phase, num(b, "bossPhase"));
             final int step = phase;
             if (phase == 1)
                 until("boss throws bombs in its second phase", 8000, () -> count(-20) + count(-21) > 0);
