@@ -15,7 +15,7 @@ import javax.sound.midi.Track;
 
 /**
  * The project's data generator: writes the placeholder art and sounds (palette /i, tile info /aa, layouts /a,
- * the idTable images, sounds /ct and /cs) and calls the text and level generators.
+ * the imageIds images, sounds /ct and /cs) and calls the text and level generators.
  * Run: javac -d /tmp/gen tools/*.java && java -cp /tmp/gen DataGen src/main/resources
  */
 public class DataGen {
@@ -80,7 +80,7 @@ public class DataGen {
         o.close();
     }
 
-    // === Images: every idTable id (IdTable.java) but the level tile sets, 16 x 16 and blank; 10 and 11 are the logos ===
+    // === Images: every imageIds id (IdTable.java) but the level tile sets, 16 x 16 and blank; 10 and 11 are the logos ===
     static final int[] IMAGE_IDS = {1, 44, 16, 27, 17, 58, 2, 20, 22, 23, 24, 10, 11, 28, 3, 60, 31, 18, 59, 42, 50,
         46, 47, 49, 48, 13, 14, 15, 51, 52, 45, 54, 53, 12, 56, 55, 57, 91, 61, 65, 90, 62, 63, 64, 93, 92, 89, 66, 67,
         68, 82, 69, 77, 79, 76, 70, 71, 80, 78, 74, 72, 73, 75, 81, 84, 87, 83, 85, 86, 4, 5, 6, 7, 21, 25, 95, 94};

@@ -60,16 +60,16 @@ public final class Enemy extends Actor implements TileTable
 			switch(k)
 			{
 			case -27:
-				codes = TileTable.codesT;
+				codes = TileTable.bombDebris;
 				break;
 			case -26:
-				codes = TileTable.codesS;
+				codes = TileTable.crateDebris;
 				break;
 			case -25:
-				codes = TileTable.codesR;
+				codes = TileTable.potDebris;
 				break;
 			default:
-				codes = TileTable.codesQ;
+				codes = TileTable.blockDebris;
 				break;
 			}
 			short code = codes[canvas.randomInt(0, codes.length - 1)];
@@ -206,7 +206,7 @@ public final class Enemy extends Actor implements TileTable
 		case 2:
 		{
 			aBoolean = 3;
-			frames = TileTable.codesP;
+			frames = TileTable.potAnims;
 			short code = frames[0];
 			cell.play(code, true, true);
 			hurtMask = 1;
@@ -315,47 +315,47 @@ public final class Enemy extends Actor implements TileTable
 			case 35:
 			case 46:
 				timers[3] = 2000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 36:
 			case 47:
 				timers[3] = 1000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 37:
 			case 48:
 				timers[3] = 4000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 38:
 			case 49:
 				timers[3] = 2000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 39:
 			case 50:
 				timers[3] = 1000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 40:
 			case 51:
 				timers[3] = 4000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 41:
 			case 52:
 				timers[3] = 2000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 42:
 			case 53:
 				timers[3] = 1000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			case 43:
 			case 54:
 				timers[3] = 4000;
-				frames = TileTable.pairIdsJ;
+				frames = TileTable.spikeTrapAnims;
 				break;
 			default:
 				break;
@@ -388,7 +388,7 @@ public final class Enemy extends Actor implements TileTable
 		case 58:
 		{
 			aBoolean = 12288;
-			frames = TileTable.pairIdsK;
+			frames = TileTable.snapTrapAnims;
 			boolean flag = true;
 			short code;
 			if(k == 58)
@@ -457,11 +457,11 @@ public final class Enemy extends Actor implements TileTable
 			timers[3] = 200;
 			if(k == 68)
 			{
-				frames = TileTable.pairIdsN;
+				frames = TileTable.launcher68Anims;
 			}
 			else
 			{
-				frames = TileTable.pairIdsO;
+				frames = TileTable.launcher69Anims;
 			}
 			short code = frames[0];
 			cell.play(code, true, true);
@@ -519,12 +519,12 @@ public final class Enemy extends Actor implements TileTable
 			int cells;
 			if(k == 74)
 			{
-				frames = TileTable.pairIdsL;
+				frames = TileTable.platformAnims;
 				cells = 3;
 			}
 			else
 			{
-				frames = TileTable.pairIdsM;
+				frames = TileTable.fallingPlatformAnims;
 				cells = 4;
 			}
 			short code = frames[0];

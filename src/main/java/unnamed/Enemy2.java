@@ -119,7 +119,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     private int shadowY;
     private int shadowRadiusX;
     private int shadowRadiusY;
-    private static final int platformJumpSpeed = frameSetD[10] << 1;
+    private static final int platformJumpSpeed = player5Tuning[10] << 1;
     private int nearestIndex;
     private static final byte[] walkSeq = new byte[] { 20, 4, 0, 4, 0, 4, 0 };
     private static final byte[] turnSeq = new byte[] { 20, 4, 4, 4, 0 };
@@ -201,20 +201,20 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 26:
             flags = 0x20100;
         case -5:
-            frameData = frameSetD;
-            this.animSeqs = tileIdsD;
+            frameData = player5Tuning;
+            this.animSeqs = player5Anims;
             this.overlayAnims = null;
             break;
         case 20:
             flags = 0x20100;
         case -2:
-            frameData = frameSetB;
-            this.animSeqs = tileIdsB;
+            frameData = player2Tuning;
+            this.animSeqs = player2Anims;
             this.overlayAnims = null;
             break;
         case -1:
-            frameData = frameSetA;
-            this.animSeqs = tileIdsA;
+            frameData = player1Tuning;
+            this.animSeqs = player1Anims;
             this.overlayAnims = null;
             break;
         case 6:
@@ -222,26 +222,26 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         case 7:
         case 8:
             flags = 0x14000;
-            frameData = frameSetE;
-            this.animSeqs = tileIdsE;
-            this.overlayAnims = tileIdsF;
+            frameData = fighterTuning;
+            this.animSeqs = fighterAnims;
+            this.overlayAnims = fighterOverlays;
             break;
         case 12:
             subType = 1;
         case 13:
         case 14:
             flags = 0x14000;
-            frameData = frameSetF;
-            this.animSeqs = tileIdsG;
-            this.overlayAnims = tileIdsH;
+            frameData = throwerTuning;
+            this.animSeqs = throwerAnims;
+            this.overlayAnims = throwerOverlays;
             break;
         case 15:
             subType = 1;
         case 16:
         case 17:
             flags = 0x14000;
-            frameData = frameSetG;
-            this.animSeqs = tileIdsI;
+            frameData = rollerTuning;
+            this.animSeqs = rollerAnims;
             this.overlayAnims = null;
             break;
         case 25:
@@ -251,8 +251,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             previousTarget = null;
             targetIndex = -1;
             pathIndex = -1;
-            frameData = frameSetC;
-            this.animSeqs = tileIdsC;
+            frameData = walkerTuning;
+            this.animSeqs = walkerAnims;
             this.overlayAnims = null;
 
             if (stateId == 22) {

@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface FixedTables {
-    int[] scaleFactors = new int[]{97, 96,};
-    int[] offsets = new int[]{3,3,};
+    int[] soundResourceIds = new int[]{97, 96,};
+    int[] soundTypes = new int[]{3,3,};
 }

@@ -38,7 +38,7 @@ public final class MapData {
 
     public final boolean loadPalette(ResourceLoader loader) {
         DataInputStream in = new DataInputStream(loader.openStream(8));
-        this.palette = new byte[ResourceTable.offsets2[8]];
+        this.palette = new byte[ResourceTable.resourceSizes[8]];
         try {
             in.readFully(this.palette);
             in.close();
@@ -150,7 +150,7 @@ public final class MapData {
 
     public final boolean acquireImage(ResourceLoader loader, int resourceId) {
         int slot = 0;
-        while (slot < 77 && resourceId != IdTable.idTable[slot]) slot++;
+        while (slot < 77 && resourceId != IdTable.imageIds[slot]) slot++;
         if (77 == slot) return false;
         short[] refs = this.refCounts;
         if (refs[slot] == 0) {
@@ -163,7 +163,7 @@ public final class MapData {
 
     public final boolean releaseImage(int resourceId) {
         int slot = 0;
-        while (slot < 77 && resourceId != IdTable.idTable[slot]) slot++;
+        while (slot < 77 && resourceId != IdTable.imageIds[slot]) slot++;
         if (77 == slot) return false;
 
         short rc = this.refCounts[slot];

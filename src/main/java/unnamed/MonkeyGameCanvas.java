@@ -203,7 +203,7 @@ public final class MonkeyGameCanvas extends Canvas
 	}
 
         private void loadSounds() {
-            int len = FixedTables.scaleFactors.length;
+            int len = FixedTables.soundResourceIds.length;
             for (int idx = 0; idx < len; idx++)
                 this.soundManager.loadSound(idx, 100);
         }

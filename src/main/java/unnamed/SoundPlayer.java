@@ -19,8 +19,8 @@ public final class SoundPlayer implements PlayerListener {
 
     public SoundPlayer(ResourceLoader resourceLoader) {
         this.loader = resourceLoader;
-        this.volumes = new int[FixedTables.scaleFactors.length];
-        this.players = new Player[FixedTables.scaleFactors.length];
+        this.volumes = new int[FixedTables.soundResourceIds.length];
+        this.players = new Player[FixedTables.soundResourceIds.length];
     }
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData) {
@@ -45,8 +45,8 @@ public final class SoundPlayer implements PlayerListener {
         new StringBuffer().append("loading... ").append(index).toString();
         InputStream stream = null;
         try {
-            int resourceId = FixedTables.scaleFactors[index];
-            String mimeType = MIME_TYPES[FixedTables.offsets[index]];
+            int resourceId = FixedTables.soundResourceIds[index];
+            String mimeType = MIME_TYPES[FixedTables.soundTypes[index]];
             (new byte[7168])[7167] = 1;
             stream = this.loader.openStream(resourceId);
             System.gc();

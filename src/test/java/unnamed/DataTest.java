@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The art data made by tools/DataGen.java (/a layouts, /aa tile info, /i palette, the idTable images, /ct and /cs)
+ * The art data made by tools/DataGen.java (/a layouts, /aa tile info, /i palette, the imageIds images, /ct and /cs)
  * as the running game loads it through MapData and ResourceLoader, and what the code relies on in it.
  */
 public class DataTest {
@@ -97,11 +97,11 @@ public class DataTest {
         }
     }
 
-    /** Every idTable id decodes as an image (a bad one hangs preloadTiles) and holds the tile rectangles of its slot. */
+    /** Every imageIds id decodes as an image (a bad one hangs preloadTiles) and holds the tile rectangles of its slot. */
     @Test
     public void imagesDecodeAndHoldTheirTiles() throws Exception {
         Object loader = h.call(h.canvas(), "getGameState");
-        short[] ids = (short[]) h.getStatic("IdTable", "idTable");
+        short[] ids = (short[]) h.getStatic("IdTable", "imageIds");
         int[] w = new int[77], hh = new int[77];
         for (int s = 0; s < 77; s++) {
             Object image = h.call(loader, "loadImage", (int) ids[s]);
@@ -140,7 +140,7 @@ public class DataTest {
     @Test
     public void actorLayoutsHoldBoxesMarkersAndFrames() throws Exception {
         short[][][][] layouts = layouts();
-        String[] sets = {"tileIdsA", "tileIdsB", "tileIdsC", "tileIdsD", "tileIdsE", "tileIdsG", "tileIdsI"};
+        String[] sets = {"player1Anims", "player2Anims", "walkerAnims", "player5Anims", "fighterAnims", "throwerAnims", "rollerAnims"};
         int mostFrames = 0;
         for (int s = 0; s < sets.length; s++) {
             short[] ids = (short[]) h.getStatic("TileTable", sets[s]);
@@ -156,7 +156,7 @@ public class DataTest {
             }
         }
         for (int t = 0; t < 2; t++)
-            for (short id : (short[]) h.getStatic("TileTable", t == 0 ? "tileIdsF" : "tileIdsH"))
+            for (short id : (short[]) h.getStatic("TileTable", t == 0 ? "fighterOverlays" : "throwerOverlays"))
                 if (id >= 0)
                     assertTrue("overlay " + id + " has the frames of the body under it", layouts[id].length >= mostFrames);
         int[] shooting = {143, 144, 178, 179, 222, 223};

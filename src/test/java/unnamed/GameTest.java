@@ -155,7 +155,7 @@ public class GameTest {
         Object tiles = call(h.canvas(), "getTileSet");
         Object[] cells = (Object[]) h.get(tiles, "cells");
         assertEquals(Boolean.TRUE, h.get(cells[0], "playing"));           // animated scenery from the links
-        short[] ids = (short[]) h.getStatic("IdTable", "idTable");
+        short[] ids = (short[]) h.getStatic("IdTable", "imageIds");
         int slot = 0;
         while (ids[slot] != 56)
             slot++;
