@@ -49,8 +49,8 @@ public abstract class Actor {
         this.lastHit = -1;
         this.enabled = false;
         this.boxX = this.boxY = this.boxWidth = this.boxHeight = this.hurtMask = this.attackMask = 0;
-        if (this.stage.getActiveActor() == this) {
-            this.stage.setActiveActor((Actor) null, 0);
+        if (this.stage.getHolder() == this) {
+            this.stage.setHolder(null, 0);
         }
     }
 

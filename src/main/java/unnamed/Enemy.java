@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Actor implements TileTable
@@ -265,7 +264,7 @@ public final class Enemy extends Actor implements TileTable
 		{
 			aBoolean = 38;
 			int seq;
-			if(super.stage.getCurrentBonus() == -2)
+			if(super.stage.getPlayerKind() == -2)
 			{
 				seq = 52;
 			}
@@ -752,7 +751,7 @@ public final class Enemy extends Actor implements TileTable
 				{
 					slots &= ~1;
 				}
-				super.stage.assignTimer(this, slots);
+				super.stage.setHolder(this, slots);
 			}
 			l = 10;
 			break;
@@ -947,7 +946,7 @@ public final class Enemy extends Actor implements TileTable
 								}
 								cell.hitTest(Actor.scratch, 0);
 								int slot;
-								if((slot = super.stage.findBulletIndex(kind,
+								if((slot = super.stage.spawnEffect(kind,
 										(Actor.scratch[0] << 16) + originX,
 										(Actor.scratch[1] << 16) + originY)) >= 0)
 								{
@@ -1405,7 +1404,7 @@ public final class Enemy extends Actor implements TileTable
 						int fall = 64 * spare * spare >> 1;
 						originY = anchorY + fall;
 						int dy = getDeltaY() >> 16;
-						if(Math.abs(dy) > ((Displayable) MonkeyGameCanvas.getInstance()).getHeight())
+						if(Math.abs(dy) > MonkeyGameCanvas.getInstance().getHeight())
 						{
 							changeState(5);
 						}
@@ -1536,7 +1535,7 @@ public final class Enemy extends Actor implements TileTable
 							if(timers[0] >= timers[3])
 							{
 								timers[2]--;
-								super.stage.findBulletIndex(timers[1], originX, originY);
+								super.stage.spawnEffect(timers[1], originX, originY);
 								timers[0] = 0;
 							}
 						}
@@ -1722,7 +1721,7 @@ public final class Enemy extends Actor implements TileTable
 				case 97:
 					if(trigger != -1)
 					{
-						if(super.stage.canHold(super.stage.getPlayer(), trigger))
+						if(super.stage.isInTrigger(super.stage.getPlayer(), trigger))
 						{
 							int i5 = 3;
 							if(state == 95)
@@ -1735,12 +1734,12 @@ public final class Enemy extends Actor implements TileTable
 							}
 							if(super.stage.getHolder() == null)
 							{
-								super.stage.assignTimer(this, i5);
+								super.stage.setHolder(this, i5);
 							}
 						}
 						else if(super.stage.getHolder() == this)
 						{
-							super.stage.assignTimer((Actor) null, 0);
+							super.stage.setHolder(null, 0);
 						}
 					}
 					break updateBody;
@@ -1873,7 +1872,7 @@ public final class Enemy extends Actor implements TileTable
 
 			case 2:
 			{
-				int slot = super.stage.findBulletIndex(33, getOriginX(), getOriginY() - 655360);
+				int slot = super.stage.spawnEffect(33, getOriginX(), getOriginY() - 655360);
 				Enemy[] sprites = super.stage.getBullets();
 				if(slot >= 0 && slot < sprites.length)
 				{
@@ -1890,7 +1889,7 @@ public final class Enemy extends Actor implements TileTable
 			case 29:
 				if(lastHit == 0)
 				{
-					int slot = super.stage.findBulletIndex(timers[1], getOriginX(), getOriginY());
+					int slot = super.stage.spawnEffect(timers[1], getOriginX(), getOriginY());
 					Enemy[] sprites = super.stage.getBullets();
 					if(slot >= 0 && slot < sprites.length)
 					{
@@ -1951,7 +1950,7 @@ public final class Enemy extends Actor implements TileTable
 				if(energy <= 0)
 				{
 					int remains = state != 76 && state != 78 ? 68 : 67;
-					super.stage.spawnEffect(this, remains, 0);
+					super.stage.spawnRemains(this, remains, 0);
 					changeState(5);
 					return;
 				}
@@ -1968,7 +1967,7 @@ public final class Enemy extends Actor implements TileTable
 			case 85:
 				if(energy <= 0)
 				{
-					super.stage.spawnEffect(this, cell.sequence, 0);
+					super.stage.spawnRemains(this, cell.sequence, 0);
 					changeState(5);
 				}
 				return;

@@ -400,12 +400,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         energy = maxEnergy;
 
         if (hasFlag(256)) {
-            stage.setHolding(true);
+            stage.setBossFight(true);
             int bulletType = 1;
             if (stateId == 25) {
                 bulletType = 3;
             }
-            stage.grabTarget(this, bulletType);
+            stage.setBoss(this, bulletType);
 
             if (Actor.isPhasedBoss(stateId)) {
                 bossPhase = 0;
@@ -680,7 +680,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     || stage.isBelowLevel(originY))
                 || !nonMoving && !playing) {
                 if (stage.getPlayer() != this) {
-                    stage.tickCount++;
+                    stage.killCount++;
                 }
 
                 enterState(9);
@@ -801,7 +801,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             if (cell.hitTestCurrent(hitBox)) {
                 hitBox[0] += originX >> 16;
                 hitBox[1] += originY >> 16;
-                stage.checkCollision(hitBox, attackMask, 1, this);
+                stage.notifyHit(hitBox, attackMask, 1, this);
             }
 
             if (!stunned && spare > 750) {
@@ -927,7 +927,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                                 turnCount++;
                                             }
 
-                                            if (stage.getLevelMode() == -1 && mode2 == 3) {
+                                            if (stage.getPlayerKind() == -1 && mode2 == 3) {
                                                 projectile.setVelocityX(8960 * (this.facing == 1 ? -1 : 1));
                                                 projectile.setVelocityY(0);
                                             } else {
@@ -948,7 +948,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                             if (cell.hitTestCurrent(hitBox)) {
                                 hitBox[0] += originX >> 16;
                                 hitBox[1] += originY >> 16;
-                                stage.checkCollision(hitBox, attackMask, swingDamage(), this);
+                                stage.notifyHit(hitBox, attackMask, swingDamage(), this);
                             }
 
                             if (overlayLayout != -1) {
@@ -957,7 +957,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                 if (tileSet.findBox(hitBox, overlayLayout, cell.frame)) {
                                     hitBox[0] += originX >> 16;
                                     hitBox[1] += originY >> 16;
-                                    stage.checkCollision(hitBox, attackMask, swingDamage(), this);
+                                    stage.notifyHit(hitBox, attackMask, swingDamage(), this);
                                 }
                             }
                         }
@@ -1475,7 +1475,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         if (lastHit != 4
                             && lastHit != 6
                             && lastHit != 5
-                            || stage.hasTarget()) {
+                            || stage.isGravityOff()) {
                             if (pushBackTicks <= 0 && !stunned && !moving && lastHit != 11) {
                                 if ((moveFlags & 1) != 0) {
                                     if (this.facing != 1) {
@@ -1630,7 +1630,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if ((lastHit != 2
                     && lastHit != 0
                     && lastHit != 1
-                    || stage.hasTarget())
+                    || stage.isGravityOff())
                     && pushBackTicks <= 0) {
                     break;
                 }
@@ -3119,9 +3119,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 .getTileSet();
 
             int sx = screen.getScreenOffsetX()
-                + GameScreen.worldToScreenX(originX);
+                + GameScreen.toScreenX(originX);
             int sy = screen.getScreenOffsetY()
-                + GameScreen.worldToScreenY(originY);
+                + GameScreen.toScreenY(originY);
 
             cell.draw(g, sx, sy);
 
@@ -3198,10 +3198,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (distance < (95 << 16)) {
                     int cx = screen
                         .getScreenOffsetX()
-                        + GameScreen.worldToScreenX(x);
+                        + GameScreen.toScreenX(x);
                     int cy = screen
                         .getScreenOffsetY()
-                        + GameScreen.worldToScreenY(tileX);
+                        + GameScreen.toScreenY(tileX);
 
                     map.setPaletteColor(
                         g,
@@ -3347,8 +3347,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
         case 9: {
             if (hasFlag(256)) {
-                stage.grabTarget(null, 0);
-                stage.setHolding(false);
+                stage.setBoss(null, 0);
+                stage.setBossFight(false);
             }
 
             playAnim(facing == 1 ? 38 : 39, true, false);
@@ -3688,7 +3688,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             if (enemyDead && bossPhase != 2
                 && stage.getPlayer().getEnergy()
                     > 0) {
-                stage.handlePlayerHit();
+                stage.nextBossPhase();
                 return;
             }
 

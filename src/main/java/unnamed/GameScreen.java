@@ -25,14 +25,14 @@ final class GameScreen extends Scene {
     private final Vector linked = new Vector();  // hanging objects the character can hold on to
     private Enemy hanging, lastHung;
     private Enemy2 boss;
-    private boolean holding;
+    private boolean bossFight;
     private Actor holder;
     private int holdMask;
     private int level, step, phase, phaseTime, keys;
     private int viewW, viewH;
     private int found, total, enemyTotal;
     private long elapsed;
-    int tickCount;                               // non-player characters killed
+    int killCount;                               // non-player characters killed
 
     GameScreen(MonkeyGameCanvas game, int param) {
         super(game, param);
@@ -41,7 +41,7 @@ final class GameScreen extends Scene {
     // === Level table ===
 
     static int getLevelCount() { return levelTable.length; }
-    static int getLevelBonus(int level) { return levelTable[level][0]; }
+    static int getLevelPlayerKind(int level) { return levelTable[level][0]; }
     static boolean isSpecialKind(int level) { return levelTable[level][3] == 33; }
     static boolean isKind39(int level) { return levelTable[level][3] == 39; }
     static boolean isKind40(int level) { return levelTable[level][3] == 40; }
@@ -84,7 +84,7 @@ final class GameScreen extends Scene {
             player = enemies[0];
             player.originX = s[1] << 16;
             player.originY = s[2] << 16;
-            player.initState(getCurrentBonus());
+            player.initState(getPlayerKind());
             for (int o = 6; o < s.length; o += 6) {
                 int kind = s[o];
                 spawnSprite(kind, s[o + 1] << 16, s[o + 2] << 16, s[o + 3], s[o + 4], s[o + 5]);
@@ -190,7 +190,7 @@ final class GameScreen extends Scene {
 
     private void rules() {
         for (int i = map.getItemCount() - 1; i >= 0; i--) {
-            if (canHold(player, i)) {
+            if (isInTrigger(player, i)) {
                 map.flagItem(i);
             }
         }
@@ -253,7 +253,7 @@ final class GameScreen extends Scene {
     private void end() {
         if (phase == WON) {
             if (isSpecialKind(level)) {
-                engine.setComboCount((short) tickCount);
+                engine.setComboCount((short) killCount);
                 engine.setComboLimit((short) enemyTotal);
             }
             engine.recordLevelResult(this, found, total);
@@ -338,7 +338,7 @@ final class GameScreen extends Scene {
         g.fillArc(4, 20, 8, 8, 0, 360);
         MonkeyGameCanvas.drawTextAligned(PackedString.fromString(String.valueOf(engine.getRetries()), 0), 16, 18, 20);
         Enemy2 b = boss;
-        if (holding && b != null) {
+        if (bossFight && b != null) {
             bar(g, tiles, w - 8 - bw, 20, b.getEnergy(), b.getMaxEnergy(), bw);
         } else {
             MonkeyGameCanvas.drawTextAligned(PackedString.fromString(
@@ -408,8 +408,6 @@ final class GameScreen extends Scene {
 
     static int toScreenX(int fx) { return (fx >> 16) - (camX >> 16); }
     static int toScreenY(int fy) { return (fy >> 16) - (camY >> 16); }
-    static int worldToScreenX(int fx) { return toScreenX(fx); }
-    static int worldToScreenY(int fy) { return toScreenY(fy); }
     int getScreenOffsetX() { return 0; }
     int getScreenOffsetY() { return BAR; }
 
@@ -424,9 +422,8 @@ final class GameScreen extends Scene {
     AnimatedTileMap getMap() { return map; }
     int getStepIndex() { return step; }
     boolean isBelowLevel(int fy) { return (fy >> 20) >= map.getRows(); }
-    boolean hasTarget() { return false; }        // no level turns gravity off
-    int getCurrentBonus() { return engine.isMusicEnabled() ? -5 : getLevelBonus(level); }
-    int getLevelMode() { return getCurrentBonus(); }
+    boolean isGravityOff() { return false; }        // no level turns gravity off
+    int getPlayerKind() { return engine.isMusicEnabled() ? -5 : getLevelPlayerKind(level); }
     long getElapsedTime() { return elapsed; }
 
     // === Actor pools ===
@@ -515,10 +512,9 @@ final class GameScreen extends Scene {
     }
 
     int spawnEffect(int kind, int x, int y) { return spawn(kind, x, y, 0, -1, -1); }
-    int findBulletIndex(int kind, int x, int y) { return spawnEffect(kind, x, y); }
 
     /** A destroyed object: its animation seq plays once where it stood, and it falls apart. */
-    void spawnEffect(Enemy source, int seq, int zero) {
+    void spawnRemains(Enemy source, int seq, int zero) {
         int slot = spawnEffect(-6, source.originX, source.originY);
         if (slot >= 0) {
             bullets[slot].cell.play(seq, true, false);
@@ -572,12 +568,11 @@ final class GameScreen extends Scene {
         }
     }
 
-    void checkCollision(int[] box, int mask, int damage, Actor source) { notifyHit(box, mask, damage, source); }
 
     // === Trigger regions and the holder ===
 
     /** Whether the actor's origin is inside trigger region (item) i: x, y, w, h px. */
-    boolean canHold(Enemy2 a, int i) {
+    boolean isInTrigger(Enemy2 a, int i) {
         short[] it = map.getItems();
         int o = i * 7;
         int x = a.originX >> 16;
@@ -586,22 +581,20 @@ final class GameScreen extends Scene {
     }
 
     /** The holder zone 95/96/97 holds the camera on itself: mask 1 = x, 2 = y. */
-    void assignTimer(Actor a, int mask) {
+    void setHolder(Actor a, int mask) {
         holder = a;
         holdMask = mask;
     }
 
     Actor getHolder() { return holder; }
-    Actor getActiveActor() { return getHolder(); }
-    void setActiveActor(Actor a, int mask) { assignTimer(a, mask); }
 
     // === Bosses ===
 
-    void setHolding(boolean on) { holding = on; }
-    void grabTarget(Enemy2 b, int type) { boss = b; }
+    void setBossFight(boolean on) { bossFight = on; }
+    void setBoss(Enemy2 b, int type) { boss = b; }
 
     /** A boss 20/26 beaten before its last phase: the next zone is its next phase. */
-    void handlePlayerHit() {
+    void nextBossPhase() {
         if (step < map.getEntityCount() - 1) {
             step++;
         }

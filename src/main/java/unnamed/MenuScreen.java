@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -162,7 +161,7 @@ final class MenuScreen extends Scene {
     private void updateSelection() {
         if(this.lastIndex != this.selectedIndex) {
             MonkeyGameCanvas game = super.engine;
-            game.loadTextBlock(this.itemIcons[this.selectedIndex], ((Displayable)game).getWidth() - 36 - 18);
+            game.loadTextBlock(this.itemIcons[this.selectedIndex], game.getWidth() - 36 - 18);
             this.lastIndex = this.selectedIndex;
             this.canBuy = true;
             if(this.implMode == 2 && !hasCatUri[this.selectedIndex]) {
@@ -194,7 +193,7 @@ final class MenuScreen extends Scene {
     private void drawBackground(Graphics g) {
         MonkeyGameCanvas game = super.engine;
         game.getTileSet().setPaletteColor(g, 0);
-        g.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+        g.fillRect(0, 0, game.getWidth(), game.getHeight());
     }
 
 
@@ -204,7 +203,7 @@ final class MenuScreen extends Scene {
             MonkeyGameCanvas game = super.engine;
             MapData tiles = game.getTileSet();
             tiles.setPaletteColor(g, 0);
-            g.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+            g.fillRect(0, 0, game.getWidth(), game.getHeight());
             if(super.engine.languageIndex != -1) {
                 MonkeyGameCanvas.drawTextAt(7, game.getHalfWidth(), game.getHalfHeight(), 1);
             }
@@ -267,7 +266,7 @@ final class MenuScreen extends Scene {
             case 6: {  // LOGO SCREEN
                 MapData tiles = game.getTileSet();
                 tiles.setPaletteColor(g, 6);
-                g.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+                g.fillRect(0, 0, game.getWidth(), game.getHeight());
                 tiles.drawLayout(g, 39, 0, game.getHalfWidth(), game.getHalfHeight());
                 break;
             }
@@ -275,7 +274,7 @@ final class MenuScreen extends Scene {
             case 7: {  // LOGO SCREEN
                 MapData tiles = game.getTileSet();
                 tiles.setPaletteColor(g, 6);
-                g.fillRect(0, 0, ((Displayable)game).getWidth(), ((Displayable)game).getHeight());
+                g.fillRect(0, 0, game.getWidth(), game.getHeight());
                 tiles.drawLayout(g, 38, 0, game.getHalfWidth(), game.getHalfHeight());
                 break;
             }
@@ -319,13 +318,13 @@ final class MenuScreen extends Scene {
             case 14: {  // LEVEL SELECTION MAP
                 this.drawBackground(g);
                 MapData tiles = super.engine.getTileSet();
-                int width = ((Displayable)super.engine).getWidth();
-                int height = ((Displayable)super.engine).getHeight();
+                int width = super.engine.getWidth();
+                int height = super.engine.getHeight();
                 int halfWidth = width >> 1;
                 int halfHeight = height >> 1;
                 
                 g.setColor(0);
-                g.fillRect(0, 0, ((Displayable)super.engine).getWidth(), ((Displayable)super.engine).getHeight());
+                g.fillRect(0, 0, super.engine.getWidth(), super.engine.getHeight());
                 
                 int level = this.menuModel[3];
                 if(level >= slotOrder.length) {
@@ -343,7 +342,7 @@ final class MenuScreen extends Scene {
                 }
                 
                 int mapLayout;
-                switch(super.engine.isMusicEnabled() ? -5 : GameScreen.getLevelBonus(level)) {
+                switch(super.engine.isMusicEnabled() ? -5 : GameScreen.getLevelPlayerKind(level)) {
                     case -2:
                         mapLayout = 274;
                         break;
@@ -419,7 +418,7 @@ final class MenuScreen extends Scene {
             case 15: {  // STORE SCREEN
                 this.drawBackground(g);
                 MonkeyGameCanvas g2 = super.engine;
-                int screenCenterX = ((Displayable)g2).getWidth() >> 1;
+                int screenCenterX = g2.getWidth() >> 1;
                 MapData tiles = g2.getTileSet();
                 layoutPanel(g, 25, 19, 26, 24, 26, true);
                 
@@ -602,8 +601,8 @@ final class MenuScreen extends Scene {
     /** Draw the dots of an unlocked path between two levels */
     private void drawPath(Graphics g, int path) {
         MapData tiles = super.engine.getTileSet();
-        int width = ((Displayable)super.engine).getWidth();
-        int height = ((Displayable)super.engine).getHeight();
+        int width = super.engine.getWidth();
+        int height = super.engine.getHeight();
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         int markerCount = tiles.countMarkers(277, path);
@@ -618,8 +617,8 @@ final class MenuScreen extends Scene {
     /** Draw animated path during level transition */
     private void drawAnimatingTransition(Graphics g, int layout) {
         MapData tiles = super.engine.getTileSet();
-        int width = ((Displayable)super.engine).getWidth();
-        int height = ((Displayable)super.engine).getHeight();
+        int width = super.engine.getWidth();
+        int height = super.engine.getHeight();
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         
@@ -1351,11 +1350,11 @@ final class MenuScreen extends Scene {
                         }
                         // the prompt told the user that the game closes for the link
                         if(menu.engine.requestPlatform(uri)) game.exitApp();
-                        game.loadTextBlock(161, ((Displayable)menu.engine).getWidth() - 54);
+                        game.loadTextBlock(161, menu.engine.getWidth() - 54);
                         break;
                     }
                     case 17:
-                        game.loadTextBlock(161, ((Displayable)menu.engine).getWidth() - 54);
+                        game.loadTextBlock(161, menu.engine.getWidth() - 54);
                         break;
                     case 20: {
                         menu.lastFocus = 0;
@@ -1567,8 +1566,8 @@ final class MenuScreen extends Scene {
         // Calculate panel area
         menuTop = topSpacing;
         panelX = horizontalPadding;
-        panelHeight = ((Displayable)game).getHeight() - 16 - topSpacing - bottomSpacing;
-        panelWidth = ((Displayable)game).getWidth() - rightMargin - horizontalPadding;
+        panelHeight = game.getHeight() - 16 - topSpacing - bottomSpacing;
+        panelWidth = game.getWidth() - rightMargin - horizontalPadding;
         textX = (panelWidth >> 1) + panelX;
         
         // Optional: fill the panel background (palette color 28)
@@ -1609,11 +1608,11 @@ final class MenuScreen extends Scene {
     /** Center and layout a panel */
     private static void centerPanel(Graphics g, int titleId, int desiredHeight, int desiredWidth, boolean fromTop) {
         MonkeyGameCanvas game = MonkeyGameCanvas.getInstance();
-        int screenHeight = ((Displayable)game).getHeight() - 16;
+        int screenHeight = game.getHeight() - 16;
         int boxHeight = desiredHeight + 11 + 15;
         int topOffset = 0 + (screenHeight - boxHeight >> 1);
         int verticalSpace = screenHeight - boxHeight >> 1;
-        int horizontalSpace = ((Displayable)game).getWidth() - desiredWidth >> 1;
+        int horizontalSpace = game.getWidth() - desiredWidth >> 1;
         layoutPanel(g, titleId, topOffset, horizontalSpace, verticalSpace, horizontalSpace, false);
     }
 
@@ -1741,12 +1740,12 @@ final class MenuScreen extends Scene {
         
         // Calculate positioning
         int panelH = 10 + count * 13;
-        int panelLeft = (((Displayable)game).getWidth() - maxWidth) >> 1;
-        int panelTop = (((Displayable)game).getHeight() - panelH) >> 1;
+        int panelLeft = (game.getWidth() - maxWidth) >> 1;
+        int panelTop = (game.getHeight() - panelH) >> 1;
         
         short colorIndex = m[1];
-        int bottomSpacing = ((Displayable)game).getHeight() - 16 - panelTop - (panelH + 11 + 15);
-        layoutPanel(g, colorIndex, panelTop, ((Displayable)game).getWidth() - (panelLeft + maxWidth), bottomSpacing, panelLeft, false);
+        int bottomSpacing = game.getHeight() - 16 - panelTop - (panelH + 11 + 15);
+        layoutPanel(g, colorIndex, panelTop, game.getWidth() - (panelLeft + maxWidth), bottomSpacing, panelLeft, false);
         int x = panelX + 11;
         int w = panelWidth - 22;
         int y = listY + 5;
@@ -1811,8 +1810,8 @@ final class MenuScreen extends Scene {
         MapData tiles = super.engine.getTileSet();
         MonkeyGameCanvas game = super.engine;
         
-        int screenW = ((Displayable)game).getWidth();
-        int screenH = ((Displayable)game).getHeight();
+        int screenW = game.getWidth();
+        int screenH = game.getHeight();
         
         int footerW = tiles.getExtentWidth(41, 0);
         int footerH = tiles.getExtentHeight(41, 0);
@@ -1836,8 +1835,8 @@ final class MenuScreen extends Scene {
         MapData footerTiles = game.getTileSet();
         footerH = footerTiles.getExtentHeight(41, 0);
         barH = footerTiles.getExtentHeight(40, 0);
-        screenW = ((Displayable)game).getWidth();
-        int labelY = ((Displayable)game).getHeight() - (barH >> 1) - footerH;
+        screenW = game.getWidth();
+        int labelY = game.getHeight() - (barH >> 1) - footerH;
         
         int rightButton = MonkeyGameCanvas.softKeyCode(game.getRightKeyCode());
         int leftButton = MonkeyGameCanvas.softKeyCode(game.getLeftKeyCode());
@@ -1851,7 +1850,7 @@ final class MenuScreen extends Scene {
     }
 
     public static int menuWidth() {
-        return ((Displayable)MonkeyGameCanvas.getInstance()).getWidth() - 36 - 24;
+        return MonkeyGameCanvas.getInstance().getWidth() - 36 - 24;
     }
 
     /** Open a prompt dialog */
@@ -1894,7 +1893,7 @@ final class MenuScreen extends Scene {
     /** Render centered title panel with the current text block */
     private static void drawTitle(Graphics g) {
         MonkeyGameCanvas game = MonkeyGameCanvas.getInstance();
-        int width = ((Displayable)MonkeyGameCanvas.getInstance()).getWidth() - 36;
+        int width = MonkeyGameCanvas.getInstance().getWidth() - 36;
         int height = 10 + 11 * game.getLineCount();
         centerPanel(g, titleId, height, width, false);
         int centerY = listY + (listHeight >> 1);

@@ -1039,7 +1039,7 @@ public final class MonkeyGameCanvas extends Canvas
                         textBuffer,
                         resultBuffer,
                         maxWidth,
-                        (short)124
+                        124
                     );
                     lineCount = resultBuffer[0];
                     return lineCount;
@@ -1051,7 +1051,7 @@ public final class MonkeyGameCanvas extends Canvas
 	{
 		PackedString sep = TextRenderer.getString(112, null);
 		textBuffer = textBuffer.concat(sep);
-		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, (short)124);
+		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, 124);
                 lineCount = resultBuffer[0];
                 return lineCount;
 	}
@@ -1060,7 +1060,7 @@ public final class MonkeyGameCanvas extends Canvas
 	{
 		PackedString piece = PackedString.fromString(text, textBuffer.getFlags());
 		textBuffer = textBuffer.concat(piece);
-		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, (short)124);
+		TextRenderer.wrapText(textBuffer, resultBuffer, maxWidth, 124);
                 lineCount = resultBuffer[0];
                 return lineCount;
 	}

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -115,7 +114,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             this.playingIndex = index;
             if (this.players[index].getState() != 400) {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) this.players[index].getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(this.volumes[index]);
                 }

@@ -147,7 +147,7 @@ public class ActorTest {
         final int x0 = x(e);
         until("dying enemy knocked away", 3000, () -> x(e) > x0 + 8);
         until("dead enemy removed", 5000, () -> !h.get(e, "enabled").equals(Boolean.TRUE) || !live(e));
-        assertEquals("kill counted", 1, num(g, "tickCount"));
+        assertEquals("kill counted", 1, num(g, "killCount"));
 
         int[][] drops = {{2, 33, -25}, {27, 30, -26}, {28, 34, -26}};     // object, pickup, debris
         for (final int[] d : drops) {

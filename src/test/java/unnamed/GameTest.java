@@ -337,7 +337,7 @@ public class GameTest {
         assertEquals(2, num(h.canvas(), "selectedIndex"));
         assertEquals(33, num(h.canvas(), "targetTime"));                   // the two extra lines of the results
         String ratio = h.get(h.canvas(), "ratioText").toString();
-        int kills = num(g, "tickCount");
+        int kills = num(g, "killCount");
         assertTrue(kills > 0);
         assertEquals(kills + "/" + num(g, "enemyTotal"), ratio);
         long ms = ((Long) h.get(g, "elapsed")).longValue();
@@ -411,7 +411,7 @@ public class GameTest {
         assertSame(hazard, live("bullets", -7));
         int a = (Integer) call(g, "spawnEffect", -6, 0, 0);
         call(pool("bullets")[a], "reset");
-        assertEquals(a, call(g, "findBulletIndex", -6, 0, 0));             // the freed slot is taken again
+        assertEquals(a, call(g, "spawnEffect", -6, 0, 0));             // the freed slot is taken again
         int free = 0;
         while ((Integer) call(g, "spawnEffect", -6, 0, 0) >= 0)
             free++;
@@ -439,12 +439,12 @@ public class GameTest {
         call(g, "rules");
         assertEquals(Boolean.FALSE, call(map, "isTriggered", 0));
         h.set(p, "originX", 300 << 16);                                    // region 0: px 288..320, 192..256
-        assertEquals(Boolean.TRUE, call(g, "canHold", p, 0));
+        assertEquals(Boolean.TRUE, call(g, "isInTrigger", p, 0));
         call(g, "rules");
         assertEquals(Boolean.TRUE, call(map, "isTriggered", 0));
         assertEquals(Boolean.FALSE, call(map, "isTriggered", 1));
         h.set(p, "originX", 40 << 16);
-        assertEquals(Boolean.FALSE, call(g, "canHold", p, 0));
+        assertEquals(Boolean.FALSE, call(g, "isInTrigger", p, 0));
         call(g, "rules");
         assertEquals(Boolean.TRUE, call(map, "isTriggered", 0));
         Object trap = live("bullets", 35);
