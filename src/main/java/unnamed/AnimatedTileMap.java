@@ -434,7 +434,7 @@ public final class AnimatedTileMap {
       return false;
     } else {
       MonkeyGameCanvas canvas = MonkeyGameCanvas.getInstance();
-      InputStream stream = canvas.getGameState().openStream(resourceId);
+      InputStream stream = canvas.getResourceLoader().openStream(resourceId);
       MonkeyGameCanvas.collectAndWait();
       DataInputStream in = new DataInputStream(stream);
 

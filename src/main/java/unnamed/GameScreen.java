@@ -64,7 +64,7 @@ final class GameScreen extends Scene {
             engine.preloadTiles(row[2]);
             loadProgress = 40;
         } else if (loadProgress == 40) {
-            map = new AnimatedTileMap(row[3], engine.getGameState().loadImage(row[1]));
+            map = new AnimatedTileMap(row[3], engine.getResourceLoader().loadImage(row[1]));
             viewW = engine.getWidth();
             viewH = engine.getHeight() - BAR - 16;
             map.setSize(viewW, viewH);
@@ -423,7 +423,7 @@ final class GameScreen extends Scene {
     int getStepIndex() { return step; }
     boolean isBelowLevel(int fy) { return (fy >> 20) >= map.getRows(); }
     boolean isGravityOff() { return false; }        // no level turns gravity off
-    int getPlayerKind() { return engine.isMusicEnabled() ? -5 : getLevelPlayerKind(level); }
+    int getPlayerKind() { return engine.isBonusMode() ? -5 : getLevelPlayerKind(level); }
     long getElapsedTime() { return elapsed; }
 
     // === Actor pools ===

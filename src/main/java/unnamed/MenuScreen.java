@@ -15,7 +15,7 @@ final class MenuScreen extends Scene {
     private int elapsed = 0;
     private int state = 0;
     private int pendingAction = 0;      // state entered once the fade to black has completed
-    private int exitAction = 0;
+    private int nextScene = 0;
     private short[] menuModel;
     
     private static final String[] productNames = {"TETRIS", "TSIMS2", "HPOOTP"};
@@ -34,12 +34,12 @@ final class MenuScreen extends Scene {
     private int lastIndex = -1;
     private boolean canBuy = false;
     private boolean hasAltAction = false;
-    private AnimationPlayer buyButton = null;
-    private AnimationPlayer catButton = null;
+    private AnimationPlayer prevArrow = null;
+    private AnimationPlayer nextArrow = null;
     private boolean hasProducts = false;
-    private boolean soundOn = false;
+    private boolean justCompleted = false;
 
-    private PackedString[] items;
+    private PackedString[] languageNames;
     private static final byte[] slotOrder = new byte[]{9, 8, 6, 7, 5, 3, 4, 0, 1, 2};
     private static int[][] transitions = new int[][]{{1, 1, -1, -1}, {2, 2, 0, 0}, {3, -1, 1, -1}, {-1, 2, 2, 4}, {3, 3, -1, 5}, {6, 4, 4, -1}, {-1, -1, 5, 7}, {-1, 6, 8, -1}, {7, -1, 9, 7}, {8, 8, -1, -1}};
     private static int[][] pairRanges = new int[][]{{0, 1}, {1, 2}, {2, 3}, {999, 999}, {6, 7}, {7, 8}, {8, 9}, {999, 999}, {4, 5}, {999, 999}, {3, 4}, {5, 6}};
@@ -69,8 +69,8 @@ final class MenuScreen extends Scene {
     private boolean keyPending = false;
     private byte keyDirection;
     
-    private int lastFocus = -1;
-    private int prevFocus = -1;
+    private int musicTrack = -1;
+    private int playingTrack = -1;
 
 
     public MenuScreen(MonkeyGameCanvas game, int index) {
@@ -83,24 +83,24 @@ final class MenuScreen extends Scene {
         MonkeyGameCanvas game = super.engine;
         this.changeState(1);
         if(game.checkCompletion()) {
-            this.soundOn = true;
+            this.justCompleted = true;
         } else {
             game.saveProgress();
-            this.soundOn = false;
+            this.justCompleted = false;
         }
         game.setFadeSpeed(263172);
         game.startFadeFromBlack();
     }
 
-    /** Build localized item strings for long-text menu display */
-    private void ensureItems() {
-        if (this.items == null) {
+    /** Build the list of language names, each in its own language */
+    private void ensureLanguageNames() {
+        if (this.languageNames == null) {
             MonkeyGameCanvas game = super.engine;
             PackedString[] buf = new PackedString[game.languageCount];
             for(int i = 0; i < buf.length; ++i) {
                 buf[i] = TextRenderer.createText(i, 0, null);
             }
-            this.items = buf;
+            this.languageNames = buf;
         }
     }
 
@@ -217,7 +217,7 @@ final class MenuScreen extends Scene {
             case 4:
             case 11: {
                 this.drawBackground(g);
-                PackedString[] items = this.items;
+                PackedString[] items = this.languageNames;
                 int itemCount = items.length;
                 int maxWidth = 0;
                 
@@ -342,7 +342,7 @@ final class MenuScreen extends Scene {
                 }
                 
                 int mapLayout;
-                switch(super.engine.isMusicEnabled() ? -5 : GameScreen.getLevelPlayerKind(level)) {
+                switch(super.engine.isBonusMode() ? -5 : GameScreen.getLevelPlayerKind(level)) {
                     case -2:
                         mapLayout = 274;
                         break;
@@ -484,14 +484,14 @@ final class MenuScreen extends Scene {
                     int leftArrowX = panelX + arrowWidth;
                     int rightArrowX = panelX + panelWidth - arrowWidth;
                     
-                    if(this.buyButton.playing) {
-                        this.buyButton.draw(g, leftArrowX, navY);
+                    if(this.prevArrow.playing) {
+                        this.prevArrow.draw(g, leftArrowX, navY);
                     } else {
                         tiles.drawLayout(g, 256, 0, leftArrowX, navY);
                     }
                     
-                    if(this.catButton.playing) {
-                        this.catButton.draw(g, rightArrowX, navY);
+                    if(this.nextArrow.playing) {
+                        this.nextArrow.draw(g, rightArrowX, navY);
                     } else {
                         tiles.drawLayout(g, 258, 0, rightArrowX, navY);
                     }
@@ -515,7 +515,7 @@ final class MenuScreen extends Scene {
             case 19: {  // RESULT STATISTICS
                 drawBackground(g);
                 MonkeyGameCanvas g2 = game;
-                boolean isComplete = g2.getTargetTime() == 33;
+                boolean isComplete = g2.getMapId() == 33;
                 int statLineHeight = TextRenderer.getLineHeight() + 5;
                 int panelTotalHeight = 62;
                 if(isComplete) {
@@ -568,7 +568,7 @@ final class MenuScreen extends Scene {
     }
 
     private boolean isLocked(int levelIndex) {
-        return levelIndex == 7 && super.engine.isMusicEnabled();
+        return levelIndex == 7 && super.engine.isBonusMode();
     }
 
     /** Start level slot transition animation */
@@ -800,7 +800,7 @@ final class MenuScreen extends Scene {
                     
                     if((action == 5 || (keys & 4128) != 0) && !level.isLocked(curSlot)) {
                         level.engine.setSelectedIndex((int)level.menuModel[3]);
-                        level.exitAction = 2;
+                        level.nextScene = 2;
                         level.changeState(2);
                     }
                     
@@ -838,14 +838,14 @@ final class MenuScreen extends Scene {
                             if(menu.selectedIndex < 0) {
                                 menu.selectedIndex = menu.itemIcons.length - 1;
                             }
-                            menu.buyButton.play(257, true, false);
+                            menu.prevArrow.play(257, true, false);
                         } else if((keys & 65600) != 0) {
                             MonkeyGameCanvas.clearKeyFlags(65600);
                             menu.selectedIndex++;
                             if(menu.selectedIndex == menu.itemIcons.length) {
                                 menu.selectedIndex = 0;
                             }
-                            menu.catButton.play(259, true, false);
+                            menu.nextArrow.play(259, true, false);
                         } else if((keys & 8196) != 0) {
                             MonkeyGameCanvas.clearKeyFlags(8196);
                             if(menu.canBuy) {
@@ -896,7 +896,7 @@ final class MenuScreen extends Scene {
                         menu.engine.clearDirty();
                         int completionState = 20;
                         menu.changeState(completionState);
-                    } else if(menu.soundOn) {
+                    } else if(menu.justCompleted) {
                         int soundState = 21;
                         menu.changeState(soundState);
                     } else if(menu.engine.isLastLevel()) {
@@ -915,7 +915,7 @@ final class MenuScreen extends Scene {
                 if(action == 4 || (keys & 4128) != 0) {
                     MonkeyGameCanvas.clearActionState();
                     MonkeyGameCanvas.resetKeyFlags();
-                    if(completion.soundOn) {
+                    if(completion.justCompleted) {
                         int soundState = 21;
                         completion.changeState(soundState);
                     } else {
@@ -1018,7 +1018,7 @@ final class MenuScreen extends Scene {
                         menu.engine.setSoundEnabled(!menu.engine.isSoundEnabled());
                         return;
                     case 48:
-                        menu.engine.setMusicEnabled(!menu.engine.isMusicEnabled());
+                        menu.engine.setBonusMode(!menu.engine.isBonusMode());
                         return;
                     case 49:  // Select language
                         menu.changeState(11);
@@ -1076,7 +1076,7 @@ final class MenuScreen extends Scene {
                 }
                 else if(menu.loadProgress < 10) {
                     if(game.introPending) {
-                        if(game.getTileSet().acquireImage(game.getGameState(), 11)) {
+                        if(game.getTileSet().acquireImage(game.getResourceLoader(), 11)) {
                             menu.loadProgress = 10;
                         }
                     } else {
@@ -1085,7 +1085,7 @@ final class MenuScreen extends Scene {
                 }
                 else if(menu.loadProgress < 15) {
                     if(game.introPending) {
-                        if(game.getTileSet().acquireImage(game.getGameState(), 10)) {
+                        if(game.getTileSet().acquireImage(game.getResourceLoader(), 10)) {
                             menu.loadProgress = 15;
                         }
                     } else {
@@ -1102,7 +1102,7 @@ final class MenuScreen extends Scene {
                         
                         int pending = 0;
                         if((entryFlags & 2) != 0) {
-                            if(game.getTileSet().acquireImage(game.getGameState(), entryId)) {
+                            if(game.getTileSet().acquireImage(game.getResourceLoader(), entryId)) {
                                 pending = 0;
                                 loaded++;
                             } else {
@@ -1221,8 +1221,8 @@ final class MenuScreen extends Scene {
                             }
                         }
                     }
-                    menu.buyButton = new AnimationPlayer(menu.engine.getTileSet());
-                    menu.catButton = new AnimationPlayer(menu.engine.getTileSet());
+                    menu.prevArrow = new AnimationPlayer(menu.engine.getTileSet());
+                    menu.nextArrow = new AnimationPlayer(menu.engine.getTileSet());
                     menu.loadProgress = 100;
                     menu.finished = true;
                     game.startFadeFromBlack();
@@ -1258,20 +1258,20 @@ final class MenuScreen extends Scene {
                 switch(menu.state) {
                     case 1:
                         game.setSoftKeys(0, 0);
-                        menu.lastFocus = -1;
+                        menu.musicTrack = -1;
                         break;
                     case 2:
-                        game.showScreenDefault(menu.exitAction);
+                        game.showScreenDefault(menu.nextScene);
                         break;
                     case 3:
                         game.exitApp();
                         break;
                     case 4:
-                        menu.ensureItems();
+                        menu.ensureLanguageNames();
                         break;
                     case 6:
                         menu.elapsed = 0;
-                        menu.lastFocus = 0;
+                        menu.musicTrack = 0;
                         break;
                     case 7:
                         menu.elapsed = 0;
@@ -1304,7 +1304,7 @@ final class MenuScreen extends Scene {
                         addItem(list, 13);
                         menu.menuModel = list;
                         selectItem(menu.menuModel, menu.stateIcon(previousState));
-                        menu.lastFocus = 0;
+                        menu.musicTrack = 0;
                         break;
                     }
                     case 10: {
@@ -1313,7 +1313,7 @@ final class MenuScreen extends Scene {
                         addItemFlag(list, 45, true);
                         addItemFlag(list, 46, true);
                         addItemFlag(list, 47, true);
-                        if(menu.engine.hasMusicOption()) {
+                        if(menu.engine.hasBonusMode()) {
                             addItemFlag(list, 48, true);
                         }
                         addItemFlag(list, 49, false);
@@ -1323,7 +1323,7 @@ final class MenuScreen extends Scene {
                         break;
                     }
                     case 11:
-                        menu.ensureItems();
+                        menu.ensureLanguageNames();
                         break;
                     case 12:
                         game.openHelpPages();
@@ -1335,7 +1335,7 @@ final class MenuScreen extends Scene {
                         menu.buildSlotList();
                         menu.moveProgress = 0;
                         menu.animFrame = 0;
-                        menu.lastFocus = 0;
+                        menu.musicTrack = 0;
                         break;
                     case 15:
                         menu.lastIndex = -1;
@@ -1357,7 +1357,7 @@ final class MenuScreen extends Scene {
                         game.loadTextBlock(161, menu.engine.getWidth() - 54);
                         break;
                     case 20: {
-                        menu.lastFocus = 0;
+                        menu.musicTrack = 0;
                         int maxWidth = menuWidth();
                         titleId = 38;
                         game.loadTextBlock(37, maxWidth);
@@ -1383,21 +1383,21 @@ final class MenuScreen extends Scene {
         MonkeyGameCanvas game = super.engine;
         SoundPlayer sound = super.engine.getSoundManager();
         if(!sound.isEnabled()) {
-            this.releaseSelection();
+            this.stopMusic();
         } else {
-            if(this.prevFocus != this.lastFocus) {
-                this.releaseSelection();
+            if(this.playingTrack != this.musicTrack) {
+                this.stopMusic();
             }
-            if(this.lastFocus != -1 && !sound.isPlaying(this.lastFocus) && this.state != 2) {
-                sound.loadSound(this.lastFocus, 99);
-                sound.playSound(this.lastFocus);
+            if(this.musicTrack != -1 && !sound.isPlaying(this.musicTrack) && this.state != 2) {
+                sound.loadSound(this.musicTrack, 99);
+                sound.playSound(this.musicTrack);
             }
-            this.prevFocus = this.lastFocus;
+            this.playingTrack = this.musicTrack;
         }
         
         game.getTileSet().tickCells(deltaTime);
-        this.buyButton.advance(deltaTime);
-        this.catButton.advance(deltaTime);
+        this.prevArrow.advance(deltaTime);
+        this.nextArrow.advance(deltaTime);
         
         switch(this.state) {
             case 6:
@@ -1780,7 +1780,7 @@ final class MenuScreen extends Scene {
                         settingState = game.isSoundEnabled() ? 54 : 55;
                         break;
                     case 48:
-                        settingState = game.isMusicEnabled() ? 54 : 55;
+                        settingState = game.isBonusMode() ? 54 : 55;
                         break;
                 }
                 
@@ -1797,12 +1797,12 @@ final class MenuScreen extends Scene {
     }
 
     /** Stop and unload the previously playing sound */
-    private void releaseSelection() {
+    private void stopMusic() {
         SoundPlayer sound = super.engine.getSoundManager();
-        if(this.prevFocus == -1 || !sound.isPlaying(this.prevFocus)) return;
+        if(this.playingTrack == -1 || !sound.isPlaying(this.playingTrack)) return;
         
-        sound.stopSound(this.prevFocus);
-        sound.unloadSound(this.prevFocus);
+        sound.stopSound(this.playingTrack);
+        sound.unloadSound(this.playingTrack);
     }
 
     /** Render bottom navigation bar */

@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class MonkeyGameCanvas extends Canvas
 {
-	public final ResourceLoader getGameState()
+	public final ResourceLoader getResourceLoader()
 	{
-		return gameState;
+		return resourceLoader;
 	}
 
 	public final MapData getTileSet()
@@ -96,12 +96,12 @@ public final class MonkeyGameCanvas extends Canvas
 		return totalText;
 	}
 
-	public final void recordLevelResult(GameScreen gameScreen, int moves, int combo)
+	public final void recordLevelResult(GameScreen gameScreen, int found, int max)
 	{
 		MonkeyGameCanvas gc = this;
-		if (moves > bestScores[selectedIndex])
-			bestScores[selectedIndex] = (short)moves;
-		bestMoves[selectedIndex] = (short)combo;
+		if (found > bestScores[selectedIndex])
+			bestScores[selectedIndex] = (short)found;
+		bestMoves[selectedIndex] = (short)max;
 		long elapsed = gameScreen.getElapsedTime();
 		elapsed /= 1000L;
 		int hours = (int) (elapsed / 3600L);
@@ -124,7 +124,7 @@ public final class MonkeyGameCanvas extends Canvas
 			.append(comboCount).append("/").append(comboLimit).toString(), 0);
                     bestText = PackedString.fromString(String.valueOf(bestCombo), 0);
 		}
-		targetTime = GameScreen.levelTable[selectedIndex][3];
+		mapId = GameScreen.levelTable[selectedIndex][3];
 		lastLevel = selectedIndex == GameScreen.getLevelCount() - 1;
 	}
 
@@ -195,9 +195,9 @@ public final class MonkeyGameCanvas extends Canvas
 		screenActive = false;
 		keyQueue = new int[8];
 		keyQueueSize = 0;
-		gameState = new ResourceLoader();
+		resourceLoader = new ResourceLoader();
 		tileSet = new MapData();
-		soundManager = new SoundPlayer(gameState);
+		soundManager = new SoundPlayer(resourceLoader);
 		soundManager.setEnabled(false);
 		random = new Random();
 	}
@@ -211,9 +211,9 @@ public final class MonkeyGameCanvas extends Canvas
 	public final synchronized void loadSavedData()
 	{
 		MonkeyGameCanvas gc = this;
-		tileSet.loadTileInfo(gameState);
-		tileSet.loadLayouts(gameState);
-		tileSet.loadPalette(gameState);
+		tileSet.loadTileInfo(resourceLoader);
+		tileSet.loadLayouts(resourceLoader);
+		tileSet.loadPalette(resourceLoader);
 		resetProgress();
 		RecordStore rs1 = null;
 		ByteArrayInputStream bin = null;
@@ -277,7 +277,7 @@ public final class MonkeyGameCanvas extends Canvas
 			{
 				gc.vibrationEnabled = din.readBoolean();
 				gc.soundEnabled = din.readBoolean();
-				gc.musicEnabled = din.readBoolean();
+				gc.bonusMode = din.readBoolean();
 				languageIndex = din.readByte();
 			} else
                         {
@@ -367,7 +367,7 @@ public final class MonkeyGameCanvas extends Canvas
 		// height left for list text inside the panel frame
 		int listHeight = getHeight() - 16 - 17 - 11 - 17 - 15;
 		listWidth = getWidth() - 26 - 12;
-		itemsPerPage = (listHeight - 10) / TextRenderer.getLineHeight();
+		linesPerPage = (listHeight - 10) / TextRenderer.getLineHeight();
 		prevArrow = new AnimationPlayer(tileSet);
 		nextArrow = new AnimationPlayer(tileSet);
 	}
@@ -435,9 +435,9 @@ public final class MonkeyGameCanvas extends Canvas
 		return dirty;
 	}
 
-	public final int getTargetTime()
+	public final int getMapId()
 	{
-		return targetTime;
+		return mapId;
 	}
 
 	public final void clearDirty()
@@ -460,9 +460,9 @@ public final class MonkeyGameCanvas extends Canvas
                 return soundEnabled;
 	}
 
-	public final boolean isMusicEnabled()
+	public final boolean isBonusMode()
 	{
-		return musicEnabled;
+		return bonusMode;
 	}
 
 	public final boolean isCompleted()
@@ -471,7 +471,7 @@ public final class MonkeyGameCanvas extends Canvas
 	}
 
 	// the bonus toggle (settings item 48) is the reward for completing the game
-	public final boolean hasMusicOption()
+	public final boolean hasBonusMode()
 	{
 		return completed;
 	}
@@ -492,23 +492,23 @@ public final class MonkeyGameCanvas extends Canvas
 		soundEnabled = enabled;
 	}
 
-	public final void setMusicEnabled(boolean enabled)
+	public final void setBonusMode(boolean enabled)
 	{
-		musicEnabled = enabled;
+		bonusMode = enabled;
 	}
 
 	private void resetSettings()
 	{
 		vibrationEnabled = true;
 		soundEnabled = true;
-		musicEnabled = false;
+		bonusMode = false;
 		completed = false;
 		languageIndex = -1;
 	}
 
 	public final void resetProgress()
 	{
-		musicEnabled = false;
+		bonusMode = false;
 		completed = false;
 		levelsUnlocked = 0;
 		setSelectedIndex(0);
@@ -535,7 +535,7 @@ public final class MonkeyGameCanvas extends Canvas
 			dout.writeInt(9);
 			dout.writeBoolean(vibrationEnabled);
 			dout.writeBoolean(soundEnabled);
-			dout.writeBoolean(musicEnabled);
+			dout.writeBoolean(bonusMode);
 			dout.writeByte(languageIndex);
 			byte data[] = bout.toByteArray();
 			rs = RecordStore.openRecordStore("gamesett", true);
@@ -680,7 +680,7 @@ public final class MonkeyGameCanvas extends Canvas
 			{
 				pressedKeys &= ~-gc.keyQueue[i];
 				if (-gc.keyQueue[i] == 131072 || -gc.keyQueue[i] == 262144 || -gc.keyQueue[i] == 524288)
-					actionParam = 0;
+					softKeyAction = 0;
 			}
 
 		for (int i = gc.keyQueueSize - 1; i >= 0; i--)
@@ -688,26 +688,26 @@ public final class MonkeyGameCanvas extends Canvas
 			{
 				pressedKeys |= gc.keyQueue[i];
 				if (gc.keyQueue[i] == 524288)
-					actionParam = 3;
+					softKeyAction = 3;
 				else
 				if (gc.keyQueue[i] == 262144)
-					actionParam = gc.leftKeyCode;
+					softKeyAction = gc.leftKeyCode;
 				else
 				if (gc.keyQueue[i] == 131072)
-					actionParam = gc.rightKeyCode;
+					softKeyAction = gc.rightKeyCode;
 			}
 
 		// keys released during this frame are cleared after the screen has seen them
-		int heldKeys = 0;
+		int releasedKeys = 0;
 		for (int bit = 1; bit <= 18; bit++)
 		{
 			for (int i = 0; i < gc.keyQueueSize; i++)
 			{
 				if (gc.keyQueue[i] < 0)
-					heldKeys |= -gc.keyQueue[i];
+					releasedKeys |= -gc.keyQueue[i];
 				else
-				if (heldKeys == 1 << bit && gc.keyQueue[i] > 0)
-					heldKeys &= ~gc.keyQueue[i];
+				if (releasedKeys == 1 << bit && gc.keyQueue[i] > 0)
+					releasedKeys &= ~gc.keyQueue[i];
 				gc.keyQueue[i] = 0;
 			}
 
@@ -731,11 +731,11 @@ public final class MonkeyGameCanvas extends Canvas
 			}
 			if (gc.currentScreen != null)
 			{
-				gc.currentScreen.onInput(pressedKeys, actionParam);
+				gc.currentScreen.onInput(pressedKeys, softKeyAction);
 				gc.currentScreen.update(dt);
 			}
 		}
-		clearKeyFlags(heldKeys);
+		clearKeyFlags(releasedKeys);
 	}
 
         public final boolean requestPlatform(String url) {
@@ -905,7 +905,7 @@ public final class MonkeyGameCanvas extends Canvas
 	}
 
         public static void clearActionState() {
-		actionParam = 0;
+		softKeyAction = 0;
 		clearKeyFlags(524288);
 	}
 
@@ -1268,7 +1268,7 @@ public final class MonkeyGameCanvas extends Canvas
 
 	final void preloadTiles(int stage)
 	{
-		ResourceLoader loader = gameState;
+		ResourceLoader loader = resourceLoader;
 		MapData ms = tileSet;
 		for (int i = 0; i < tileEntryCount; i++)
                 {
@@ -1304,8 +1304,8 @@ public final class MonkeyGameCanvas extends Canvas
 	}
 
 	private void recalculatePageCount() {
-            pageCount = 1 + lineCount / itemsPerPage;
-            if (lineCount % itemsPerPage == 0) {
+            pageCount = 1 + lineCount / linesPerPage;
+            if (lineCount % linesPerPage == 0) {
                 pageCount--;
             }
 	}
@@ -1332,9 +1332,9 @@ public final class MonkeyGameCanvas extends Canvas
 		else
 		if (currentPage < pageCount)
 			ms.drawLayout(g, 258, 0, rightCellX, arrowRow);
-		int base = (currentPage - 1) * itemsPerPage;
+		int base = (currentPage - 1) * linesPerPage;
 		int barY = MenuScreen.listY + 5;
-                drawTextBlockLimited(MenuScreen.panelX + 3, barY, 20, base, itemsPerPage);
+                drawTextBlockLimited(MenuScreen.panelX + 3, barY, 20, base, linesPerPage);
 	}
 
         public final void handlePageKey(int mask) {
@@ -1396,7 +1396,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private boolean lastLevel = false;
 	private boolean vibrationEnabled;
 	private boolean soundEnabled;
-	private boolean musicEnabled;
+	private boolean bonusMode;
 	private boolean dirty;
         public boolean introPending = true;
 
@@ -1405,14 +1405,14 @@ public final class MonkeyGameCanvas extends Canvas
 	private Image smallWhiteImage;
 	private Timer timer = null;
 	private Scene currentScreen;
-	private ResourceLoader gameState = null;
+	private ResourceLoader resourceLoader = null;
 	private MapData tileSet = null;
 	private SoundPlayer soundManager;
 	private Random random;
 
 	// Key State
 	private static int pressedKeys = 0;
-	private static int actionParam = 0;
+	private static int softKeyAction = 0;
 	private int keyQueue[];
 	private int keyQueueSize;
 	private int leftKeyCode;
@@ -1422,7 +1422,7 @@ public final class MonkeyGameCanvas extends Canvas
 	private int selectedIndex;
 	private int retries;
 	private int maxRetries;
-	private int targetTime;
+	private int mapId;
 	private short bestScores[];
 	private short bestMoves[];
 	private short bestCombo;
@@ -1458,7 +1458,7 @@ public final class MonkeyGameCanvas extends Canvas
 	public static final int tileEntries[];
 
 	// Pagination / Grid Config
-	private int itemsPerPage;
+	private int linesPerPage;
 	private int listWidth;
 	private int pageCount;
 	private int currentPage;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 7 as it plays in MicroEmulator: a level is started from the level map, the other actors are cleared, and the
+ * The actors as they play in MicroEmulator: a level is started from the level map, the other actors are cleared, and the
  * actors under test are placed beside the character with GameScreen.spawnSprite; the game then runs on its own timer.
  */
 public class ActorTest {

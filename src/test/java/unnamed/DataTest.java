@@ -100,7 +100,7 @@ public class DataTest {
     /** Every imageIds id decodes as an image (a bad one hangs preloadTiles) and holds the tile rectangles of its slot. */
     @Test
     public void imagesDecodeAndHoldTheirTiles() throws Exception {
-        Object loader = h.call(h.canvas(), "getGameState");
+        Object loader = h.call(h.canvas(), "getResourceLoader");
         short[] ids = (short[]) h.getStatic("IdTable", "imageIds");
         int[] w = new int[77], hh = new int[77];
         for (int s = 0; s < 77; s++) {
@@ -172,7 +172,7 @@ public class DataTest {
     /** Both sounds are Standard MIDI files with notes in them. */
     @Test
     public void soundsAreMidiTunes() throws Exception {
-        Object loader = h.call(h.canvas(), "getGameState");
+        Object loader = h.call(h.canvas(), "getResourceLoader");
         for (int id = 96; id <= 97; id++) {
             InputStream in = new BufferedInputStream((InputStream) h.call(loader, "openStream", id));
             assertTrue("sound " + id, MidiSystem.getSequence(in).getTickLength() > 0);

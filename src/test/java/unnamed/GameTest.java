@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The level screen as it runs in MicroEmulator: the level flow (issue 6) and the services the actors call (issue 7). */
+/** The level screen as it runs in MicroEmulator: the level flow and the services the actors call. */
 public class GameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -135,7 +135,7 @@ public class GameTest {
         });
     }
 
-    // --- issue 6: one test a job ---
+    // --- the level flow: one test a job ---
 
     @Test
     public void startsLevelFromMapAndReleasesItsImagesOnLeaving() throws Exception {
@@ -289,7 +289,7 @@ public class GameTest {
         assertTrue(((Long) h.get(g, "elapsed")).longValue() > t);
     }
 
-    // --- issue 6: rules ---
+    // --- the level flow: rules ---
 
     @Test
     public void zonesCountEnemiesAndWaitingSpawnersButNotPathWalkers() throws Exception {
@@ -335,7 +335,7 @@ public class GameTest {
         winByKilling();
         assertEquals(3, ((Number) call(h.canvas(), "getLevelsUnlocked")).intValue());
         assertEquals(2, num(h.canvas(), "selectedIndex"));
-        assertEquals(33, num(h.canvas(), "targetTime"));                   // the two extra lines of the results
+        assertEquals(33, num(h.canvas(), "mapId"));                   // the two extra lines of the results
         String ratio = h.get(h.canvas(), "ratioText").toString();
         int kills = num(g, "killCount");
         assertTrue(kills > 0);
@@ -345,7 +345,7 @@ public class GameTest {
         assertEquals(num(g, "total"), ((short[]) h.get(h.canvas(), "bestMoves"))[1]);
     }
 
-    // --- issue 7: the services the actors call ---
+    // --- the services the actors call ---
 
     @Test
     public void hitMasksDecideWhoCanHitWhomAndTheSourceHearsOnce() throws Exception {

@@ -157,7 +157,7 @@ public class LevelTest {
     public void mapsHoldWhatTheCodeNeeds() throws Exception {
         Class<?> mapClass = h.cls("unnamed.AnimatedTileMap");
         Class<?> loader = h.cls("unnamed.ResourceLoader"), imageClass = h.cls("javax.microedition.lcdui.Image");
-        Object res = h.call(h.canvas(), "getGameState");
+        Object res = h.call(h.canvas(), "getResourceLoader");
         TreeSet<Integer> placed = new TreeSet<Integer>();
         for (int level = 0; level < 10; level++) {
             int[] r = row(level);

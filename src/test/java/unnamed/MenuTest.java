@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The menu jobs of issue 3, each run through the game in MicroEmulator, then the rules they rest on. */
+/** The menu jobs, each run through the game in MicroEmulator, then the rules they rest on. */
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     static final String[] STORE = { "MG_Impl: wap", "MG_PRODUCTS: TETRIS", "MG_CATURI_TETRIS: http://cat/t" };
@@ -212,7 +212,7 @@ public class MenuTest {
         at(10);
         assertEquals("45,46,47,48,49,52", items());
         choose(48);
-        assertTrue(b(c, "musicEnabled"));
+        assertTrue(b(c, "bonusMode"));
         h.key(RSOFT);
         at(9);
         choose(13);
@@ -224,7 +224,7 @@ public class MenuTest {
         h.waitUntil("the saved settings read", 15000, () -> takesKeys());
         assertFalse(b(c, "vibrationEnabled"));
         assertFalse(b(c, "soundEnabled"));
-        assertTrue(b(c, "musicEnabled"));
+        assertTrue(b(c, "bonusMode"));
         assertEquals(1 % languages, i(c, "languageIndex"));
         assertEquals(5, i(menu(), "state")); // a stored language: no list
     }
@@ -236,7 +236,7 @@ public class MenuTest {
         assertEquals("21,23,24,22,13", items()); // no Continue, no More games
         choose(24);
         at(12);
-        int pages = i(c, "pageCount"), lines = i(c, "lineCount"), perPage = i(c, "itemsPerPage");
+        int pages = i(c, "pageCount"), lines = i(c, "lineCount"), perPage = i(c, "linesPerPage");
         assertTrue("help text wraps into lines", lines > 1);
         assertEquals((lines + perPage - 1) / perPage, pages);
         assertEquals(1, i(c, "currentPage"));
@@ -272,7 +272,7 @@ public class MenuTest {
         assertEquals(0, i(m, "mode"));
         h.key(RIGHT);
         assertEquals(1, i(m, "selectedIndex")); // TSIMS2, no address
-        assertTrue(b(h.get(m, "catButton"), "playing"));
+        assertTrue(b(h.get(m, "nextArrow"), "playing"));
         h.key(FIRE);
         at(17); // the store message
         assertTrue(i(c, "lineCount") > 0);
@@ -390,7 +390,7 @@ public class MenuTest {
         assertFalse((Boolean) h.call(sound(), "isEnabled")); // No: sound off
         h.call(c, "setLevelsUnlocked", 3);
         h.set(c, "completed", Boolean.TRUE);
-        h.set(c, "musicEnabled", Boolean.TRUE);
+        h.set(c, "bonusMode", Boolean.TRUE);
         ((short[]) h.get(c, "bestScores"))[1] = 4;
         ((short[]) h.get(c, "bestMoves"))[1] = 6;
         int[][] noLeadsTo = { { 3, 9 }, { 5, 9 }, { 4, 15 }, { 2, 10 } };
@@ -400,12 +400,12 @@ public class MenuTest {
             at(p[1]);
         }
         assertEquals(3, ((Number) h.call(c, "getLevelsUnlocked")).intValue());
-        assertTrue((Boolean) h.call(c, "isMusicEnabled"));
+        assertTrue((Boolean) h.call(c, "isBonusMode"));
         openPrompt(2);
         h.key(LSOFT); // reset
         at(10);
         assertEquals(0, ((Number) h.call(c, "getLevelsUnlocked")).intValue());
-        assertFalse(b(c, "completed") || b(c, "musicEnabled"));
+        assertFalse(b(c, "completed") || b(c, "bonusMode"));
         assertEquals(0, ((short[]) h.get(c, "bestScores"))[1]);
         assertEquals(-1, ((short[]) h.get(c, "bestMoves"))[1]);
         RecordStore rs = RecordStore.openRecordStore("gamedata", false); // and saved
@@ -419,7 +419,7 @@ public class MenuTest {
     public void pagingCountsAndBounds() throws Exception {
         start(fresh());
         h.waitUntil("loaded", 15000, () -> b(menu(), "finished"));
-        h.set(c, "itemsPerPage", 13);
+        h.set(c, "linesPerPage", 13);
         int[][] linesPages = { { 1, 1 }, { 13, 1 }, { 14, 2 }, { 26, 2 }, { 27, 3 } };
         for (int[] lp : linesPages) {
             h.set(c, "lineCount", lp[0]);
@@ -481,7 +481,7 @@ public class MenuTest {
         h.waitUntil("loaded", 15000, () -> b(menu(), "finished"));
         h.call(c, "setLevelsUnlocked", 10);
         h.call(c, "setSelectedIndex", 6);
-        h.set(c, "musicEnabled", Boolean.TRUE); // the bonus mode locks level 7
+        h.set(c, "bonusMode", Boolean.TRUE); // the bonus mode locks level 7
         toMainMenu(false);
         choose(20);
         at(14);

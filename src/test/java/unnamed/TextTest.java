@@ -201,7 +201,7 @@ public class TextTest {
 
         choose(24);
         waitState(12);
-        int perPage = ((Integer) h.get(h.canvas(), "itemsPerPage")).intValue();
+        int perPage = ((Integer) h.get(h.canvas(), "linesPerPage")).intValue();
         assertTrue((Integer) h.get(h.canvas(), "pageCount") >= 2);
         assertShows(text(24), wrappedLine(1), wrappedLine(perPage));
         h.key(-4);
