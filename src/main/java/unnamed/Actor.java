@@ -113,7 +113,7 @@ public abstract class Actor {
         AnimatedTileMap tileMap = gs.getMap();
         int hit = tileMap.castRay(cx, y + 8519680, cx, y, 4);
         if (hit >= 0) {
-            int hitY = AnimatedTileMap.toTileUnits(tileMap.cellRow(hit));
+            int hitY = AnimatedTileMap.tileToFixed(tileMap.cellRow(hit));
             int dist = hitY - y;
             int scaledW;
             int scaledH;

@@ -17,7 +17,7 @@ public final class AnimatedTileMap {
   private short[] items = null;
   private short[] entities;
   private boolean loaded;
-  private int originX;
+  private int viewTop;
   private int width;
   private int height;
   private int scrollX;
@@ -47,15 +47,15 @@ public final class AnimatedTileMap {
     this.sprites = null;
     this.image = null;
     this.loaded = false;
-    this.originX = 0;
+    this.viewTop = 0;
     this.width = 0;
     this.height = 0;
     this.scrollX = 0;
     this.scrollY = 0;
   }
 
-  public final int getOriginX() {
-    return this.originX;
+  public final int getViewTop() {
+    return this.viewTop;
   }
 
   public final int getWidth() {
@@ -70,7 +70,7 @@ public final class AnimatedTileMap {
     this.sprites = null;
     this.image = null;
     this.loaded = false;
-    this.originX = 0;
+    this.viewTop = 0;
     this.width = 0;
     this.height = 0;
     this.scrollX = 0;
@@ -83,7 +83,7 @@ public final class AnimatedTileMap {
   }
 
   public final void setSize(int width, int height) {
-    this.originX = 34;
+    this.viewTop = 34;
     this.width = width;
     this.height = height;
   }
@@ -124,7 +124,7 @@ public final class AnimatedTileMap {
     return (tile << 4) + 8 << 16;
   }
 
-  public static int toTileUnits(int tile) {
+  public static int tileToFixed(int tile) {
     return tile << 20;
   }
 
@@ -243,16 +243,16 @@ public final class AnimatedTileMap {
       left = 0;
     }
 
-    if(top < this.originX) {
-      top = this.originX;
+    if(top < this.viewTop) {
+      top = this.viewTop;
     }
 
-    if(left + visibleWidth > this.originX + this.width) {
-      visibleWidth -= left + visibleWidth - (this.originX + this.width);
+    if(left + visibleWidth > this.viewTop + this.width) {
+      visibleWidth -= left + visibleWidth - (this.viewTop + this.width);
     }
 
-    if(top + visibleHeight > this.originX + this.height) {
-      visibleHeight -= top + visibleHeight - (this.originX + this.height);
+    if(top + visibleHeight > this.viewTop + this.height) {
+      visibleHeight -= top + visibleHeight - (this.viewTop + this.height);
     }
 
     int fullCols = 0;
@@ -752,7 +752,7 @@ public final class AnimatedTileMap {
     return -1;
   }
 
-  private boolean rectHitsSolid(int x, int y, int w, int h, int mask) {
+  private boolean rectHitsFloor(int x, int y, int w, int h, int mask) {
     int right = x + w;
     int bottom = y + h;
 
@@ -810,7 +810,7 @@ public final class AnimatedTileMap {
     return (this.cellOrDefault(x >> 4, bottom >> 4, 0, 0) & mask) != 0;
   }
 
-  public final boolean rectHitsDefault(int x, int y, int w, int h, int above) {
+  public final boolean rectTopHitsBlock(int x, int y, int w, int h, int above) {
     int right = x + w;
 
     for(int px = x; px < right; px += 8) {
@@ -856,7 +856,7 @@ public final class AnimatedTileMap {
 
     out[0] = x << 16;
     out[1] = y << 16;
-    if(this.rectHitsSolid(x + offsetX, y + offsetY, w, h, 4)) {
+    if(this.rectHitsFloor(x + offsetX, y + offsetY, w, h, 4)) {
       return true;
     } else {
       int twoDy = dy << 1;
@@ -876,7 +876,7 @@ public final class AnimatedTileMap {
         error += twoDy;
 
         while(nextX != endX) {
-          if(this.rectHitsSolid(nextX + offsetX, y + offsetY, w, h, 4)) {
+          if(this.rectHitsFloor(nextX + offsetX, y + offsetY, w, h, 4)) {
             return true;
           }
 
@@ -905,7 +905,7 @@ public final class AnimatedTileMap {
         error += twoDx;
 
         while(nextY != endY) {
-          if(this.rectHitsSolid(x + offsetX, nextY + offsetY, w, h, 4)) {
+          if(this.rectHitsFloor(x + offsetX, nextY + offsetY, w, h, 4)) {
             return true;
           }
 
@@ -989,7 +989,7 @@ public final class AnimatedTileMap {
       this.celInstances = new AnimationPlayer[celCount];
 
       for(int cel = 0; cel < celCount; ++cel) {
-        this.celInstances[cel] = tileSet.newCell();
+        this.celInstances[cel] = tileSet.newPlayer();
       }
 
       this.updateCels(0);

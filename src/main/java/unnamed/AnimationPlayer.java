@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimationPlayer {
-    public MapData sprites;
+    public MapData mapData;
     public int sequence = -1;
     public int frame = 0;
     private int elapsed = 0;
@@ -11,24 +11,24 @@ public final class AnimationPlayer {
     private boolean looping = false;
 
     public AnimationPlayer(MapData mapData) {
-        this.sprites = mapData;
+        this.mapData = mapData;
     }
 
     public final void advance(int delta) {
-        if (this.playing && this.sprites != null) {
+        if (this.playing && this.mapData != null) {
             this.elapsed += delta;
-            if (this.elapsed > this.sprites.getAttribute(this.sequence, this.frame)) {
-                this.elapsed -= this.sprites.getAttribute(this.sequence, this.frame);
+            if (this.elapsed > this.mapData.getFrameDuration(this.sequence, this.frame)) {
+                this.elapsed -= this.mapData.getFrameDuration(this.sequence, this.frame);
                 if (this.elapsed < 0) {
                     this.elapsed = 0;
                 }
                 this.frame++;
-                if (this.frame >= this.sprites.attributes[this.sequence].length) {
+                if (this.frame >= this.mapData.frameDurations[this.sequence].length) {
                     if (this.looping) {
                         this.frame = 0;
                         return;
                     }
-                    this.frame = this.sprites.attributes[this.sequence].length - 1;
+                    this.frame = this.mapData.frameDurations[this.sequence].length - 1;
                     this.playing = false;
                 }
             }
@@ -40,21 +40,21 @@ public final class AnimationPlayer {
             this.sequence = sequence;
             this.frame = 0;
             this.elapsed = 0;
-        } else if (this.frame >= this.sprites.attributes[this.sequence].length) {
+        } else if (this.frame >= this.mapData.frameDurations[this.sequence].length) {
             this.frame = 0;
         } else if (this.frame < 0) {
-            this.frame = this.sprites.attributes[this.sequence].length - 1;
+            this.frame = this.mapData.frameDurations[this.sequence].length - 1;
         }
         this.playing = true;
         this.looping = loop;
     }
 
     public final void draw(Graphics graphics, int x, int y) {
-        if (this.sprites == null) {
+        if (this.mapData == null) {
             return;
         }
         if (this.sequence >= 0) {
-            this.sprites.drawLayout(graphics, this.sequence, this.frame, x, y);
+            this.mapData.drawLayout(graphics, this.sequence, this.frame, x, y);
         }
     }
 
@@ -62,17 +62,17 @@ public final class AnimationPlayer {
         if (this.sequence == -1) {
             return 0;
         }
-        if (this.sprites == null) {
+        if (this.mapData == null) {
             return 0;
         }
-        return this.sprites.attributes[this.sequence].length;
+        return this.mapData.frameDurations[this.sequence].length;
     }
 
-    public final boolean hitTest(int[] coords, int index) {
-        return this.sprites.findMarker(coords, this.sequence, this.frame, index);
+    public final boolean findMarker(int[] coords, int index) {
+        return this.mapData.findMarker(coords, this.sequence, this.frame, index);
     }
 
-    public final boolean hitTestCurrent(int[] coords) {
-        return this.sprites.findBox(coords, this.sequence, this.frame);
+    public final boolean findBox(int[] coords) {
+        return this.mapData.findBox(coords, this.sequence, this.frame);
     }
 }

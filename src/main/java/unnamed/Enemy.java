@@ -601,7 +601,7 @@ public final class Enemy extends Actor implements TileTable
 				}
 			}
 			cell.play(sequence, true, true);
-			AnimationPlayer overlay = image2.newCell();
+			AnimationPlayer overlay = image2.newPlayer();
 			overlay.play(childSeq, true, true);
 			child = overlay;
 			image2.findBox(bounds, childSeq, 0);
@@ -944,7 +944,7 @@ public final class Enemy extends Actor implements TileTable
 									kind = -12;
 									angle = 51472;
 								}
-								cell.hitTest(Actor.scratch, 0);
+								cell.findMarker(Actor.scratch, 0);
 								int slot;
 								if((slot = super.stage.spawnEffect(kind,
 										(Actor.scratch[0] << 16) + originX,
@@ -1016,7 +1016,7 @@ public final class Enemy extends Actor implements TileTable
 						case 54:
 						{
 							int[] box = Actor.scratch;
-							cell.hitTestCurrent(box);
+							cell.findBox(box);
 							box[0] += originX >> 16;
 							box[1] += originY >> 16;
 							super.stage.notifyHit(box, attackMask, 1, this);
@@ -2208,7 +2208,7 @@ public final class Enemy extends Actor implements TileTable
 	private final boolean tryMove()
 	{
 		int[] box = Actor.scratch;
-		if(cell.hitTestCurrent(box))
+		if(cell.findBox(box))
 		{
 			box[0] += originX >> 16;
 			box[1] += originY >> 16;

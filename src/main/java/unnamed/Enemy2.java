@@ -798,7 +798,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
 
             int[] hitBox = Actor.scratch;
-            if (cell.hitTestCurrent(hitBox)) {
+            if (cell.findBox(hitBox)) {
                 hitBox[0] += originX >> 16;
                 hitBox[1] += originY >> 16;
                 stage.notifyHit(hitBox, attackMask, 1, this);
@@ -873,10 +873,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                         // spawns the projectiles of attack animations at their hit boxes
                         if (Actor.isThrowAnim(animId)) {
-                            int count = cell.sprites.countMarkers(cell.sequence, cell.frame);
+                            int count = cell.mapData.countMarkers(cell.sequence, cell.frame);
 
                             for (int i = 0; i < count; i++) {
-                                cell.hitTest(Actor.scratch, i);
+                                cell.findMarker(Actor.scratch, i);
                                 int hx = originX + (Actor.scratch[0] << 16);
                                 int hy = originY + (Actor.scratch[1] << 16);
 
@@ -945,7 +945,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                         int[] hitBox = Actor.scratch;
 
                         if (!actedThisTick) {
-                            if (cell.hitTestCurrent(hitBox)) {
+                            if (cell.findBox(hitBox)) {
                                 hitBox[0] += originX >> 16;
                                 hitBox[1] += originY >> 16;
                                 stage.notifyHit(hitBox, attackMask, swingDamage(), this);
@@ -1545,7 +1545,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                                     if (tx != -1) {
                                         int destX = AnimatedTileMap.toFixedCenter(tx);
-                                        int destY = AnimatedTileMap.toTileUnits(ty)
+                                        int destY = AnimatedTileMap.tileToFixed(ty)
                                             - (1 << 16);
 
                                         setOriginX(destX);
@@ -2018,7 +2018,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         } else {
             int ignore = state == 25 ? 1 : 0;
 
-            if (map.rectHitsDefault(
+            if (map.rectTopHitsBlock(
                 originX + hitOffsetX >> 16,
                 dest + hitOffsetY >> 16,
                 hitWidth >> 16,

@@ -50,13 +50,13 @@ public final class FixedMath {
 		return fXsum * sign;
 	}
 
-	private static int atanApprox(int t) {
+	private static int acos(int t) {
 		if (t <= -65536)
 			return 205887;
 		if (t >= 65536)
 			return 0;
 		if (t < -52429)
-			return 205887 - atanApprox(sqrt(65536 - mul(t, t)));
+			return 205887 - acos(sqrt(65536 - mul(t, t)));
 		if (t > 52429) {
 			int t2 = sqrt(65536 - mul(t, t));
 			int a;
@@ -65,9 +65,9 @@ public final class FixedMath {
 			else if (t2 >= 65536)
 				a = 102943;
 			else if (t2 > 52429)
-				a = atanApprox(sqrt(65536 - mul(t2, t2)));
+				a = acos(sqrt(65536 - mul(t2, t2)));
 			else if (t2 < -52429)
-				a = -atanApprox(sqrt(65536 - mul(t2, t2)));
+				a = -acos(sqrt(65536 - mul(t2, t2)));
 			else {
 				a = 0;
 				int z2 = mul(t2, t2);
@@ -120,7 +120,7 @@ public final class FixedMath {
 		}
 		int a;
 		int d = sqrt((int) ((((long) x * (long) x) + ((long) y * (long) y)) >> 16));
-		a = atanApprox(d > 0 ? div(y < 0 ? -y : y, d) : (y < 0 ? -y : y));
+		a = acos(d > 0 ? div(y < 0 ? -y : y, d) : (y < 0 ? -y : y));
 		if (x < 0 && y < 0)
 			a -= 205887;
 		else if (x < 0 && y > 0)

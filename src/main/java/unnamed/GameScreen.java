@@ -99,7 +99,7 @@ final class GameScreen extends Scene {
             }
             short[] l = map.getLinks();
             for (int i = map.getLinkCount() - 1; i >= 0; i--) {
-                tiles.cells[i].play(l[i << 2], true, true);
+                tiles.players[i].play(l[i << 2], true, true);
             }
             map.setSequence(0);
             map.setBase(s[1], s[2]);
@@ -140,7 +140,7 @@ final class GameScreen extends Scene {
             load();
             return;
         }
-        engine.getTileSet().tickCells(dt);
+        engine.getTileSet().tickPlayers(dt);
         if (phase == INTRO) {
             intro(dt);
             return;
@@ -309,7 +309,7 @@ final class GameScreen extends Scene {
         map.drawVisible(g);
         short[] l = map.getLinks();
         for (int i = map.getLinkCount() - 1; i >= 0; i--) {
-            tiles.cells[i].draw(g, toScreenX(l[(i << 2) + 1] << 16), BAR + toScreenY(l[(i << 2) + 2] << 16));
+            tiles.players[i].draw(g, toScreenX(l[(i << 2) + 1] << 16), BAR + toScreenY(l[(i << 2) + 2] << 16));
         }
         for (int pass = 0; pass < 2; pass++) {
             for (int i = enemies.length + bullets.length - 1; i >= 0; i--) {

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
 
 public final class MapData {
     // === State ===
-    public AnimationPlayer[] cells;
+    public AnimationPlayer[] players;
 
     private byte[] palette;                // RGB triplets
-    public short[][] attributes;
+    public short[][] frameDurations;
     public short[][][][] layouts;          // draw commands per layout and frame
     private short[][] tileInfo;
     private Image[] images;
@@ -22,11 +22,11 @@ public final class MapData {
     private DirectGraphics directGraphics;
 
     public MapData() {
-        this.cells = new AnimationPlayer[48];
+        this.players = new AnimationPlayer[48];
         this.images = new Image[77];
         this.refCounts = new short[77];
         for (int i = 0; i < 48; i++) {
-            this.cells[i] = new AnimationPlayer(this);
+            this.players[i] = new AnimationPlayer(this);
         }
         for (int i = 0; i < 77; i++) {
             this.images[i] = null;
@@ -136,7 +136,7 @@ public final class MapData {
                     }
                 }
             }
-            this.attributes = attrs;
+            this.frameDurations = attrs;
             this.layouts = layouts;
             return true;
         } catch (Throwable t) {
@@ -177,9 +177,9 @@ public final class MapData {
         return true;
     }
 
-    // === Cell ===
+    // === Players ===
 
-    public final AnimationPlayer newCell() {
+    public final AnimationPlayer newPlayer() {
         return new AnimationPlayer(this);
     }
 
@@ -267,10 +267,10 @@ public final class MapData {
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
-    // === Attributes ===
+    // === Frame durations ===
 
-    public final short getAttribute(int row, int col) {
-        return this.attributes[row][col];
+    public final short getFrameDuration(int layout, int frame) {
+        return this.frameDurations[layout][frame];
     }
 
     public static int minX(short[] cmd) {
@@ -417,11 +417,11 @@ public final class MapData {
 
     // === Animation tick ===
 
-    public final void tickCells(int dt) {
-        AnimationPlayer[] cells = this.cells;
+    public final void tickPlayers(int dt) {
+        AnimationPlayer[] players = this.players;
         int i = 48;
         do {
-            cells[--i].advance(dt);
+            players[--i].advance(dt);
         } while (i != 0);
     }
 }

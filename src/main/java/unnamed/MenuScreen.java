@@ -332,7 +332,7 @@ final class MenuScreen extends Scene {
                 }
                 
                 int bgLayout = 276;
-                int bgCells = tiles.attributes[bgLayout].length;
+                int bgCells = tiles.frameDurations[bgLayout].length;
                 for(int i = 0; i < bgCells; ++i) {
                     int yOff = halfHeight;
                     if(i == slotOrder[level]) {
@@ -1395,7 +1395,7 @@ final class MenuScreen extends Scene {
             this.playingTrack = this.musicTrack;
         }
         
-        game.getTileSet().tickCells(deltaTime);
+        game.getTileSet().tickPlayers(deltaTime);
         this.prevArrow.advance(deltaTime);
         this.nextArrow.advance(deltaTime);
         

@@ -68,7 +68,7 @@ public class DataTest {
         });
         assertEquals(162, ((byte[]) h.get(tiles, "palette")).length);
         assertEquals(395, ((short[][]) h.get(tiles, "tileInfo")).length);
-        short[][] attributes = (short[][]) h.get(tiles, "attributes");
+        short[][] attributes = (short[][]) h.get(tiles, "frameDurations");
         assertEquals(278, attributes.length);
         short[][][][] layouts = layouts();
         for (int id = 0; id < 278; id++) {

@@ -153,7 +153,7 @@ public class GameTest {
         assertEquals(s.length / 6, alive);                                 // the sprite table, player included
         assertEquals(s[1] / 16, x(p) / 16);
         Object tiles = call(h.canvas(), "getTileSet");
-        Object[] cells = (Object[]) h.get(tiles, "cells");
+        Object[] cells = (Object[]) h.get(tiles, "players");
         assertEquals(Boolean.TRUE, h.get(cells[0], "playing"));           // animated scenery from the links
         short[] ids = (short[]) h.getStatic("IdTable", "imageIds");
         int slot = 0;
