@@ -11,8 +11,8 @@ public final class Enemy extends Actor implements TileTable
 	private boolean hit;
 	private int anchorY;
 	private int stopY;
-	private int stepY;
-	private int ceilingY;
+	private int patrolRange;
+	private int fallLimitY;
 	private AnimationPlayer child;
 
 
@@ -660,7 +660,7 @@ public final class Enemy extends Actor implements TileTable
 			default:
 				break;
 			}
-			stepY = range << 16;
+			patrolRange = range << 16;
 			cell.play(sequence, true, true);
 			break;
 		}
@@ -708,7 +708,7 @@ public final class Enemy extends Actor implements TileTable
 			target = null;
 			hurtMask = 4;
 			AnimatedTileMap map = super.stage.getMap();
-			ceilingY = map.getEntities()[3] << 16;
+			fallLimitY = map.getEntities()[3] << 16;
 			velY = k == 91 ? 64 : 0;
 			super.stage.linkSprite(this);
 			break;
@@ -742,16 +742,16 @@ public final class Enemy extends Actor implements TileTable
 			aBoolean = 131072;
 			if(trigger == -1)
 			{
-				int slots = 3;
+				int holdMask = 3;
 				if(k == 95)
 				{
-					slots = 1;
+					holdMask = 1;
 				}
 				if(k == 96)
 				{
-					slots &= ~1;
+					holdMask &= ~1;
 				}
-				super.stage.setHolder(this, slots);
+				super.stage.setHolder(this, holdMask);
 			}
 			l = 10;
 			break;
@@ -786,7 +786,7 @@ public final class Enemy extends Actor implements TileTable
 		super.setTrigger(i);
 		if(i == -1 && hasFlag(4096))
 		{
-			beginLeave();
+			startCycle();
 		}
 	}
 
@@ -889,39 +889,39 @@ public final class Enemy extends Actor implements TileTable
 							{
 								if(super.stage.getPlayer().hitsSprite(this))
 								{
-									beginLeave();
+									startCycle();
 								}
 								break;
 							}
 							if(super.stage.getMap().isTriggered(trigger))
 							{
-								beginLeave();
+								startCycle();
 							}
 							break;
 						}
 						if(!super.stage.getPlayer().isAirborne() && super.stage.getPlayer().hitsSprite(this))
 						{
-							beginLeave();
+							startCycle();
 						}
 						break;
 
 					case 1:
 					{
 						ai[0] += i0;
-						boolean flag1;
+						boolean phaseDone;
 						if(ai[1] == -1)
 						{
-							flag1 = !cell.playing;
+							phaseDone = !cell.playing;
 						}
 						else
 						{
-							flag1 = ai[0] >= ai[1];
+							phaseDone = ai[0] >= ai[1];
 							if(!cell.playing)
 							{
 								cell.play(frames[2], true, true);
 							}
 						}
-						if(flag1)
+						if(phaseDone)
 						{
 							hit = false;
 							ai[5] = 2;
@@ -984,7 +984,7 @@ public final class Enemy extends Actor implements TileTable
 							}
 
 							default:
-								attachTo(super.stage.getPlayer());
+								hurtOnce(super.stage.getPlayer());
 								break;
 							}
 						}
@@ -1027,7 +1027,7 @@ public final class Enemy extends Actor implements TileTable
 						case 58:
 							if(cell.playing)
 							{
-								attachTo(super.stage.getPlayer());
+								hurtOnce(super.stage.getPlayer());
 							}
 							break;
 
@@ -1060,28 +1060,28 @@ public final class Enemy extends Actor implements TileTable
 						default:
 							break;
 						}
-						boolean flag2;
+						boolean phaseDone;
 						if(ai[2] == -1)
 						{
-							flag2 = !cell.playing;
+							phaseDone = !cell.playing;
 						}
 						else
 						{
-							flag2 = ai[0] >= ai[2];
+							phaseDone = ai[0] >= ai[2];
 							if(!cell.playing)
 							{
 								cell.play(frames[4], true, true);
 							}
 						}
-						if(flag2)
+						if(phaseDone)
 						{
 							if(ai[3] == -1)
 							{
-								Actor shotgun07;
+								Actor walker;
 								if((state == 68 || state == 69)
-										&& (shotgun07 = super.stage.spawnSprite(22, originX, originY, value, -1, -1)) != null)
+										&& (walker = super.stage.spawnSprite(22, originX, originY, value, -1, -1)) != null)
 								{
-									shotgun07.setPath(path);
+									walker.setPath(path);
 								}
 								reset();
 								break;
@@ -1126,7 +1126,7 @@ public final class Enemy extends Actor implements TileTable
 						ai[0] += i0;
 						if(ai[0] >= ai[3])
 						{
-							beginLeave();
+							startCycle();
 						}
 						if(!cell.playing)
 						{
@@ -1162,10 +1162,10 @@ public final class Enemy extends Actor implements TileTable
 						if(ai[0] >= ai[3])
 						{
 							ai[0] -= ai[3];
-							Actor s04;
-							if((s04 = super.stage.spawnSprite(91, originX, originY, 255, -1, -1)) != null)
+							Actor spawned;
+							if((spawned = super.stage.spawnSprite(91, originX, originY, 255, -1, -1)) != null)
 							{
-								s04.setVelocityY(velY);
+								spawned.setVelocityY(velY);
 							}
 						}
 						break updateBody;
@@ -1413,7 +1413,7 @@ public final class Enemy extends Actor implements TileTable
 					int dx = super.velX * i0;
 					originX += dx;
 					originY += velY * i0;
-					tryMove();
+					strikeWithFrame();
 					int j3;
 					if(((j3 = getDeltaX()) < 0 && dx > 0 || j3 > 0 && dx < 0) && !super.stage.isOnScreen(this))
 					{
@@ -1426,15 +1426,15 @@ public final class Enemy extends Actor implements TileTable
 				case -7:
 				{
 					int l3 = lastHit;
-					Enemy2 blades13 = super.stage.getPlayer();
+					Enemy2 player = super.stage.getPlayer();
 					if(l3 != 3 && l3 != 2 && l3 != 0)
 					{
 						break updateBody;
 					}
-					if(canEngage(blades13))
+					if(canEngage(player))
 					{
 						onCollide(1, this);
-						blades13.onCollide(1, this);
+						player.onCollide(1, this);
 						break updateBody;
 					}
 					int speed = state == -7 ? -5120 : 5120;
@@ -1469,15 +1469,15 @@ public final class Enemy extends Actor implements TileTable
 						originY = anchorY + rise + fall;
 						int dx = super.velX * i0;
 						originX += dx;
-						AnimatedTileMap blades14 = super.stage.getMap();
+						AnimatedTileMap map = super.stage.getMap();
 						int j5 = (originX >> 16) + boxX;
 						int i6 = (originY >> 16) + boxY;
-						if(blades14.rectHitsBlock(j5, i6, boxWidth, boxHeight, 1))
+						if(map.rectHitsBlock(j5, i6, boxWidth, boxHeight, 1))
 						{
 							originX -= dx;
 							super.velX = -(super.velX >> 1);
 						}
-						if(blades14.rectHasFlag(j5, i6, boxWidth, boxHeight, 5))
+						if(map.rectHasFlag(j5, i6, boxWidth, boxHeight, 5))
 						{
 							originY = AnimatedTileMap.alignDown(originY >> 16) << 16;
 							super.velX = 0;
@@ -1512,7 +1512,7 @@ public final class Enemy extends Actor implements TileTable
 							onCollide(1, this);
 							break;
 						}
-						tryMove();
+						strikeWithFrame();
 						int lastY = originY;
 						int fall = 64 * spare * spare >> 1;
 						originY = anchorY + fall;
@@ -1548,7 +1548,7 @@ public final class Enemy extends Actor implements TileTable
 
 				case 76:
 				case 77:
-					tryMove();
+					strikeWithFrame();
 					break;
 
 				case 78:
@@ -1581,38 +1581,38 @@ public final class Enemy extends Actor implements TileTable
 						else if(lastHit == 7)
 						{
 							originX -= i0 * 1792;
-							if(anchorY - originX > stepY || (map.getCellFlags((originX >> 16) + boxX >> 4, originY >> 20) & 1) != 0)
+							if(anchorY - originX > patrolRange || (map.getCellFlags((originX >> 16) + boxX >> 4, originY >> 20) & 1) != 0)
 							{
 								changeState(8);
-								anchorY -= stepY;
+								anchorY -= patrolRange;
 							}
 						}
 						else if(lastHit == 8)
 						{
 							originX += i0 * 1792;
-							if(originX - anchorY > stepY
+							if(originX - anchorY > patrolRange
 									|| (map.getCellFlags((originX >> 16) + boxX + boxWidth >> 4, originY >> 20) & 1) != 0)
 							{
 								changeState(7);
-								anchorY += stepY;
+								anchorY += patrolRange;
 							}
 						}
-						boolean J1 = canInteract(super.stage.getPlayer());
-						boolean byte6 = tryMove();
-						if(J1)
+						boolean touching = canInteract(super.stage.getPlayer());
+						boolean struck = strikeWithFrame();
+						if(touching)
 						{
 							originX = j5;
-							if(byte6)
+							if(struck)
 							{
 								if(lastHit == 7)
 								{
 									changeState(8);
-									anchorY -= stepY;
+									anchorY -= patrolRange;
 								}
 								else
 								{
 									changeState(7);
-									anchorY += stepY;
+									anchorY += patrolRange;
 								}
 							}
 						}
@@ -1625,7 +1625,7 @@ public final class Enemy extends Actor implements TileTable
 						AnimationPlayer player = cell;
 						if(player.playing)
 						{
-							tryMove();
+							strikeWithFrame();
 							break updateBody;
 						}
 						timers[5]++;
@@ -1697,7 +1697,7 @@ public final class Enemy extends Actor implements TileTable
 				case 90:
 				case 91:
 					originY += (i0 << 6) * velY;
-					if(originY > ceilingY)
+					if(originY > fallLimitY)
 					{
 						super.stage.unlinkSprite(this);
 						changeState(5);
@@ -1723,18 +1723,18 @@ public final class Enemy extends Actor implements TileTable
 					{
 						if(super.stage.isInTrigger(super.stage.getPlayer(), trigger))
 						{
-							int i5 = 3;
+							int holdMask = 3;
 							if(state == 95)
 							{
-								i5 = 1;
+								holdMask = 1;
 							}
 							if(state == 96)
 							{
-								i5 &= ~1;
+								holdMask &= ~1;
 							}
 							if(super.stage.getHolder() == null)
 							{
-								super.stage.setHolder(this, i5);
+								super.stage.setHolder(this, holdMask);
 							}
 						}
 						else if(super.stage.getHolder() == this)
@@ -1788,9 +1788,9 @@ public final class Enemy extends Actor implements TileTable
 
 	public final void drawOverlay(Graphics g)
 	{
-		GameScreen s08 = super.stage;
-		int i1 = s08.getScreenOffsetX() + GameScreen.toScreenX(originX);
-		int j1 = s08.getScreenOffsetY() + GameScreen.toScreenY(originY);
+		GameScreen screen = super.stage;
+		int i1 = screen.getScreenOffsetX() + GameScreen.toScreenX(originX);
+		int j1 = screen.getScreenOffsetY() + GameScreen.toScreenY(originY);
 		if(!hasFlag(8))
 		{
 			cell.draw(g, i1, j1);
@@ -1805,8 +1805,8 @@ public final class Enemy extends Actor implements TileTable
 			MapData image = MonkeyGameCanvas.getInstance().getTileSet();
 			int j = super.stage.getScreenOffsetX() + GameScreen.toScreenX(originX);
 			int k = super.stage.getScreenOffsetY() + GameScreen.toScreenY(originY);
-			int x2 = s08.getScreenOffsetX() + GameScreen.toScreenX(timers[4]);
-			int y2 = s08.getScreenOffsetY() + GameScreen.toScreenY(timers[5]);
+			int x2 = screen.getScreenOffsetX() + GameScreen.toScreenX(timers[4]);
+			int y2 = screen.getScreenOffsetY() + GameScreen.toScreenY(timers[5]);
 			image.setPaletteColor(g, 45);
 			g.drawLine(j - 1, k, x2 - 1, y2);
 			g.drawLine(j + 1, k, x2 + 1, y2);
@@ -1982,8 +1982,8 @@ public final class Enemy extends Actor implements TileTable
 					velY = -12800;
 					return;
 				}
-				int byte2 = facing == 1 ? 92 : 91;
-				cell.play(byte2, true, false);
+				int anim = facing == 1 ? 92 : 91;
+				cell.play(anim, true, false);
 				timers[5] = 0;
 				changeState(9);
 				return;
@@ -2182,7 +2182,7 @@ public final class Enemy extends Actor implements TileTable
 	}
 
 
-	public final void beginLeave()
+	public final void startCycle()
 	{
 		timers[4]++;
 		if((state == 68 || state == 69) && timers[4] >= 1)
@@ -2194,18 +2194,18 @@ public final class Enemy extends Actor implements TileTable
 		cell.play(frames[1], true, false);
 	}
 
-	private void attachTo(Enemy2 target)
+	private void hurtOnce(Enemy2 player)
 	{
 		if(timers[5] != 2 || hit)
 			return;
-		if(canEngage(target))
+		if(canEngage(player))
 		{
-			target.onCollide(1, this);
+			player.onCollide(1, this);
 			hit = true;
 		}
 	}
 
-	private final boolean tryMove()
+	private final boolean strikeWithFrame()
 	{
 		int[] box = Actor.scratch;
 		if(cell.findBox(box))
@@ -2238,18 +2238,18 @@ public final class Enemy extends Actor implements TileTable
 	}
 
 
-	private boolean canInteract(Enemy2 s08)
+	private boolean canInteract(Enemy2 player)
 	{
-		if(s08.overlapsSprite(this) && s08.overlapsSpriteVertical(this))
+		if(player.overlapsSprite(this) && player.overlapsSpriteVertical(this))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private boolean canEngage(Enemy2 s08)
+	private boolean canEngage(Enemy2 player)
 	{
-		if(canInteract(s08) && s08.acceptsHit(2))
+		if(canInteract(player) && player.acceptsHit(2))
 		{
 			return true;
 		}

@@ -781,7 +781,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     enterState(4);
 
                     if (currentTarget.timers[5] == 0) {
-                        currentTarget.beginLeave();
+                        currentTarget.startCycle();
                     }
                 }
             }
