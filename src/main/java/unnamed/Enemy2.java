@@ -460,7 +460,6 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     public final void update(int dt) {
-        AnimationPlayer cell = this.cell;
         cell.advance(dt);
 
         if (pendingState != 0) {
@@ -636,7 +635,6 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
 
         boolean playing = cell.playing;
-        byte kind = this.facing;
 
         if (poweredUp && powerUpTicks != -1) {
             powerUpTicks += dt;
@@ -652,7 +650,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
         if (pushBackTicks > 0) {
             pushBackTicks -= dt;
-            int pushX = kind == 1
+            int pushX = facing == 1
                 ? 8 << 10 : -(8 << 10);
             moveX(pushX * dt, dt);
         }
@@ -1904,10 +1902,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     private void walkLeft() {
-        AnimationPlayer cell = this.cell;
-        byte kind = this.facing;
-
-        if (!moving && !stunned && kind != 1) {
+        if (!moving && !stunned && facing != 1) {
             setFacing((byte) 1);
             int frame = cell.frame;
             playAnim(lastHit == 4 ? 10 : 14, false, false);
@@ -1922,10 +1917,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     private void walkRight() {
-        AnimationPlayer cell = this.cell;
-        byte kind = this.facing;
-
-        if (!moving && !stunned && kind != 2) {
+        if (!moving && !stunned && facing != 2) {
             setFacing((byte) 2);
             int frame = cell.frame;
             playAnim(lastHit == 4 ? 11 : 15, false, false);

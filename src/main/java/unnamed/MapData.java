@@ -214,7 +214,7 @@ public final class MapData {
                         drawPos = drawX - tile[1];
                     } else {
                         // type 11 draws the tile mirrored horizontally
-                        flipMode = 8192;
+                        flipMode = DirectGraphics.FLIP_HORIZONTAL;
                         drawPos = drawX - (image.getWidth() - tile[1] - tile[3]);
                     }
                     g.clipRect(drawX, drawY, tile[3], tile[4]);

@@ -113,7 +113,7 @@ public final class SoundPlayer implements PlayerListener {
         new StringBuffer().append("playing... ").append(index).toString();
         try {
             this.playingIndex = index;
-            if (this.players[index].getState() != 400) {
+            if (this.players[index].getState() != Player.STARTED) {
                 VolumeControl volumeControl = (VolumeControl) this.players[index].getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(this.volumes[index]);
@@ -157,7 +157,7 @@ public final class SoundPlayer implements PlayerListener {
         if (index < 0 || index >= this.players.length || this.players[index] == null) {
             return false;
         }
-        return this.players[index].getState() == 400;
+        return this.players[index].getState() == Player.STARTED;
     }
 
     public final void setEnabled(boolean enabled) {
