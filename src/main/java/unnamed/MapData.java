@@ -222,44 +222,39 @@ public final class MapData {
                     g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                 }
             } else if (type != 2 && type != 7) {
-                short[] cmd = item;
-                int cmdY  = baseY;
-                int cmdX  = baseX;
-                Graphics cg = g;
-                MapData _this = this;
-                switch (cmd[0]) {
+                switch (item[0]) {
                     case 1:
-                        cg.clipRect(cmdX + cmd[1], cmdY + cmd[2], cmd[3], cmd[4]);
+                        g.clipRect(baseX + item[1], baseY + item[2], item[3], item[4]);
                         break;
                     case 8:
-                        cg.drawLine(cmdX + cmd[1], cmdY + cmd[2], cmdX + cmd[3], cmdY + cmd[4]);
+                        g.drawLine(baseX + item[1], baseY + item[2], baseX + item[3], baseY + item[4]);
                         break;
                     case 3:
                     case 4:
                     case 5:
                     case 6: {
-                        int sx = cmdX + cmd[1];
-                        int sy = cmdY + cmd[2];
-                        short sw = cmd[3];
-                        short sh = cmd[4];
-                        switch (cmd[0]) {
+                        int sx = baseX + item[1];
+                        int sy = baseY + item[2];
+                        short sw = item[3];
+                        short sh = item[4];
+                        switch (item[0]) {
                             case 3:
-                                cg.drawRect(sx, sy, sw - 1, sh - 1);
+                                g.drawRect(sx, sy, sw - 1, sh - 1);
                                 break;
                             case 4:
-                                cg.fillRect(sx, sy, sw, sh);
+                                g.fillRect(sx, sy, sw, sh);
                                 break;
                             case 5:
-                                cg.drawArc(sx, sy, sw - 1, sh - 1, 0, 360);
+                                g.drawArc(sx, sy, sw - 1, sh - 1, 0, 360);
                                 break;
                             case 6:
-                                cg.fillArc(sx, sy, sw, sh, 0, 360);
+                                g.fillArc(sx, sy, sw, sh, 0, 360);
                                 break;
                         }
                         break;
                     }
                     case 10:
-                        _this.setPaletteColor(cg, cmd[1]);
+                        setPaletteColor(g, item[1]);
                         break;
                 }
             }
