@@ -76,9 +76,9 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private int powerUpTicks;
     private boolean poweredUp;
-    private byte mode2;
+    private byte behaviour;
 
-    private int state2;
+    private int aiState;
     private int queuedState;
 
     private int stateTicks;
@@ -178,7 +178,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         powerUpTicks = 0;
         poweredUp = false;
         spawner = null;
-        state2 = -1;
+        aiState = -1;
         queuedState = -1;
         stateTicks = 0;
         stateDuration = 0;
@@ -290,7 +290,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         hitHeight = frameData[21];
         actionSound = frameData[25];
         collisionFlags = 4;
-        mode2 = -1;
+        behaviour = -1;
 
         if (hasFlag(0x4000)) {
             setMode(subType != 0 ? (byte) 1 : (byte) 2);
@@ -472,7 +472,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 && !fleeing
                 && !stunned) {
                 if (getState() == 25 && pendingFlag == 0) {
-                    if (mode2 == 4) {
+                    if (behaviour == 4) {
                         int midX = stage.getMap().getCols()
                             << (16 + 3);
                         boolean leftHalf = originX < midX;
@@ -599,7 +599,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                     attackTicks = attackDuration;
 
-                    if (mode2 == 3) {
+                    if (behaviour == 3) {
                         Actor player = stage.getPlayer();
                         int px = player.getOriginX()
                             + (player.getBoxX()
@@ -910,7 +910,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                         if (effect == -11 || effect == -12) {
                                             int angle;
 
-                                            if (mode2 == 3) {
+                                            if (behaviour == 3) {
                                                 angle = FixedMath.atan2(
                                                     (targetDeltaX >> 8) - (Actor.scratch[0] << 8),
                                                     (targetDeltaY >> 8) - (Actor.scratch[1] << 8)
@@ -925,7 +925,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                                 turnCount++;
                                             }
 
-                                            if (stage.getPlayerKind() == -1 && mode2 == 3) {
+                                            if (stage.getPlayerKind() == -1 && behaviour == 3) {
                                                 projectile.setVelocityX(8960 * (this.facing == 1 ? -1 : 1));
                                                 projectile.setVelocityY(0);
                                             } else {
@@ -966,7 +966,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                 if (!playerControlled) {
                     ai: {
-                        if (mode2 == 1) {
+                        if (behaviour == 1) {
                             if (checkFlags(264208)) {
                                 setMode((byte) 0);
                             } else if (isBlockedAhead(this.facing)) {
@@ -983,7 +983,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     hitCooldown += dt;
                                 }
                             }
-                        } else if (mode2 == 2) {
+                        } else if (behaviour == 2) {
                             if (stateTicks >= stateDuration
                                 && checkFlags(4 | 2048)
                                 || checkFlags(264208)) {
@@ -1025,12 +1025,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                 case 6:
                                 case 12:
                                 case 15: {
-                                    if (state2 == 9 && checkFlags(1)) {
+                                    if (aiState == 9 && checkFlags(1)) {
                                         chooseAction();
                                     }
 
                                     boolean shouldStop = false;
-                                    int s2 = state2;
+                                    int s2 = aiState;
 
                                     if (s2 == 2 || s2 == 3 || s2 == 9 || s2 == 10) {
                                         shouldStop = true;
@@ -1071,8 +1071,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                                         if (lastHit == 6 && flagY < getOriginY() + hitOffsetY) {
                                             setOriginY(flagY - hitOffsetY);
-                                            leaveState(state2);
-                                            state2 = 16;
+                                            leaveState(aiState);
+                                            aiState = 16;
                                             moveFlags = 16;
                                             Enemy target = findNearestTarget();
 
@@ -1103,7 +1103,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     turnToPlayer();
                                 }
 
-                                switch (state2) {
+                                switch (aiState) {
                                 case -1: {
                                     chooseAction();
                                     break;
@@ -1150,10 +1150,10 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     boolean left = getDeltaX() < 0;
                                     boolean outOfRange = true;
 
-                                    if (left && state2 == 10) {
+                                    if (left && aiState == 10) {
                                         outOfRange = false;
                                     } else if (
-                                        !left && state2 != 10
+                                        !left && aiState != 10
                                     ) {
                                         outOfRange = false;
                                     }
@@ -1442,7 +1442,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     }
 
                     if (stateTicks >= stateDuration
-                        && mode2 != 1 && mode2 != 2) {
+                        && behaviour != 1 && behaviour != 2) {
                         chooseAction();
                     }
 
@@ -1497,7 +1497,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                                     enterState(1);
                                 } else if (lastHit != 5
                                     && (moveFlags == 0 && lastHit != 0 || !playing)
-                                    && mode2 != 2) {
+                                    && behaviour != 2) {
                                     enterState(0);
                                 }
                             }
@@ -1879,7 +1879,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     velocityX = 0;
                     hasPushed = true;
                 } else {
-                    if (mode2 == 1
+                    if (behaviour == 1
                         && sprite != stage.getPlayer()) {
                         if (hitCooldown > 750) {
                             if (facing == 1) {
@@ -2106,7 +2106,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
                 if (delta > 0) {
                     if (state == 20) {
-                        leaveState(state2);
+                        leaveState(aiState);
                         velocityX = velocityX < 0 ? -walkSpeed : walkSpeed;
                     }
 
@@ -2125,7 +2125,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
     }
 
     private final void setMode(byte mode) {
-        mode2 = mode;
+        behaviour = mode;
 
         switch (mode) {
         case 0: {
@@ -2222,7 +2222,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             case 15: {
                 if (lastHit != 11
                     && lastHit != 12
-                    && mode2 != 2) {
+                    && behaviour != 2) {
                     setState(8);
                 }
 
@@ -2242,11 +2242,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     int roll = randomRoll();
 
                     if (count != 0
-                        && state2 != 11
-                        && state2 != 12
-                        && state2 != 9
-                        && state2 != 10
-                        && state2 != -1) {
+                        && aiState != 11
+                        && aiState != 12
+                        && aiState != 9
+                        && aiState != 10
+                        && aiState != -1) {
                         if (checkFlags(16384)) {
                             setState(12);
                             stateTicks = -stateDuration;
@@ -2355,7 +2355,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
             case 22: {
                 if (pathIndex == -1
-                    || state2 != 20) {
+                    || aiState != 20) {
                     setState(20);
                 }
 
@@ -2363,11 +2363,11 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
             case 25: {
                 if (targetSprite != null
-                    && state2 == 20 || moving) {
+                    && aiState == 20 || moving) {
                     return;
                 }
 
-                if (mode2 == 4
+                if (behaviour == 4
                     && sequenceLoops >= 2) {
                     setMode((byte) 3);
                 }
@@ -2375,7 +2375,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 if (sequence == null) {
                     playSequence(walkSeq);
                 } else {
-                    if (mode2 != 4
+                    if (behaviour != 4
                         && sequencePos > 2
                         && checkFlags(4)) {
                         sequenceLoops++;
@@ -2722,15 +2722,15 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
 
     private final void queueState(int s) {
         stateQueued = true;
-        leaveState(state2);
-        state2 = -1;
+        leaveState(aiState);
+        aiState = -1;
         queuedState = s;
     }
 
     private final void setState(int newState) {
-        leaveState(state2);
+        leaveState(aiState);
         stateQueued = false;
-        state2 = newState;
+        aiState = newState;
         stateTicks = 0;
 
         switch (newState) {
@@ -2876,8 +2876,8 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
         }
         case 20: {
             if (state == 25) {
-                int dextr = mode2 == 3 ? 24 : 23;
-                boolean goalTarget = mode2 == 3;
+                int dextr = behaviour == 3 ? 24 : 23;
+                boolean goalTarget = behaviour == 3;
                 boolean fallOffIdle = dextr == 23
                     && (previousTarget == null
                         || previousTarget
@@ -3228,7 +3228,7 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                     flipH = getDeltaX() < 0;
                 }
 
-                if (mode2 == 2) {
+                if (behaviour == 2) {
                     playAnim(flipH ? 40 : 41, false, false);
                 } else {
                     playAnim(flipH ? 0 : 1, false, true);
@@ -3685,12 +3685,12 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
             }
 
             if (hasFlag(16384)) {
-                if (mode2 == 1 || mode2 == 2) {
+                if (behaviour == 1 || behaviour == 2) {
                     setMode((byte) 0);
                 }
 
-                if (state2 == 4
-                    || state2 == 5) {
+                if (aiState == 4
+                    || aiState == 5) {
                     switch (state) {
                     case 6: {
                         queueState(4);
@@ -3712,14 +3712,14 @@ public final class Enemy2 extends Actor implements TileTable, FrameTable {
                 }
             } else if (state == 25
                 && lastHit != 10) {
-                if (mode2 == 3) {
+                if (behaviour == 3) {
                     setMode((byte) 4);
                     previousTarget = null;
                     playSequence(turnSeq);
                     return;
                 }
 
-                if (state2 != 20) {
+                if (aiState != 20) {
                     playSequence(walkSeq);
                     return;
                 }
