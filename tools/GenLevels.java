@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the ten level maps in the format of AnimatedTileMap.loadLayer and the five level tile sets (128 px wide PNGs
  * of 16x16 tiles); GameScreen.levelTable names each level's character, tile set, image mask and map.
- * Sprites: kind (IdTables.spriteIds index), x, y px (origin), value (setMode), trigger (item) or -1, path group or -1;
+ * Sprites: kind (IdTables.spriteIds index), x, y px (origin), value (setValue), trigger (item) or -1, path group or -1;
  * sprite 0 is the player's start. Zones (entities) span the map's height. Items: trigger regions x, y, w, h px.
  * Pairs: path nodes (x, y px) of the kind-22 walkers. Sequence 0: the intro (camera path, banner cel, fade, sound).
  */
@@ -38,7 +38,7 @@ public class GenLevels {
      * One string per level, commands "<letter><int>,<int>,...", in tiles (x = col*16+8, y = row*16+15 for sprites):
      * W cols | G c0,c1 ground | B c,r,w raised block down to the ground | E c,r,w the same with ledges (its top's
      * end cells) | P c,r,w platform (flag 4) | X c,r,w extra floor (flag 8) | D c0,c1 grass (flag 16, row 15) |
-     * Z c0,c1 zone | S kind,c,r[,p3,layer,path] sprite | L anim,c,r link | T c,r,w,h trigger region |
+     * Z c0,c1 zone | S kind,c,r[,value,trigger,path] sprite | L anim,c,r link | T c,r,w,h trigger region |
      * A c,r,c,r... path group | I c,r where the intro camera starts.
      */
     static final String[] LEVELS = {
@@ -81,7 +81,7 @@ public class GenLevels {
         // 8: boss 25 arena: it jumps between waypoint markers 23/24 where it can stand (ground, block, perches)
         "W28 G0,27 Z0,27 E12,13,3 X2,12,3 X22,12,3 S-2,4,15 S30,2,15 S23,6,15 S24,3,11 S23,12,12 S24,14,12 S25,20,15"
             + " S23,20,15 S24,24,11 S30,26,15 L0,8,15 L4,20,15 D17,20 I20,9",
-        // 9: boss 26 arena with kind-74 platforms (layer 0 = a region nobody reaches, so only the boss drops them)
+        // 9: boss 26 arena with kind-74 platforms (trigger 0 = a region nobody reaches, so only the boss drops them)
         "W30 G0,29 Z0,29 Z0,29 Z0,29 P8,14,3 T0,0,1,1 S-2,3,15 S30,3,12 S74,5,10,0,0 S74,11,10,0,0 S74,17,10,0,0"
             + " S74,23,10,0,0 S26,22,15 S30,27,15 L1,14,15 D24,27 I22,9"};
 

@@ -469,42 +469,42 @@ final class GameScreen extends Scene {
     // === Spawning ===
 
     // Fields that outlive Actor.reset() are written before setKind/initState reads them.
-    private static void place(Actor a, int x, int y, int value, int layer, int path) {
+    private static void place(Actor a, int x, int y, int value, int trigger, int path) {
         a.originX = x;
         a.originY = y;
         a.velX = a.velY = 0;
         a.value = value;
-        a.trigger = layer;
+        a.trigger = trigger;
         a.path = path;
     }
 
     /** A character (Actor.isCharacterKind) goes to a free Enemy2 slot, anything else to a free Enemy slot. */
-    Actor spawnSprite(int kind, int x, int y, int value, int layer, int path) {
+    Actor spawnSprite(int kind, int x, int y, int value, int trigger, int path) {
         if (Actor.isCharacterKind(kind)) {
             for (int i = 1; i < enemies.length; i++) {
                 Enemy2 e = enemies[i];
                 if (!e.isActive()) {
-                    place(e, x, y, value, layer, path);
+                    place(e, x, y, value, trigger, path);
                     e.initState(kind);
                     return e.isActive() ? e : null;
                 }
             }
             return null;
         }
-        int slot = spawn(kind, x, y, value, layer, path);
+        int slot = spawn(kind, x, y, value, trigger, path);
         return slot < 0 ? null : bullets[slot];
     }
 
-    private int spawn(int kind, int x, int y, int value, int layer, int path) {
+    private int spawn(int kind, int x, int y, int value, int trigger, int path) {
         for (int i = 0; i < bullets.length; i++) {
             Enemy b = bullets[i];
             if (!b.isActive()) {
-                place(b, x, y, value, layer, path);
+                place(b, x, y, value, trigger, path);
                 b.setKind(kind);
                 if (!b.isActive()) {
                     return -1;
                 }
-                b.setTrigger(layer);          // after setKind: untriggered traps start their cycle
+                b.setTrigger(trigger);          // after setKind: untriggered traps start their cycle
                 return i;
             }
         }

@@ -127,12 +127,12 @@ public class TextRenderer {
     }
 
     /** The table of the highlighted language. */
-    public static Object getTextTable() {
+    public static PackedString[] getTextTable() {
         return tables[language];
     }
 
-    public static PackedString getTableString(Object table, int id, PackedString dest) {
-        PackedString s = ((PackedString[]) table)[id];
+    public static PackedString getTableString(PackedString[] table, int id, PackedString dest) {
+        PackedString s = table[id];
         dest.bytes = s.bytes;
         dest.offset = s.offset;
         dest.length = s.length;
