@@ -422,7 +422,7 @@ final class GameScreen extends Scene {
     AnimatedTileMap getMap() { return map; }
     int getStepIndex() { return step; }
     boolean isBelowLevel(int fy) { return (fy >> 20) >= map.getRows(); }
-    boolean isGravityOff() { return false; }        // no level turns gravity off
+    boolean isGravityOff() { return false; }     // no level turns gravity off
     int getPlayerKind() { return engine.isBonusMode() ? -5 : getLevelPlayerKind(level); }
     long getElapsedTime() { return elapsed; }
 
@@ -504,7 +504,7 @@ final class GameScreen extends Scene {
                 if (!b.isActive()) {
                     return -1;
                 }
-                b.setTrigger(trigger);          // after setKind: untriggered traps start their cycle
+                b.setTrigger(trigger);        // after setKind: untriggered traps start their cycle
                 return i;
             }
         }
