@@ -222,7 +222,7 @@ public final class MapData {
                     g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                 }
             } else if (type != 2 && type != 7) {
-                switch (item[0]) {
+                switch (type) {
                     case 1:
                         g.clipRect(baseX + item[1], baseY + item[2], item[3], item[4]);
                         break;
@@ -237,7 +237,7 @@ public final class MapData {
                         int sy = baseY + item[2];
                         short sw = item[3];
                         short sh = item[4];
-                        switch (item[0]) {
+                        switch (type) {
                             case 3:
                                 g.drawRect(sx, sy, sw - 1, sh - 1);
                                 break;
