@@ -1313,7 +1313,7 @@ final class MenuScreen extends Scene {
                         addItemFlag(list, 45, true);
                         addItemFlag(list, 46, true);
                         addItemFlag(list, 47, true);
-                        if(menu.engine.hasBonusMode()) {
+                        if(menu.engine.isCompleted()) {  // the bonus toggle is the reward for completing the game
                             addItemFlag(list, 48, true);
                         }
                         addItemFlag(list, 49, false);
@@ -1361,7 +1361,7 @@ final class MenuScreen extends Scene {
                         int maxWidth = menuWidth();
                         titleId = 38;
                         game.loadTextBlock(37, maxWidth);
-                        if(!game.isBonusTextHidden()) {
+                        if(!game.isCompleted()) {  // the hint about earning the bonus is left out once it is earned
                             game.appendRawText("||", maxWidth);
                             game.appendLocalizedText(112, maxWidth);
                         }

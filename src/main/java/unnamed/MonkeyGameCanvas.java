@@ -470,18 +470,6 @@ public final class MonkeyGameCanvas extends Canvas
 		return completed;
 	}
 
-	// the bonus toggle (settings item 48) is the reward for completing the game
-	public final boolean hasBonusMode()
-	{
-		return completed;
-	}
-
-	// the hint about earning the bonus (text 112) is left out once it is earned
-	public final boolean isBonusTextHidden()
-	{
-		return completed;
-	}
-
 	public final void setVibrationEnabled(boolean enabled)
 	{
 		vibrationEnabled = enabled;
